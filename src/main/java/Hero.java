@@ -1,0 +1,1762 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Hero {
+
+    // ── Core references ───────────────────────────────────────────────────────
+    public GameScreen world;           // parent battle screen
+    public Hero        opponent;       // the other fighter
+    public Unit     unitInfo;       // underlying unit data
+
+    // ── Animation / state ─────────────────────────────────────────────────────
+    public static final byte STATE_IDLE    = 0;
+    public byte state = STATE_IDLE;
+    public  int   frame;      // animation frame counter
+
+    // ── Rendering ─────────────────────────────────────────────────────────────
+    public Sprite[]  digits = new Sprite[2];    // [0]=current value cell, [1]=maximum value cell
+    public Sprite   gauge;
+    public  int   remainder = 0;  // x shift applied before drawing the tile strip
+
+    // ── Panel geometry (shared by all fighters) ───────────────────────────────
+    public  int   totalWidth;  // full tile strip pixel width
+    public static int   barHeight; // stat-bar height in pixels
+    public static int   marginX;   // top margin of the panel layout
+    public static int   rowHeight; // height of each stat row
+    public static  int   padding;   // total vertical padding
+    public static int   baseY;     // y anchor for bottom UI
+
+    // ── Battle space geometry ─────────────────────────────────────────────────
+    public  int   originX;       // world-x of this fighter's base position
+    public  int   baseline;      // world-y of this fighter's feet
+    public  int   centerX;       // world-x of the body centre
+
+    public  int   topY;
+    public  int   rangeWidth;    // full attack distance (px)
+    public  int   rangeWidthAlt; // secondary attack distance (px)
+    public  int   headOffset;    // pixels from feet to target anchor
+
+    // ── Score values ──────────────────────────────────────────────────────────
+    public byte currentValue;   
+    public byte maxValue;      
+    public byte minValue;      
+    public byte targetValue;    
+    public byte oldValue;
+
+
+    public boolean draining = false;
+    public boolean refilling = false;
+
+    // ── Flags ─────────────────────────────────────────────────────────────────
+    public boolean isPlayer;
+    public boolean isAlt;    // enhanced action variant
+
+
+    // ── Kind ──────────────────────────────────────────────────────────────────
+    public byte kind;
+    public static int flashColor;
+    public static boolean flashing;
+    public static int flashTimer;
+
+    // ── Background tile strip ─────────────────────────────────────────────────
+    public byte   facing; 
+    public long stateStart; 
+    public  int   tileIndex;   
+    public   Sprite[] tiles;   
+    public  int   tileCount;   
+    public   int   tileWidth;  
+    public  int   tileHeight; 
+    public static byte[]  bgTypes; 
+    public static String[] bgNames;
+
+    public byte unitClass;
+
+    // Visual components
+    public Sprite2 body;            // main figure sprite group
+    public int   angle;           // sway phase accumulator (degrees)
+    public Sprite2 weapon;          // current weapon/projectile sprite
+    public Sprite2 effect;          // bone overlay or kind-10 effect
+
+    public Sprite2[] projectiles;   // spawned projectile effect objects
+    public int[]   angles;        // projectile orbit angles (degrees)
+    public int   originPx;       // projectile spawn X origin
+    public int   originPy;       // projectile spawn Y origin    
+
+    public Sprite2 headSprite;
+    public Sprite2 extraSprite;
+    public Sprite2 flashSprite;
+    public Sprite2 markSprite;
+   
+    // ── Global flags ──────────────────────────────────────────────────────────
+    public static boolean actionDone;
+    
+    String[] labels;
+    public  int   lastTile = -1; 
+    // ── Static lookup tables ──────────────────────────────────────────────────
+
+    public static byte[][] headOffsets;    
+    public static byte[][] headOffsetsAlt; 
+    public byte   headIndex = -1;    
+    public byte  headFrame = 1;     
+
+
+    public static byte[][] animSets;    // animation frame sets
+    public static byte[][] poseSets;    // 11 pose-offset sets
+    public byte[]    animFrames;  // this fighter's animation frames
+    public byte[]    poseFrames;  // this fighter's pose frames
+    
+    public static byte[] validTypes;
+
+
+    // Static initialiser ───────────────────────────────────────────────────────
+    static {
+        Static.regClass(5);
+        cinitclone();
+    }
+        
+    // ── Constructor ───────────────────────────────────────────────────────────
+    public Hero(GameScreen world, Unit unitInfo, Hero opponent, boolean compact)
+            throws Exception {
+        this.world     = world;
+        this.unitInfo  = unitInfo;
+        this.unitClass = unitInfo.unitClass;
+        this.opponent  = opponent;
+        
+        this.maxValue  = unitInfo.maxHp;
+        this.minValue = unitInfo.turnStartHp;
+        this.currentValue  = minValue;
+        this.kind = this.unitInfo.kindFor(this.unitInfo.currentCard);
+        this.chooseHeadIndex();
+        // ── Panel height calculation ──────────────────────────────────────────
+        // If the remaining vertical space is large enough, stretch the bars to
+        // fill it; otherwise split what is left into margins, or fall back to a
+        // fixed padding when nothing is left.
+        int whObj;
+        padding   = ResourceLoader.fontHeight((byte) 0) * 2 + 5;
+        rowHeight   = 13;
+        barHeight = 60;
+        if ((whObj = world.viewHeight - barHeight - padding * 2 - rowHeight * 2) > barHeight) {
+            int extra = (whObj - barHeight) / 5;
+            if (extra > 10) extra = 10;
+            padding   += extra;
+            rowHeight   += extra;
+            barHeight += extra;
+            marginX     = (whObj - extra * 5) / 2;
+        } else if (whObj >= 0) {
+            marginX = whObj / 2;
+        } else {
+            padding = 18;
+            marginX   = 0;
+        }
+        baseY = marginX + rowHeight + padding;
+
+        // ── Facing direction ──────────────────────────────────────────────────
+        this.facing = unitInfo.side == 2 ? (byte)0x01 : (byte)0x00;
+        this.tileIndex  = world.tileTypeAt(unitInfo.gridX, unitInfo.gridY);
+        byte tileType = Hero.bgTypes[this.tileIndex];
+        if (this.world.hasFlag(0x31) || compact) {
+            tileType = 0x0;  
+        }
+
+        if (opponent != null && tileType == bgTypes[opponent.tileIndex]) {
+            // Share the opponent's tile strip if it uses the same background type
+            this.tiles = new Sprite[opponent.tiles.length];
+            System.arraycopy(opponent.tiles, 0, this.tiles, 0, this.tiles.length);
+            this.tileWidth  = opponent.tileWidth;
+            this.tileHeight = opponent.tileHeight;
+        } else {
+            // Otherwise load the appropriate background strip
+            Sprite2 bg = new Sprite2(bgNames[tileType], Hero.bgNames[0x0], (byte)0x1);
+            this.tileWidth  = bg.width;
+            this.tileHeight = bg.height;
+            this.tiles      = bg.parts;
+        }
+        this.tileCount = this.tiles.length;
+        if (compact) this.tileCount = 10;
+        this.totalWidth = this.tileCount * this.tileWidth;
+        if (this.tileWidth * this.tileCount > this.world.panelX) {
+            this.tileCount = world.panelX / this.tileWidth;
+            if ((this.world.panelX % this.tileWidth) != 0) ++this.tileCount;
+            if (this.facing == 1) {
+                this.remainder = this.world.panelX - this.tileWidth * this.tileCount;
+                this.lastTile = 0;
+            } else {
+                this.lastTile = 2;
+            }
+            this.totalWidth = this.world.panelX;
+        }
+        if (this.facing == 1) this.lastTile = 0;
+        else this.lastTile = this.tileCount - 1;
+        this.buildSprite();
+        if (this.facing == 1) {
+            for (int i = 0; i < this.body.parts.length; i++) {
+                this.body.parts[i] = new Sprite(this.body.parts[i], 1);
+                this.body.parts[i].applyAnchor(36, this.body.width, this.body.height);
+            }
+        }
+        this.baseline = baseY + barHeight - 6;
+        int dw = 12;  
+        if (this.unitClass == 0x4 && this.unitInfo.typeId % 4 >=  0x2) dw = -10;  
+        this.originX = this.world.panelX - (this.totalWidth - dw);  
+        this.centerX = this.originX + (this.body.parts[0].width >> 1);
+        
+        if (facing == 1) {
+            this.originX = unitClass==11? this.world.viewWidth-body.width : this.world.panelX + (totalWidth - dw) - body.width;
+            this.centerX = this.originX  + body.width - (body.parts[0].width >> 1);
+        }
+        this.topY = this.baseline - (this.body.parts[0].height >> 1);
+        this.world.addEffect(this.body);
+        this.body.setPos(this.originX, this.baseline - this.body.height);
+        if(unitClass==11) this.body.setPos(this.originX, this.baseline+6 - this.body.height);
+        this.body.stopped = false;
+        this.body.playMode = 0;
+        if (unitClass == 5 || unitClass == 0) this.headOffset = 26;  
+
+        if (this.headIndex != -1) {
+
+            String h2D = this.headIndex >= 10 ? "heads_" : "heads_0";  
+            Sprite s2D = new Sprite(h2D+this.headIndex, this.headFrame);
+
+            Sprite[] hhd = new Sprite[this.body.parts.length];
+
+            for (int j = 0; j < this.body.parts.length; j++) {
+                hhd[j] = new Sprite(s2D, 0); // 复制帧
+            }
+            this.headSprite= new Sprite2(hhd);
+            for (int j2D = 0; j2D < this.body.parts.length; j2D++) {
+                int k1D = headOffsets[this.unitClass][j2D << 1];
+                byte l1D = headOffsets[this.unitClass][(j2D << 1) + 1];
+                if (this.unitInfo.unitClass < 0x6) {
+                    if (this.unitInfo.typeId % 4>= 0x2) {
+                        k1D = headOffsetsAlt[this.unitClass][j2D << 1];
+                        l1D = headOffsetsAlt[this.unitClass][(j2D << 1) + 1];
+                    }
+                }
+                if (this.facing == 1)
+                    k1D = this.body.parts[j2D].width - k1D - this.headSprite.width;
+                this.headSprite.parts[j2D].move(k1D + this.body.parts[j2D].x, this.body.parts[j2D].height - this.headSprite.height - l1D + this.body.parts[j2D].y);
+            }
+            this.body.headPart = this.headSprite;
+        }
+        
+        int markFrame = 0x11;
+        if (this.facing == 1) markFrame = 0x12;
+
+        Sprite[] hhd = new Sprite[1];
+        hhd[0] = new Sprite("w" + markFrame, true);
+        this.markSprite = new Sprite2(hhd);
+        this.buildAnimSprites();
+        
+
+        this.digits[0] = this.world.digits[0];
+        this.digits[1] = this.world.digits[1];
+        this.gauge      = this.world.gauge;
+        if (this.unitInfo.currentCard == 35) {
+            this.effect = new  Sprite2("bone");
+        }
+        if (this.kind != 0x3 && this.kind != 0x4) {
+            if (this.kind == 0x5 || this.kind == 0x6) this.weapon = new Sprite2(this.world.kind5Weapon);
+            else if (this.kind == 0x7 || this.kind == 0x8) this.weapon = new Sprite2(this.world.kind7Weapon);
+        } else weapon = new Sprite2(this.world.kind3Weapon);
+
+    }
+
+    public final void computeRange() {
+        int i2 = this.originX + this.body.parts[0x3].width;
+        int j2 = this.opponent.originX + this.opponent.body.width;
+        j2 -= this.opponent.body.parts[0].width;
+        j2 += 5;
+        if (this.facing == 1) {
+            i2 = this.originX + this.body.width - this.body.parts[0x3].width;
+            j2 = this.opponent.originX + this.opponent.body.parts[0].width - 5;
+        }
+        this.rangeWidth = j2 - i2;
+        this.rangeWidthAlt = this.rangeWidth;
+        if (this.unitClass == 0) {
+            int i2D = 0;
+            int j2D = 0;
+            if (this.facing == 1) {
+                i2D = this.originX + this.body.width - this.body.parts[0x8].width;
+                j2D = this.opponent.originX + (this.opponent.body.parts[0].width >> 1);
+                
+            }  else {
+                i2D = this.originX + this.body.parts[0x8].width;
+                j2D = this.opponent.originX + this.opponent.body.width - (this.opponent.body.parts[0].width >> 1);  
+            }
+            this.rangeWidthAlt = j2D - i2D;
+        }
+    }
+
+    private final void buildSprite()throws Exception {
+        String s2D = null;
+        int dK2D = 1;
+        if (this.unitInfo.side == 1) {
+            dK2D = 0;
+        }
+        int i2D = this.unitInfo.typeId;
+        switch (i2D) {
+            case 0:
+            case 1:
+                i2D = 0;
+                break;
+            case 2:
+            case 3:
+                i2D = 1;
+                break;
+            case 4:
+            case 5:
+                i2D = 4;
+                break;
+            case 6:
+            case 7:
+                i2D = 5;
+                break;
+            case 8:
+            case 9:
+                i2D = 8;
+                break;
+            case 10:
+            case 11:
+                i2D = 9;
+                break;
+            case 12:
+            case 13:
+                i2D = 12;
+                break;
+            case 14:
+            case 15:
+                i2D = 13;
+                break;
+            case 16:
+            case 17:
+                i2D = 16;
+                break;
+            case 18:
+            case 19:
+                i2D = 17;
+                break;
+            case 20:
+            case 21:
+                i2D = 20;
+                break;
+            case 22:
+            case 23:
+                i2D = 21;
+                break;
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                i2D = 8;
+                break;
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+                i2D = 28;
+                break;
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+                i2D = 32;
+                break;
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                i2D = 36;
+                break;
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+                i2D = 40;
+                break; 
+            default:
+                break;
+        }
+        if (this.unitInfo.side == 0x2) {
+            s2D = "ef" + i2D;
+        } else {
+            s2D = "pf" + i2D;
+        }
+        i2D = this.unitClass * 4;
+        if (this.unitClass == 0x6) i2D = 8;
+        if (this.unitClass == 0 && this.unitInfo.typeId >= 2) i2D = 1;
+        if (this.unitClass == 0x1 && this.unitInfo.typeId >= 0x6) i2D = 5;
+        if (this.unitClass == 0x3 && this.unitInfo.typeId >= 0xe) i2D = 0xd;
+        if (this.unitClass == 0x4 && this.unitInfo.typeId >= 0x12) i2D = 0x11;
+        this.body = new Sprite2(s2D, "f" + i2D, (byte)dK2D);
+    }
+
+    public final void showDefeat() {
+        this.world.removeEffect(this.body);
+        Sprite2 g1D;
+        g1D = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
+        g1D.setPos(this.centerX - (g1D.width >> 1), this.baseline - g1D.height);
+        this.world.addEffect(g1D);
+        g1D = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+        g1D.setPos(this.centerX - (g1D.width >> 1), this.baseline - g1D.height);
+        this.world.addEffect(g1D);
+    }
+
+    public final void setFlash(int color, int duration, boolean flag) {
+        flashing = flag;
+        flashTimer = duration;
+        flashColor = color;
+    }
+
+    public final void resetPosition() {
+        this.body.setPos(this.originX, this.baseline - this.body.height);
+        if(unitClass==11) this.body.setPos(this.originX, this.baseline+6 - this.body.height);
+    }
+
+    public static final void drawLaneLine(Graphics g13, int x, int width, int lane, int span, boolean bFlag) {
+        int otherY = 0;
+        if(bFlag) {
+            g13.fillRect(x, baseY + span * lane, width, 2);
+        } else {
+            g13.fillRect(x, baseY + span * lane + (span >> 1) - 1, width, 2);
+        }
+    }
+
+    public final void updateState() {
+        switch (this.state) {
+            default:
+                break;
+            case 1:
+                if (this.world.now - this.stateStart >= 100L) {
+                    this.body.setAnim(1, false);
+                    this.state = 2;
+                    this.body.animIndex = 1;
+                }
+                break;
+            case 2: {
+                boolean reload = false;
+                if (this.body.ticks == 0) {
+                    if (!this.isAlt && this.unitClass != 11) {
+                        this.spawnEffect(this.centerX, this.baseline - this.body.parts[0x2].height, 100);
+                    }
+                    if (this.kind == 0x6) {
+                        this.addGroundEffect(this.centerX, this.baseline, true);
+                    }
+                    if (this.kind == 0x5) {
+                        this.addGroundEffect(this.opponent.centerX, this.baseline, true);
+                    }
+                    this.showWarning();
+                }
+                this.body.ticks++;
+                reload = this.body.ticks >= 10;
+                if (reload) {
+                    this.body.ticks = 0;
+                    this.body.setAnim(2, false);
+                    this.body.animIndex = 1;
+                    this.state = 3;
+                }
+                break;
+            }
+            case 3: {
+                int iTx = this.opponent.centerX;
+                if (this.weapon != null)
+                    iTx = this.opponent.centerX - (this.weapon.width >> 1);
+                int midW = (this.opponent.body.parts[0].width >> 1) - 5;
+                int count = 1;
+                int diff = 0;
+
+                if (this.kind == 0xa){
+                    if(frame == 0){
+                        setFlash(0xDC0028, 2, false);
+                        spawnEffectAt(this.opponent.centerX, this.opponent.baseline, 100, (byte)7, 60);
+                    }
+                    if (frame == 6) {
+                        if (this.isPlayer) {
+                            addBurst(this.opponent.centerX, this.baseline, true);
+                            addSpark(this.opponent.centerX, this.opponent.baseline - this.world.gridSprite.height, true);
+                            addHitMark(this.opponent.centerX, this.opponent.topY, true);
+
+                            world.startShake(200, true);
+                            this.opponent.setPose(4);
+                            this.opponent.requestDrain();
+                        }  else  this.opponent.resetToIdle();
+
+                        this.effect = this.spawnEffectAt(this.opponent.centerX, this.opponent.baseline, 100, (byte)0x7, 60);
+                        this.effect.animIndex = 0;
+                    }
+                    if (this.frame > 6 && this.frame <= 15) {
+                        int ff = (this.frame & 1) == 0 ? 1 : -1;
+                        this.effect.swayX = 2 * ff;
+                    }
+                    if (this.frame == 16)
+                        this.effect.setPos(this.effect.posX - (this.rangeWidth >> 1), this.effect.posY);
+                    if (this.frame == 17) {
+                        this.effect.setPos(this.originX + 17, this.topY - 5);
+                        this.body.setAnim(3, false);
+                    }
+                    if (this.frame == 18)
+                        this.effect.alive = false;
+                    if (this.frame == 19){
+                        if(unitClass==11){
+                            this.body.setAnim(4, false);
+                        }
+                        this.addBubble((byte)4, this.originX + 23, this.topY + 3);
+
+                        if(isPlayer) {
+                            world.startShake(200,false);
+                        }
+                    }
+                    if(frame == 36){
+                        frame= 0;
+                        this.body.setAnim(0, false);
+                        this.state = 5;
+                        this.stateStart = this.world.now;
+                    }
+                    this.frame++;
+                    return;
+                }
+                if(this.kind ==0xb || this.kind ==0xc){
+                    int rmndr = (this.opponent.centerX - this.centerX) / 4;
+                    int mx = this.centerX + (this.opponent.centerX - this.centerX) / 2;
+                    if(this.kind ==0xb) {
+                        if(this.frame <= 10){
+                            spawnEffect(this.opponent.centerX + ResourceLoader.randomInRange(-20, 20), this.opponent.topY + ResourceLoader.randomInRange(-15, 15), 50);
+                            if (this.frame == 1) {
+                                if(this.isPlayer) {
+                                    if(this.isAlt) this.setFlash(0x0, 0x12, true);
+                                    world.startShake(500,false);
+                                    this.opponent.setPose(8);
+                                }else {
+                                    this.opponent.resetToIdle();
+                                }
+                            }
+                        }
+                    }else if(kind ==12){
+                        if(this.frame == 5 || this.frame == 7 || this.frame == 10){
+                            if(this.frame == 7) mx +=rmndr;
+                            if(this.frame == 10) mx += 2 * rmndr;
+
+                            addBurst(mx, this.baseline, true);
+                            addIcon(mx, this.baseline, 200, false);
+
+                            world.startShake(100,true);
+
+                            if(this.isAlt && this.frame == 5) this.setFlash(0x0, 0x12, true);
+                        }
+                    }
+
+                    if (this.frame == 14) {
+                        if (this.isPlayer) {
+                            if(this.kind ==12){
+                                addHitMark(this.opponent.centerX, this.opponent.topY, true);
+                                world.startShake(200, false);
+                                this.opponent.setPose(4);
+                            }
+                            this.opponent.requestDrain();
+                        } else {
+                            if(this.kind ==12){
+                                this.opponent.resetToIdle();
+                            }
+                        }
+
+                    }
+                   
+                    if (this.frame == 20) {
+                        this.frame = 0;
+                        this.body.setAnim(0, false);
+                        this.state = 5;
+                        this.stateStart = this.world.now;
+                    }
+                    this.frame++;
+                    return;
+                }
+
+                if (this.kind == 0x3 || this.kind == 0x4 || this.kind == 0x7 || this.kind == 0x8) {
+                    int iFrame = 0;
+                    int radius = midW < 20 ? 20 : midW;
+                    if(this.frame == 1){
+                        int rX = iTx;
+                        this.originPx = iTx;
+                        this.originPy = this.opponent.baseline - this.weapon.height;
+
+                        if(this.kind ==0x4 || this.kind ==0x8){
+                            count = 3;
+                            this.originPy -= 5;
+                        }
+                        if(this.isAlt && this.kind ==0x3){
+                            count = 3;
+                            radius = 0;
+                        }
+                        this.projectiles = new Sprite2[count];
+                        this.angles = new int[count];
+                        for (int g = 0; g < this.projectiles.length; g++) {
+                            if(radius != 0) this.angles[g] = g * 0x78;
+                            if(!this.isAlt && this.kind ==0x4){
+                                this.angles[g] += 0xd2;
+                                this.angles[g] %= 360;
+                            }
+                            this.projectiles[g] = Sprite2.spawn(this.weapon, 0, 0, 0, 3, 100, (byte)0x0);
+                            if(this.kind ==0x8 || this.kind == 0x4){
+                                this.projectiles[g].setPos(this.originPx + (radius * Trig.cos(this.angles[g]) >> 10), this.originPy + (radius * Trig.sin(this.angles[g]) / 3 >> 10));
+                            }else {
+                                if (this.isAlt) {
+                                    this.projectiles[g].setPos(rX - this.rangeWidth, this.opponent.baseline - this.projectiles[g].height);
+                                    this.projectiles[g].verticalSpeed = this.rangeWidth / 4;
+                                    this.projectiles[g].animIndex = -1;
+                                } else {
+                                    this.projectiles[g].setPos(rX, this.opponent.baseline - this.projectiles[g].height);
+                                }
+                                rX = g == 0 ? iTx + midW : iTx - midW;
+                            }
+                            this.projectiles[g].foreground = true;
+                            this.world.addEffect(this.projectiles[g]);
+                        }
+                        if (!this.isPlayer) {
+                            this.opponent.resetToIdle();
+                        } else {
+                            if(!this.isAlt && this.kind == 0x7) this.setFlash(0x0, 0x12, true);
+                        }
+                    }
+                    if (this.isAlt) {
+                        if(this.kind ==0x7 || this.kind ==0x3) {
+                            if (this.frame == 0x5) {
+                                int jTi = iTx;
+                                for (int d = 0; d < this.projectiles.length; d++) {
+                                    this.projectiles[d].setPos(jTi, this.opponent.baseline - this.projectiles[d].height);
+                                    jTi = d == 0 ? iTx + midW : iTx - midW;
+                                    this.projectiles[d].verticalSpeed = 0;
+                                    this.projectiles[d].animIndex = 2;
+                                }
+                            }
+                        }
+                    }
+                    if (this.frame > 1 && this.projectiles != null) {
+                        if (this.isAlt && this.kind ==0x7) {
+                            if (this.frame == 0x2) {
+                                this.projectiles[0].animIndex = 4;
+                                world.startShake(600, false);
+                                this.setFlash(0x0, 0x16, true);
+                                this.opponent.setPose(10);
+                            }
+
+                            int kkX = this.opponent.body.parts[0x0].width >> 1;
+                            int lLx = iTx + ResourceLoader.randomInRange(-kkX, kkX);
+                            this.projectiles[0].setPos(lLx, this.projectiles[0].posY);
+
+                            if ((frame & 0x1) == 0) {
+                                Sprite2 mMm;
+                                mMm = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+                                mMm.setPos(lLx, this.opponent.baseline - mMm.height);
+                                mMm.foreground = true;
+                                this.world.addEffect(mMm);
+                            }
+                        }
+                        if(this.kind ==0x4 || this.kind ==0x8) {
+                            if (this.frame == 0x2) {
+                                for (int i = 0; i < this.projectiles.length; i++) {
+                                    if (this.isAlt) this.projectiles[i].animIndex = 0x6;
+                                    else this.projectiles[i].animIndex = 0x3;
+                                }
+                                if(this.isAlt && this.kind ==0x8) {
+                                    world.startShake(900, false);
+                                    this.opponent.setPose(0x10);
+                                    this.setFlash(0x0, 0x22, true);
+                                }
+                            }
+                            if (this.isAlt && this.kind == 0x4) {
+                                if (this.frame == 0x2) {
+                                    this.setFlash(0x0, 0x22, true);
+                                }
+                                if (this.frame == 0x16) {
+                                    world.startShake(500, false);
+                                    this.opponent.setPose(8);
+                                    addIcon(opponent.centerX,opponent.baseline, 500, false);
+                                }
+                            }
+                            for (int f = 0; f < this.projectiles.length; f++) {
+                                iFrame = radius;
+                                this.projectiles[f].setPos(
+                                        this.originPx + (iFrame * Trig.cos(this.angles[f]) >> 10),
+                                        this.originPy + (iFrame * Trig.sin(this.angles[f]) / 3 >> 10)
+                                );
+                                if (this.kind == 0x8 || (this.isAlt && this.kind == 0x4)) {
+                                    this.angles[f] += 30;
+                                    this.angles[f] %= 360;
+                                }
+                                if (this.kind == 0x8) {
+                                    if (this.frame % 6 == 0) {
+                                        Sprite2 lSl;
+                                        lSl = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+                                        lSl.setPos(this.projectiles[f].posX, this.projectiles[f].posY + this.projectiles[f].height - lSl.height);
+                                        this.world.addEffect(lSl);
+                                    }
+                                }
+                            }
+                        }
+                        if (!this.projectiles[0].alive) {
+                            if(this.isPlayer) {
+                                if (this.kind == 0x3 || this.kind == 0x4) {
+                                    addHitMark(this.opponent.centerX, this.opponent.topY, true);
+                                }
+                                world.startShake(100, false);
+                                this.opponent.setPose(2);
+                                if (this.isAlt && this.kind == 0x3) {
+                                    world.startShake(200, false);
+                                    this.opponent.setPose(4);
+                                    world.startFlash(3, 0);
+                                }
+                                this.addSpark(this.opponent.centerX, this.opponent.baseline - this.world.gridSprite.height, true);
+                                this.opponent.requestDrain();
+                            }
+
+                            this.frame = 0;
+                            this.body.setAnim(0, false);
+                            this.state = 5;
+                            this.stateStart = this.world.now;
+                            return;
+                        }
+                    }
+                    this.frame++;
+
+                }else if (this.kind == 0x5 || this.kind == 0x6) {
+                    int dY = 2;
+                    int sep = this.isAlt ? this.rangeWidthAlt : this.rangeWidth;
+                    int a_f = 2;
+                    if(this.kind ==0x5) a_f =1;
+                    int i = 0;
+
+                    int scx = this.facing == 1 ? this.centerX - this.weapon.width : this.centerX;
+                    if(this.kind ==0x5) scx = iTx;
+
+                    if (a_f != 0) i = sep / a_f;
+                    if (this.frame == 0x1) {
+                        this.originPx = iTx;
+                        this.originPy = this.opponent.baseline - this.weapon.height;
+                        if (this.kind == 0x6) {
+                            dY = 0x3;
+                            if (this.isAlt) dY = 0x6;
+                        } else {
+                            if (this.isAlt) dY = 0x3;
+                        }
+                        this.projectiles = new Sprite2[dY];
+                        int yYy = this.originPy;
+                        for (int i1 = 0; i1 < this.projectiles.length; i1++) {
+                            this.projectiles[i1] = Sprite2.spawn(this.weapon, 0, 0, 0, -1, 0x64, (byte)0x0);
+                            this.projectiles[i1].setPos(scx, yYy);
+                            this.projectiles[i1].stopped = false;
+                            this.projectiles[i1].foreground = true;
+                            this.world.addEffect(this.projectiles[i1]);
+                            yYy -= this.weapon.height - 1;
+                            if (i1 == 0x2) {
+                                yYy = this.originPy;
+                                scx += this.facing == 1 ? this.weapon.width >> 1 : -(this.weapon.width >> 1);
+                            }
+                        }
+                    }
+                    if (this.frame > 1 && this.projectiles != null) {
+                        int wWw = this.opponent.body.parts[0x0].width >> 1;
+                        if (wWw > 15) wWw = 15;
+                        int jTi 
+                            = iTx + ResourceLoader.randomInRange(-wWw, wWw);
+                        for (int d = 0; d < this.projectiles.length; d++) {
+                            if (d == 3) jTi = iTx + ResourceLoader.randomInRange(-wWw, wWw);
+                            this.projectiles[d].ticks++;
+                            diff = 0;
+                            if (d != 0 && d != 3) diff = ResourceLoader.randomInRange(-5, 5);
+                            if (this.projectiles[d].ticks > a_f) {
+                            	if (this.isAlt && this.kind ==0x6) {
+                                    if(projectiles[d].ticks>(a_f+18)) continue;
+                                    if(projectiles[d].ticks==(a_f+18)) {
+                                        if (d >= 3) {
+                                            projectiles[d].verticalSpeed = 8;
+                                        } else {
+                                            projectiles[d].verticalSpeed = -8;
+                                        }
+                                        if (d == 0) {
+                                            this.setFlash(0xffffff, 9, true);
+                                            for (int k = 0; k < 3; k++) {
+                                                int iFrame = this.opponent.centerX - (this.markSprite.width >> 1);
+                                                int iYy    = this.opponent.baseline - this.projectiles[0].height - (this.projectiles[0].height >> 1);
+                                                int lL = 0;
+                                                if (k == 1) lL = 6;
+                                                if (k == 2) lL = -6;
+                                                Sprite2 scl = Sprite2.spawn(this.markSprite, 0, lL, 0, 2, 100, (byte)0x0);
+                                                scl.setPos(iFrame, iYy);
+                                                scl.foreground = true;
+                                                this.world.addEffect(scl);
+                                            }
+                                        }
+                                    }
+                                }
+                                this.projectiles[d].setPos(jTi + diff, this.projectiles[d].posY);
+                                if (d == 0 && this.isAlt && this.kind ==0x5 && this.opponent.unitInfo.unitClass != 0xb && this.opponent.body.swayX > -12) {
+                                    this.opponent.body.swayX = this.opponent.body.swayX - (this.projectiles[d].ticks - a_f);
+                                }
+                            } else {
+                                if (this.kind ==0x6) {
+                                    this.projectiles[d].setPos(this.projectiles[d].posX + i, this.projectiles[d].posY);
+                                    if (d == 0) {
+                                        addSpark(this.projectiles[d].posX, this.projectiles[d].posY + this.projectiles[d].height - this.world.gridSprite.height, false);
+                                    }
+                                }
+
+                                if (this.projectiles[d].ticks == a_f) {
+                                    this.projectiles[d].stopped = true;
+                                    this.projectiles[d].animIndex = 3;
+                                    if (this.isAlt) this.projectiles[d].animIndex += 3;
+                                    if (d == 0) {
+                                        if (this.isPlayer) {
+                                            this.opponent.setPose(8);
+                                        }else 
+                                            this.opponent.resetToIdle();
+                                        if (this.isAlt){
+                                            this.opponent.setPose(0x14);
+                                            this.world.startShake(300, false);
+                                        } 
+                                    }
+                                }
+                            }
+                        }
+
+                        if (!this.projectiles[0].alive) {
+                            if (this.isPlayer) {
+                                if (this.opponent.body.swayX != 0) {
+                                    this.opponent.body.swayX = 0;
+                                    this.world.startShake(200, false);
+                                }
+                                addSpark(this.opponent.centerX - (this.world.gridSprite.width >> 1), this.opponent.baseline - this.world.gridSprite.height, false);
+                                addHitMark(this.opponent.centerX, this.opponent.topY, false);
+                                this.opponent.requestDrain();
+                            }
+                            this.frame = 0;
+                            this.body.setAnim(0, false);
+                            this.state = 5;
+                            this.stateStart = this.world.now;
+                            return;
+                        }
+                    }
+                    this.frame++;
+                }
+                
+                break;
+            }
+            case 5:
+                if (this.world.now - this.stateStart >= 500L) {
+                    Hero.actionDone = true;
+                    this.state = 0;
+                    if (!this.isPlayer) this.opponent.settle();
+                }
+                break;
+        }
+    }
+
+    public final void addGroundEffect(int ix, int iy, boolean flag) {
+        Sprite2 g12 = Sprite2.spawn(this.world.groundSprite, 0, 0, 0, 3, 100, (byte)0x0);
+        g12.setPos(ix - (g12.width >> 1), iy - g12.height);
+        g12.foreground = flag;
+        this.world.addEffect(g12);
+    }
+
+    public final void addSpark(int ix, int iy, boolean flag) {
+        Sprite2 g12 = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+        g12.setPos(ix, iy);
+        g12.foreground = flag;
+        this.world.addEffect(g12);
+    }
+
+    public final void addBurst(int ix, int iy, boolean flag) {
+        Sprite2 g12 = Sprite2.spawn(this.world.burstSprite, 0, 0, 0, 3, 100, (byte)0x0);
+        g12.setPos(ix - (this.world.burstSprite.width >> 1), iy - this.world.burstSprite.height);
+        g12.foreground = flag;
+        this.world.addEffect(g12);
+    }
+
+    public final Sprite2 spawnEffect(int dwX, int dwY, int lifetime) {
+        return spawnEffectAt(dwX, dwY, lifetime, (byte)3, 24);
+    }
+
+    public final Sprite2 spawnEffectAt(int dwX, int dwY, int lifetime, byte renderFlags, int durationXn85) {
+        Sprite2 ret = Sprite2.spawn(null, 0, 1, 0, 1, lifetime,renderFlags);
+        ret.setPos(dwX, dwY - durationXn85 / 2);
+        ret.height = durationXn85;
+        ret.width = durationXn85;
+        ret.foreground = true;
+        world.addEffect(ret);
+        return ret;  
+    }
+
+    public final void addIcon(int x, int y,int timeNm,boolean friend) {
+
+        Sprite2 ret = Sprite2.spawn(null, friend? -3 :3, 0, 0, 0, timeNm, (byte)6);
+        
+        ret.setPos(x, y);
+        ret.foreground = true;
+        world.addEffect(ret);
+
+    }
+
+    public final void addHitMark(int ix, int iy, boolean flag) {
+        Sprite2 oO = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
+        int jt=iy - (oO.height >> 1);
+        if(headOffset != 0 && opponent.unitInfo.unitClass != 11)  jt= iy - (oO.height >> 1);
+        oO.setPos(ix - (oO.width >> 1), jt);
+        oO.foreground = flag;
+        this.world.addEffect(oO);
+
+    }
+
+    public final void addBubbleOnOpponent() {
+        this.addBubble((byte)2, this.opponent.centerX, this.opponent.topY);
+    }
+
+    public final void addBubble(byte type, int x, int y) {
+
+        Sprite2 dB = Sprite2.spawn(null, 0, 0, 0, 1, 400,type);
+        dB.setPos(x, y);
+        dB.foreground = true;
+        world.addEffect(dB);
+    }
+    
+
+    public final void spawnIcons(int count, int centerX, int baseY, int baseLane, int duration) {
+        for (int i = 0; i < count; i++) {
+            int dy=0;
+
+            int ex = facing == 1 ? centerX - this.markSprite.width : centerX;
+            int ey = baseY - (this.markSprite.height >> 1);
+            if(i!=0) ex += facing == 1 ? 10 : -10;
+            if(i==1){
+                dy=+2;
+                ey -=(this.markSprite.height>>1);
+            }
+            if(i==2){
+                dy=-2;
+                ey +=(this.markSprite.height>>1);
+            }
+            Sprite2 om = Sprite2.spawn(this.markSprite, baseLane, dy, 0, 1, duration, (byte)0x0);
+            
+            om.setPos(ex, ey);
+            om.foreground = true;
+            this.world.addEffect(om);
+        }
+    }
+
+    public final void update() {
+        if (flashTimer > 0) {
+            flashTimer--;
+            if (flashTimer == 0) {
+                flashing = false;
+                flashColor = 0x88D7FF;
+            }
+        }
+        if (this.draining && this.currentValue > this.targetValue) {
+            if(opponent.kind ==0xb){
+                this.currentValue -= 99;
+
+            }else if(opponent.unitInfo.unitClass ==0xb){
+                this.currentValue -= 8;
+
+            }else {
+                this.currentValue -= 4;
+            }
+            if (this.currentValue <= this.targetValue) {
+                this.currentValue = this.targetValue;
+                this.draining = false;
+                if (this.targetValue <= 0){
+                     this.showDefeat();
+                }
+            }
+            opponent.stateStart = this.world.now;
+        }
+        if(this.refilling){
+            this.currentValue += 4;
+            if(this.currentValue>=this.targetValue) {
+                this.currentValue=targetValue;
+                this.refilling = false;
+            }
+            this.stateStart = this.world.now;
+        }
+        if (this.kind != 0 && this.kind != 1) {
+            updateState();
+        } else {
+            switch (this.state) {
+                default:
+                    break;
+                case 1:
+                    if (this.world.now - this.stateStart >= 200L) {
+                        if(this.hasExtraAnim()) {
+                            this.body.setAnim(4, false);
+                            this.state = 2;
+                        }else if(this.unitClass ==0x2 || unitClass == 6 || unitClass==7) {
+                                this.state = 7;
+                        }else {
+                            this.body.setAnim(1, false);
+                            this.state = 2;
+                        }
+                    }
+                    break;
+                case 2: {
+                    boolean reload = false;
+                    if (this.body.ticks == 0) {
+                        if (this.unitClass == 0x8) {
+                            this.addGroundEffect(this.centerX, this.baseline,true);
+                            this.body.animIndex = 0x3;
+                            this.body.verticalSpeed = this.facing == 1 ? 1 : -1;
+                        }else {
+                            this.body.animIndex = 1;
+                        }
+                        this.showWarning();
+                    }
+
+                    if(!this.isAlt && this.unitClass == 0){
+                        if(this.unitInfo.typeId >=2 && this.body.phase ==2){
+                            this.world.startShake(600, true);
+                        }
+                    }
+                    reload = this.body.animIndex <= 0;
+                    this.body.ticks++;
+                    if (reload) {
+                        if(this.unitClass == 0){
+                            this.world.startShake(200, false);
+                        }
+                        if (this.unitClass == 0x8)this.body.verticalSpeed = 0;
+                        this.body.ticks = 0;
+                        this.state = 3;
+                    }
+                    break;
+                }
+                case 3: {
+                    boolean flag13 = false;
+                    int velo = 0;
+                    int dist = this.isAlt ? this.rangeWidthAlt : this.rangeWidth;
+                    int d_f = 10;
+                    if (this.hasExtraAnim()) {
+                        if (this.frame == 0) {
+                            Sprite[] lds = new Sprite[1];
+                            lds[0] = new Sprite(this.extraSprite.parts[0x5], 0);
+                            lds[0].x = 0;
+                            lds[0].y = 0;
+                            this.flashSprite = new Sprite2(lds);
+                        }
+                        if (this.frame == 0) {
+                            Sprite2 lef = Sprite2.spawn(this.flashSprite, 0, 0, 0, 0x1, 0x32, (byte)0x0);
+                            int bx = this.facing == 1 ? 0x26 - this.flashSprite.width : -38;
+                            lef.setPos(this.opponent.centerX + bx, this.opponent.topY - 0x23);
+                            if (this.isSpecialType()) {
+                                bx = this.facing == 1 ? 30 - this.flashSprite.width : -30;
+                                lef.setPos(this.opponent.centerX + bx, this.opponent.topY - (this.flashSprite.height >> 1));
+                                lef.animIndex = 0x6;
+                            }
+                            this.world.addEffect(lef);
+                        }
+
+                        if (this.frame == 1) {
+                            velo = 1;
+                            if(this.isPlayer && !isSpecialType()) {
+                                spawnIcons(1, this.centerX + this.rangeWidth, headOffset != 0 ? this.opponent.baseline - this.headOffset : this.opponent.topY, 0, 100);
+                            }
+                        }
+                        if (this.frame == 5) {
+                            if(!isSpecialType()) {
+                                Sprite2 af = Sprite2.spawn(this.flashSprite, 0, 0, 0, 0x1, 0x32, (byte)0x0);
+                                af.setPos(this.opponent.centerX - (this.flashSprite.width >> 1), this.opponent.topY - 12);
+                                this.world.addEffect(af);
+                            }
+                        }
+                        if (this.frame == 7) {
+                            if (this.isSpecialType()) this.body.setAnim(6, false);
+                            else this.body.setAnim(5, false);
+                            this.body.animIndex = 1;
+                        }
+                        if (this.frame == 0x10) {
+                            this.frame = 0;
+                            this.state = 4;
+                        }
+                    } else if(this.isAlt && this.unitClass ==0){
+                        d_f = 22;
+                        boolean l2D = this.unitInfo.typeId >= 2;
+                        int k = l2D ? 3 : 0;
+                        int iX = l2D ? 10 : 0x14;
+                        if (this.frame == 0) {
+                            this.body.setAnim(7, false);
+                            if (l2D) this.body.animIndex = 1;
+                            this.body.setPos(this.originX + (dist >> 1), this.body.posY - iX);
+                        }
+                        if (this.frame == 2 + k) {
+                            this.body.setAnim(8, false);
+                            this.body.setPos(this.originX + dist, this.body.posY + iX);
+                            this.addHitMark(this.opponent.centerX, this.opponent.topY, false);
+                            this.addBurst(this.opponent.centerX, this.baseline, true);
+                            world.startShake(200, false);
+                            this.opponent.setPose(4);
+                        }
+                        if (this.frame == 0xa + k) this.body.setAnim(6, false);
+                        if (this.frame == 0xe + k) {
+                            int hx = this.body.posX + (this.facing == 1 ? 10 : this.body.parts[0x3].width - 10);
+                            this.body.setAnim(2, false);
+                            spawnIcons(3, hx, this.baseline - this.headOffset, 0, 150);
+                            velo = 1;
+                        }
+                    }else if(this.isAlt && this.unitClass ==0x4 && this.unitInfo.typeId < 0x12){
+                        d_f = 0x14;
+                        if (this.frame == 1) {
+                            addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
+                            addHitMark(this.opponent.centerX, this.opponent.topY, false);
+                            this.body.setAnim(2, false);
+                            this.body.setPos(this.originX + dist, this.body.posY);
+                            world.startShake(200, false);
+                            this.opponent.setPose(4);
+                        }
+                        if (this.frame == 0x9) this.body.setAnim(3, false);
+                        if (this.frame == 0xb) {
+
+                            this.body.setAnim(7, false);
+                            addBurst(this.opponent.centerX, this.baseline, true);
+                            velo = 1;
+                        }
+                    } else if (this.frame == 0) {
+                        this.body.setAnim(2, false);
+                        if (this.unitClass == 0x5) {
+                            if(this.isAlt) addBurst(this.centerX, this.baseline, true);
+                            spawnIcons(isAlt ? 3 : 1, this.centerX, this.baseline - this.headOffset, this.rangeWidth, 300);
+                        }
+                        if (this.isAlt &&(this.unitClass == 0x8 || this.unitClass == 0x4)) {
+                            if(unitInfo.typeId ==18 || unitInfo.typeId ==19) {
+                                addBurst(opponent.centerX, baseline, true);
+                            }else {
+                                addBurst(this.centerX, this.baseline, true);
+                                spawnIcons(3, this.centerX, this.opponent.topY, this.rangeWidth, 300);
+                            }
+                        }
+                        if (this.unitClass == 0) {
+                            addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
+                            this.body.setPos(this.originX + (dist / 2), this.body.posY);
+                        }else if(unitClass==2 || unitClass==6){
+                            this.body.setPos(this.originX + ((this.rangeWidth * 2) / 3), this.body.posY);
+                        }else if(unitClass==7){
+                            this.body.setPos(this.originX + dist, this.baseline-this.body.height);
+
+                            if(isPlayer) {
+                                addBurst(opponent.centerX,baseline,true);
+                            }
+                        }else if(unitClass != 5 && unitClass != 10 && unitClass != 11){
+                            this.body.setPos(this.originX + dist, this.body.posY);
+                        }
+                        if(unitInfo.currentCard != 0x23) velo = 1;
+                    }
+
+                    if(unitInfo.currentCard == 0x23){
+                        if(this.frame == 0 || this.frame == 1 && unitClass==11){
+                            if(this.effect != null){
+                                byte[] frms2;
+                                frms2 = new byte[]{0, 1, 1, 1, 0};
+                                this.effect.setFrames(frms2);
+                                Sprite2 klJ;
+                                klJ = Sprite2.spawn(this.effect, 0, 0, 0, 1, 0x64, (byte)0x0);
+                                klJ.setPos(opponent.centerX + frame * (effect.width >> 1) - (effect.width >> 1), baseline - effect.height);
+                                klJ.foreground = true;
+                                this.world.addEffect(klJ);
+                            }
+                        }
+                        if (this.frame == 2) {
+                            velo = 1;
+                        }
+                    }
+
+                    if (this.frame >= d_f) flag13 = true;
+                    if (velo==1) {
+                        if (this.isPlayer) {
+                       
+                            this.world.startShake(100, false);
+                            addHitMark(this.opponent.centerX, this.headOffset != 0 ? this.opponent.baseline - this.headOffset : this.opponent.topY, false);
+                            if((this.unitClass==2 || this.unitClass==6) && !hasExtraAnim()) {
+                                addBurst(this.opponent.centerX, this.baseline, true);
+                            }
+                            if(this.isAlt){
+                                this.world.startShake(200,false);
+                                this.world.startFlash(3,0);
+                                addBubbleOnOpponent();
+                            }
+                            this.opponent.requestDrain();
+                            this.opponent.setPose(2);
+                        } else {
+                            this.opponent.resetToIdle();
+                        }
+                    }
+                    this.frame++;
+                    if (flag13) {
+
+                        if(hasExtraAnim() == false) {
+                            this.frame = 0;
+                            flag13 = this.unitClass == 0x4 && this.unitInfo.typeId % 4 >= 0x2;
+                            if (!flag13) this.body.setAnim(3, false);
+                            this.state = 4;
+                            if (this.unitClass == 2 || unitClass == 6 || unitClass == 7) {
+                                this.state = 10;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 4:
+                    this.resetPosition();
+                    this.state = 5;
+                    this.body.setAnim(0,false);
+                    this.stateStart = this.world.now;
+                    if (!this.isPlayer) this.opponent.settle();
+                    break;
+                case 5:
+                    if (this.world.now - this.stateStart >= 150L) {
+                        Hero.actionDone = true;
+                        this.state = 0;
+                    }
+                    break;
+                case 7:
+                case 9: {
+                    boolean sFlag = this.isAlt && this.state == 7;
+                    int maxF   = sFlag ? 10 : 4;
+                    if (this.unitClass == 0x7) maxF = 4;
+                    if (this.frame == 0) {
+                        if (this.state == 7) {
+                            this.showWarning();
+                        }
+                        if (this.unitClass == 0x7) {
+                            this.body.setAnim(1, false);
+                            this.resetPosition();
+                        } else if(sFlag) {
+                            this.body.setAnim(7, false);
+                            this.addBurst(this.centerX, this.baseline, true);
+                        } else {
+                            this.body.setAnim(1, false);
+                            world.startShake(100, true);
+
+                            this.body.setPos(this.originX + (this.rangeWidth / 3), this.body.posY);
+                        }
+
+                    }
+                    this.frame++;
+                    if (this.frame == maxF) {
+                        this.frame = 0;
+                        if (this.state == 7) {
+                            this.state = 8;
+                        } else {
+                            this.state = 4;
+                        }
+                    }
+                    break;
+                }
+                case 8:
+                case 10: {
+                    int maxF   =  4;
+                    if (this.unitClass == 0x7) maxF = 0x2;
+                    if (this.frame == 0) {
+                        if (!this.isPlayer) {
+                            if (this.state == 10) {
+                                this.opponent.settle();
+                            }
+                        }
+                        this.body.setAnim(3, false);
+                        if (this.unitClass == 0x7) {
+                            this.body.setPos(this.originX + (this.rangeWidth >> 1), this.body.posY-16);
+                        } else{
+                            if(this.isAlt && this.state == 8){
+                                this.addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
+                            } else {
+                                world.startShake(100, true);
+
+                                this.body.setPos(this.originX + ((this.rangeWidth * 2) / 3), this.body.posY);
+                               
+                            }
+
+                        }
+                    }
+                    this.frame++;
+                    if (this.frame == maxF) {
+                        this.frame = 0;
+                        if (this.state == 8) {
+                            this.state = 3;
+                        } else {
+                            this.state = 9;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        if (this.body.swaying && this.state != 3) {
+            this.body.swayX = 2 * Trig.sin(this.angle) >> 10;
+            this.angle = (this.angle + 10) % 360;
+        }
+
+    }
+
+    // BattleScreen / main-loop side ──────────────────────────────────────────
+
+    public static final boolean nextAction() {
+        if (GameScreen.actionIndex >= GameScreen.actionQueue.size()) return false;
+        byte[] stP = (byte[])GameScreen.actionQueue.elementAt(GameScreen.actionIndex);
+
+        Hero pD = stP[0] == 0 ? GameScreen.firstHero : GameScreen.secondHero;
+        pD.isPlayer = stP[1] == 0;
+        pD.isAlt    = stP[2] == 0;
+        pD.opponent.oldValue      = stP[5];
+        pD.opponent.minValue = pD.opponent.currentValue;
+        pD.opponent.targetValue  = (byte)(pD.opponent.currentValue - pD.opponent.oldValue);
+        pD.minValue      = pD.currentValue;
+        pD.targetValue       = (byte)(pD.currentValue + stP[6]);
+
+
+        pD.beginAction();
+
+        return true;
+    }
+
+    public static final void resetActions() {
+        actionDone = false;
+        GameScreen.actionQueue.removeAllElements();
+        GameScreen.actionIndex = 0;
+    }
+
+    private final void beginAction() {
+        actionDone = false;
+        this.state = 1;
+        this.stateStart = this.world.now;
+        this.body.foreground = true;
+        if(opponent != null) {
+            opponent.body.foreground = false;
+        }
+    }
+    public final void setPose(int pose){
+        this.body.pose = pose;
+    }
+    public final void requestDrain() {
+        this.draining = true;
+        if(this.opponent.currentValue < this.opponent.targetValue){
+            this.opponent.refilling = true;
+        }
+    }
+    public final void showWarning() {
+        if(!this.isAlt) return;
+        Sprite2 flSp = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0x0);
+        flSp.setPos(this.centerX - (flSp.width >> 1), this.baseline - this.body.parts[1].height - flSp.height);
+        flSp.foreground = true;
+        world.addEffect(flSp);
+        this.setFlash(-1, 12, false);
+    }
+    public final void resetToIdle(){
+        this.body.setAnim(3, false);
+        if (this.unitClass == 0x7) {
+            this.body.setAnim(1, false);
+        }
+        this.body.animIndex = 1;
+        int i = this.facing == 1 ? 4 : -4;
+        int y = 0;
+        this.body.setPos(this.originX + i, this.body.posY - 6);
+    }
+    
+    public final void settle(){
+    	this.body.setAnim(0, false);
+        this.resetPosition();
+    }
+    private final void drawPanel(Graphics g13) {
+        int sServ = 0;
+        int h1 = padding + rowHeight;
+        int y = baseY - h1;
+        int c1 = 0x3B5D97;
+        int c12 = 0x5C7EB7;
+        int radius = 13;
+        if (this.facing == 1) {
+            y = baseY + barHeight;
+            c1 = 0x400600;
+            c12 = 0xAA403F;
+            radius = 14;
+        }
+        MenuPanel.drawPanel(g13, 0, y,this.world.viewWidth, h1, radius, c12 , c1 , sServ, 5, 1, 12, 15);
+    }
+
+    private final void drawGauge(Graphics g13, int originX, int originY) {
+        int col = 0;
+        int cellW = this.digits[0].width;
+        int cellH = this.digits[0].height;
+
+
+        byte curFull = (byte)(this.currentValue * 2 / cellW);
+        byte curFrac = (byte)(this.currentValue * 2 % cellW);
+        byte maxFull = (byte)(this.maxValue * 2 / cellW);
+        byte maxFrac = (byte)(this.maxValue * 2 % cellW);
+
+        int curRowY = originY;
+        int maxRowY = originY;
+        int curX    = originX;
+        int maxX    = originX;
+
+        for (col = 0; col <= maxFull; col++) {
+                // the gauge wraps onto a second row after two cells
+                if (col == 2) {
+                    if (col <= curFull) {
+                        curX  = originX;
+                        curRowY += cellH + 2;
+                    }
+                    maxRowY += cellH + 2;
+                    maxX  = originX;
+                }
+            if (col < maxFull) {
+                if (maxX == originX)
+                    g13.setClip(maxX + 1, maxRowY, cellW - 1, cellH);
+                this.digits[1].draw(g13, maxX, maxRowY);
+                if (maxX == originX)
+                    g13.setClip(0, 0, this.world.viewWidth, this.world.viewHeight);
+                maxX += cellW;
+            }
+            if (col < curFull) {
+                if (curX == originX)
+                    g13.setClip(curX + 1, curRowY, cellW - 1, cellH);
+                this.digits[0].draw(g13, curX, curRowY);
+                if (curX == originX)
+                    g13.setClip(0, 0, this.world.viewWidth, this.world.viewHeight);
+                curX += cellW;
+            }
+        }
+        if (maxFrac != 0) {
+            if (maxX == originX) {
+                g13.setClip(maxX + 1, maxRowY, maxFrac - 1, cellH);
+            } else {
+                g13.setClip(maxX, maxRowY, maxFrac, cellH);
+            }
+            this.digits[1].draw(g13, maxX, maxRowY);
+        }
+        if (curFrac != 0) {
+            if (curX == originX) {
+                g13.setClip(curX + 1, curRowY, curFrac - 1, cellH);
+            } else {
+                g13.setClip(curX, curRowY, curFrac, cellH);
+            }
+            this.digits[0].draw(g13, curX, curRowY);
+        }
+    }
+
+    public final void drawLabel(Graphics g13, int tx, int ty) {
+
+        int i = tx;
+        int j = marginX + ty;
+        int k = rowHeight - 13 >> 1;
+        if (facing == 1) {
+            j = baseY + barHeight + padding + ty;
+        }
+        g13.setClip(0, 0, world.screenWidth, world.viewHeight);
+        this.world.drawStatRow(g13, labels, unitInfo, opponent.unitInfo,i, j + k);
+    }
+
+    public final void drawValue(Graphics g13, int tx, int ty) {
+
+        int i = 0;
+
+        int j = baseY - padding;
+
+        if (facing == 1) {
+            j = baseY + barHeight;
+        }
+        drawPanel(g13);
+
+        g13.setClip(0, 0, world.screenWidth, world.viewHeight);
+
+
+        int cx = i + tx;
+        int cy = j + ty;
+        if (facing == 1) cy += 5;
+
+        ResourceLoader.drawText(g13, String.valueOf(currentValue), cx, cy + 6,0, 6);
+        drawGauge(g13, cx + ((ResourceLoader.digitGlyphs[0].width + 1) * 2 + 2), cy + (padding - 5 >> 2) - (this.digits[0].height >> 1));
+    }
+
+
+    public final  void drawTiles(Graphics g13, int i, int j) {
+        int dx = i + this.world.panelX - this.totalWidth;
+
+        int ty = baseY + barHeight - this.tiles[0].height + j;
+
+        if (this.facing == 1) dx = i + this.world.panelX;
+
+        g13.setClip(dx, ty, this.world.panelX, this.tiles[0].height);
+        dx += this.remainder;
+        for (int k = 0; k < this.tileCount; k++) {
+            if (k == this.lastTile) {
+                this.tiles[1].draw(g13, dx, ty);
+            } else {
+                if (k == this.tileCount - 1) {
+                    this.tiles[2].draw(g13, dx, ty);
+                } else {
+                    if (k == 0) {
+                        this.tiles[0].draw(g13, dx, ty);
+                    } else {
+                        this.tiles[1].draw(g13, dx, ty);
+                    }
+                }
+            }
+            dx += this.tileWidth;
+        }
+
+    }
+
+    public final void chooseHeadIndex() {
+
+        if (this.unitClass == 0x0) return;
+        if (this.unitClass == 0x2 && this.unitInfo.typeId % 4 >= 0x2) return;
+        if (this.unitClass >= 0x7) return;  
+        if (this.unitInfo.level < 10) {
+            this.headIndex = (byte)(this.unitInfo.level - 1);
+            return;
+        }
+        if (this.unitInfo.level < 20) {
+            this.headIndex = 0x2;
+            return;
+        }
+        if (this.unitInfo.level < 80) {
+            this.headIndex = 0xe;
+            return;
+        }
+        if (this.unitInfo.level <= 90) {
+            this.headIndex = (byte)(this.unitInfo.level - 80 + 9);
+            return;
+        }
+        if (this.unitInfo.side == 0x2) {
+            this.headIndex = 0xe;
+        } else {
+            this.headIndex = 0x2;
+        }
+    }
+
+    public final  void buildAnimSprites() throws Exception {
+        if (this.unitClass != 0 && this.unitClass != 2 && this.unitClass != 6 && this.unitClass != 4)
+            return;
+
+        this.selectFrames();
+        if (this.animFrames == null)
+            return;
+        Sprite[] wS = new Sprite[this.animFrames.length];
+        for (int k = 0; k < this.animFrames.length; k++) {
+            wS[k] = new Sprite("w" + animFrames[k], true);
+        }
+
+        this.extraSprite = new Sprite2(wS);
+        for (int k = 0; k < wS.length; k++) {
+            int kk = this.poseFrames[k << 1];
+            byte jj = this.poseFrames[(k << 1) + 1];
+            if (facing == 1)
+                kk = body.parts[k].width - kk - this.extraSprite.parts[k].width;
+            this.extraSprite.parts[k].move(kk + this.body.parts[k].x, this.body.parts[k].height - this.extraSprite.parts[k].height - jj + this.body.parts[k].y);
+        }
+        this.body.extraPart = this.extraSprite;
+    }
+    public final boolean isValidType() {
+
+        for (int k = 0; k < validTypes.length; k++) {
+            if (unitInfo.currentCard == Hero.validTypes[k])
+                return false;
+        }
+        return true;
+    }
+    public final boolean hasExtraAnim() {
+
+        if (extraSprite == null) return false;
+        if (unitInfo.currentCard == 0x1b || unitInfo.currentCard == 0x15) {
+            return true;
+        }
+        return false;
+    }
+    public final boolean isSpecialType() {
+
+        if (unitInfo.currentCard == 0x15) return true;
+        return false;
+
+    }
+    public final void upgradeFrames() {
+
+        if (Unit.isUpgradeKind(unitInfo.currentCard) == false) return;
+            for (int k = 0; k < animFrames.length; k++) {
+                if (animFrames[k] == 0x1)
+                    animFrames[k] = 2;
+                else if (animFrames[k] == 0x4)
+                    animFrames[k] = 5;
+                else if (animFrames[k] == 0x7)
+                    animFrames[k] = 8;
+            }
+    }
+    public final void selectFrames() {
+
+        byte pC = Unit.spriteClassOf(unitInfo.currentCard);
+        switch (pC) {
+            default:
+                animFrames = null;
+                break;
+            case 0x1:
+                if (unitInfo.side == 2) {
+                    if (this.isValidType()) {
+                        animFrames = animSets[6];
+                    } else {
+                        animFrames = animSets[9];
+                    }
+                } else {
+                    if (this.isValidType()) {
+                        animFrames = animSets[0];
+                        this.upgradeFrames();
+                    } else {
+                        animFrames = animSets[3];
+                    }
+                }
+                if (unitClass == 0x4) {
+                    poseFrames = poseSets[4];
+                } else if (unitClass == 0) {
+                    if (unitInfo.typeId % 4 < 2) {
+                        poseFrames = poseSets[0];
+                    } else poseFrames = poseSets[9];
+                } else if (unitClass == 2 || unitClass == 6) {
+                    poseFrames = poseSets[2];
+                }
+                break;
+            case 0x2:
+                if (unitInfo.side == 2) {
+                    if (this.isValidType()) {
+                        animFrames = animSets[7];
+                    } else {
+                        animFrames = animSets[10];
+                    }
+                } else {
+                    if (this.isValidType()) {
+                        animFrames = animSets[1];
+                        this.upgradeFrames();
+                    } else {
+                        animFrames = animSets[4];
+                    }
+                }
+                if (unitClass == 0x4) {
+                    if (unitInfo.typeId % 4 < 2) {
+                        poseFrames = poseSets[5];
+                    } else {
+                        poseFrames = poseSets[7];
+                        this.animFrames[3] = this.animFrames[0];
+                    }
+                } else if (unitClass == 2) {
+                    poseFrames = poseSets[8];
+                }
+                break;
+            case 0x4:
+
+                if (unitInfo.side == 2) {
+                    if (this.isValidType()) {
+                        animFrames = animSets[8];
+                    } else {
+                        animFrames = animSets[11];
+                    }
+                } else {
+                    if (this.isValidType()) {
+                        animFrames = animSets[2];
+                        this.upgradeFrames();
+                    } else {
+                        animFrames = animSets[5];
+                    }
+                }
+                if (unitClass == 0x4) {
+                    poseFrames = poseSets[6];
+                } else if (unitClass == 0) {
+                    if (unitInfo.typeId % 4 < 2) {
+                        poseFrames = poseSets[1];
+                    } else poseFrames = poseSets[10];
+                } else if (unitClass == 2 || unitClass == 6) {
+                    poseFrames = poseSets[3];
+                }
+                break;
+        }
+    
+    }
+
+    public static void cinitclone() {
+        flashColor = 0x88D7FF;
+        bgTypes = new byte[]{
+                0x1, 0x2, 0x2, 0x2, 0x2, 0x1,
+                0x1, 0x2, 0x1, 0x1, 0x2
+        };
+        bgNames  = new String[]{
+                "grass_bg", "hill_bg", "load_bg"
+        };
+        headOffsets = new byte[][]{
+                {0},
+                {0xe, 0x1f, 0x19, 0x1f, 0x1a, 0x1f, 0x13, 0x1e},
+                {0x14, 0x1e, 0xd, 0x1d, 0x17, 0x1c, 0x1b, 0x1b, 0x10, 0x1d, 0x17, 0x1c, 0x1b, 0x1b, 0x1b, 0x1b}, 
+                {0x8, 0x1f, 0xd, 0x1e, 0x11, 0x1f, 0x10, 0x17},   
+                {0x8, 0x23, 0xb, 0x23, 0xb, 0x26, 0xf, 0x26, 0x9, 0x2a, 0xb, 0x23, 0xb, 0x26, 0xf, 0x26}, 
+                {0xa, 0x1c, 0x7, 0x1a, 0x9, 0x1a, 0xc, 0x1a},
+                {0x14, 0x1e, 0xd, 0x1d, 0x17, 0x1c, 0x1b, 0x1b, 0x10, 0x1d, 0x17, 0x1c, 0x1b, 0x1b, 0x1b, 0x1b}  
+        };
+        headOffsetsAlt = new byte[][]{
+                {0},
+                {0xb, 0x1f, 0x1b, 0x1f, 0x1b, 0x1f, 0xe, 0x20}, 
+                {0},
+                {0xc, 0x1f, 0x12, 0x1e, 0xd, 0x1f, 0xe, 0x18},  
+                {0x25, 0x37, 0x25, 0x37, 0x1f, 0x37, 0x2b, 0x2c, 0x25, 0x37, 0x25, 0x37, 0x1f, 0x37, 0x2b, 0x2c},
+                {0xd, 0x26, 0xf, 0x25, 0xe, 0x27, 0x16, 0x27}   
+        };
+        animSets = new byte[][]{
+                {0x1, 0x1, 0x1, 0x11, 0x1, 0xf}, 
+                {0x4, 0x4, 0x4, 0x11, 0x4, 0x4, 0x4}, 
+                {0x7, 0x7, 0x7, 0x11, 0x7, 0xf},
+                {0x0, 0x0, 0x0, 0x11, 0x0, 0xf},
+                {0x3, 0x3, 0x3, 0x11, 0x3, 0x3, 0x3},
+                {0x6, 0x6, 0x6, 0x11, 0x6, 0xf},
+                {0xa, 0xa, 0xa, 0x12, 0xa, 0x10}, 
+                {0xc, 0xc, 0xc, 0x12, 0xc, 0xc, 0xc}, 
+                {0xe, 0xe, 0xe, 0x12, 0xe, 0x10}, 
+                {0x9, 0x9, 0x9, 0x12, 0x9, 0x10},
+                {0xb, 0xb, 0xb, 0x12, 0xb, 0xb, 0xb},
+                {0xd, 0xd, 0xd, 0x12, 0xd, 0x10},
+                {0x2, 0x2, 0x2, 0x11, 0x2, 0xf},   
+                {0x5, 0x5, 0x5, 0x11, 0x5, 0x5, 0x5},
+                {0x8, 0x8, 0x8, 0x11, 0x8, 0xf}    
+        };
+        poseSets = new byte[][]{
+                {-0x17, 0x12, -0x16, 0x18, -0x1a, 0x16, 0x30, 0x13,     
+                        -0x15, 0xf, -0x1b, 0xc},
+                {-0x13, 0xd, -0x16, 0x12, -0x16, 0x11, 0x30, 0x13,  
+                        -0x11, 0xb, -0x1b, 0xc},
+                {-0x14, 0x11, -0x19, 0x11, -0x13, 0x1d, 0xe, 0xe,    
+                        -0x15, 0xe, -0x15, 0x15},
+                {-0x10, 0xf, -0x14, 0xe, -0xd, 0x18, 0xe, 0xe,   
+                        -0xf, 0xd, -0x15, 0x15},
+                {-0x17, 0x10, -0x18, 0x19, -0x19, 0x24, 0x7, 0x17, 
+                        -0x1b, 0x1f, -0x1b, 0x10},
+                {-0xe, 0x8, -0xf, 0x13, -0x11, 0x1d, 0x7, 0x17,   
+                        -0x11, 0x1a, -0xf, 0x13, 0x10, 0x10},
+                {-0x13, 0xd, -0x12, 0x16, -0x17, 0x21, 0x7, 0x17,              
+                        -0x16, 0x19, -0x1b, 0x10},
+                {0xe, 0x2c, 0xe, 0x2c, 0x8, 0x2c, 0x26, 0x18,
+                        -0x11, 0x1a, 0xe, 0x2c, 0x14, 0x1a},
+                {-0xb, 0xd, -0x12, 0xc, -0x9, 0x17, 0xe, 0xe,  
+                        -0xb, 0xb, -0x9, 0x17, 0x10, 0x10},
+                {-0x18, 0x18, -0x1d, 0x1b, -0x10, 0x20, 0x2a, 0x17,
+                        -0xd, 0x32, -0x1e, 0x14},
+                {-0x13, 0x14, -0x16, 0x1a, -0xc, 0x1d, 0x30, 0x13,
+                        -0xa, 0x2f, -0x1e, 0x14}
+        };
+        validTypes = new byte[]{
+                0x1, 0x2, 0x11, 0x15, 0x19, 0x1b, 0x28
+        };
+    }
+
+    public static void clears() {
+        Hero.barHeight = 0;
+        Hero.marginX   = 0;
+        Hero.rowHeight  = 0;
+        Hero.padding    = 0;
+        Hero.baseY      = 0;
+        Hero.flashColor = 0;
+        Hero.flashing = false;
+        Hero.flashTimer = 0;
+        Hero.bgTypes = null;
+        Hero.bgNames = null;
+        actionDone = false;
+        headOffsets = null;
+        headOffsetsAlt = null;
+        animSets = null;
+        poseSets = null;
+        validTypes = null;
+
+    }
+}

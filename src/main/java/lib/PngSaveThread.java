@@ -1,0 +1,306 @@
+package lib;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Image;
+
+final class PngSaveThread extends Thread
+{
+    private Image image;
+    private int softKey;
+    private Canvas canvas;
+    private static Vector createdDirs;
+    private static String lastSavePath;
+    private static byte[] pngSignature;
+    private static byte[] iendChunk;
+    private DeflateStream deflater;
+    private int bufferSize;
+    private int position;
+    private byte[] buffer;
+    private OutputStream output;
+    private static int[] crcTable;
+    
+    // Creates the directory, creating missing parents first; returns the error or null.
+    private static Throwable ensureDirectory(final String s) {
+        try {
+            FileConnection fileConnection;
+            if (!(fileConnection = (FileConnection)Connector.open(s, 1)).isDirectory()) {
+                fileConnection.close();
+                fileConnection = (FileConnection)Connector.open(s, 2);
+                try {
+                    fileConnection.mkdir();
+                    fileConnection.close();
+                    return null;
+                }
+                catch (Throwable t) {
+                    // The first mkdir failed, so the parent (kept with its trailing '/') is
+                    // created recursively, and then mkdir is retried. Only directories made this
+                    // way are recorded in createdDirs, without a trailing '/'.
+                    String substring = s;
+                    if (substring.endsWith("/")) {
+                        substring = substring.substring(0, substring.length() - 1);
+                    }
+                    ensureDirectory(substring.substring(0, substring.lastIndexOf(47) + 1));
+                    fileConnection.mkdir();
+                    PngSaveThread.createdDirs.addElement(substring);
+                }
+            }
+            try {
+                fileConnection.close();
+            }
+            catch (Throwable t2) {}
+        }
+        catch (Throwable t3) {
+            return t3;
+        }
+        return null;
+    }
+    
+    PngSaveThread(final Image image, final Canvas canvas, final int softKey) {
+        this.image = image;
+        this.position = 0;
+        this.softKey = softKey;
+        this.canvas = canvas;
+    }
+    
+    private byte[] encodePng(final Image image) {
+        try {
+            final int width = image.getWidth();
+            final int height = image.getHeight();
+            final ByteArrayOutputStream output = new ByteArrayOutputStream(2048);
+            final int[] rgb = new int[width];
+            final byte[] array = new byte[32768];
+            int n = 0;
+            this.output = output;
+            final DeflateStream deflater = this.deflater;
+            int n2 = Canvas.savelevel;
+            boolean b = false;
+            final int n3 = 15;
+            final DeflateStream deflateStream = deflater;
+            final int n4 = n3;
+            final DeflateStream deflateStream2 = deflateStream;
+            deflateStream2.engine = new DeflateEngine();
+            deflateStream.engine.init(deflateStream, n2, n3);
+            for (int i = 0; i < height; ++i) {
+                // filter type "none" for each scanline
+                array[n++] = 0;
+                image.getRGB(rgb, 0, width, 0, i, width, 1);
+                // Flushes before the row's pixels if they no longer fit in the 32768-byte buffer.
+                // The row's filter byte is already in the buffer, so each row needs 1 + width*4
+                // bytes.
+                if (32768 - n < width << 2) {
+                    this.writeCompressed(array, 0, n);
+                    n = 0;
+                }
+                for (int j = 0; j < width; ++j) {
+                    // Converts ARGB to PNG byte order R, G, B, A. For example, 0x80FF0000 becomes
+                    // FF 00 00 80.
+                    array[n++] = (byte)(rgb[j] >> 16);
+                    array[n++] = (byte)(rgb[j] >> 8);
+                    array[n++] = (byte)rgb[j];
+                    array[n++] = (byte)(rgb[j] >> 24);
+                }
+            }
+            if (n > 1) {
+                this.writeCompressed(array, 0, n);
+            }
+            this.finishDeflate();
+            output.flush();
+            DeflateStream deflateStream3;
+            // Releases the compressor and its buffers before the final copy, so that two full-size
+            // arrays are not held alongside it.
+            if ((deflateStream3 = this.deflater).engine != null) {
+                deflateStream3.engine.end();
+                deflateStream3.engine = null;
+            }
+            (deflateStream3 = this.deflater).nextIn = null;
+            deflateStream3.nextOut = null;
+            this.deflater = null;
+            System.gc();
+            final byte[] byteArray = output.toByteArray();
+            output.reset();
+            final DataOutputStream dataOutputStream;
+            (dataOutputStream = new DataOutputStream(output)).write(PngSaveThread.pngSignature);
+            dataOutputStream.writeInt(13);
+            dataOutputStream.writeInt(1229472850);
+            dataOutputStream.writeInt(width);
+            dataOutputStream.writeInt(height);
+            dataOutputStream.writeByte(8);
+            // Colour type 6 with compression, filter and interlace all 0. Together with bit depth
+            // 8 this declares RGBA, which matches the four bytes per pixel written above.
+            dataOutputStream.writeInt(100663296);
+            dataOutputStream.writeInt(0);
+            final int n5 = n = byteArray.length;
+            dataOutputStream.writeInt(n5);
+            dataOutputStream.writeInt(1229209940);
+            dataOutputStream.write(byteArray);
+            dataOutputStream.writeInt(0);
+            dataOutputStream.write(PngSaveThread.iendChunk);
+            final byte[] byteArray2 = output.toByteArray();
+            // CRC placeholders of IHDR and IDAT are filled in afterwards
+            final int crc32 = crc32(byteArray2, 12, 17);
+            byteArray2[29] = (byte)(crc32 >> 24);
+            byteArray2[30] = (byte)(crc32 >> 16);
+            byteArray2[31] = (byte)(crc32 >> 8);
+            byteArray2[32] = (byte)crc32;
+            // The IDAT type starts at byte 37 (8 signature + 25 IHDR + 4 length), so the CRC
+            // covers n + 4 bytes. The result is stored at 41 + n, just after the data.
+            final int crc33 = crc32(byteArray2, 37, n + 4);
+            n += 41;
+            byteArray2[n++] = (byte)(crc33 >> 24);
+            byteArray2[n++] = (byte)(crc33 >> 16);
+            byteArray2[n++] = (byte)(crc33 >> 8);
+            byteArray2[n] = (byte)crc33;
+            System.gc();
+            return byteArray2;
+        }
+        catch (Throwable t) {
+            Display.mc.showError(t, "L\u00f4\u0303i chu\u0323p a\u0309nh ma\u0300n hi\u0300nh, kh\u00f4ng \u0111u\u0309 RAM tr\u00f4\u0301ng!");
+            return null;
+        }
+    }
+    
+    private void writeCompressed(final byte[] data, final int offset, final int length) throws IOException {
+        if (length == 0) {
+            return;
+        }
+        this.deflater.nextIn = data;
+        this.deflater.nextInIndex = 0;
+        this.deflater.availIn = length;
+        do {
+            this.deflater.nextOut = this.buffer;
+            this.deflater.nextOutIndex = 0;
+            this.deflater.availOut = this.bufferSize;
+            this.deflater.deflate(0);
+            this.output.write(this.buffer, 0, this.bufferSize - this.deflater.availOut);
+        } while (this.deflater.availIn > 0 || this.deflater.availOut == 0);
+    }
+    
+    private void finishDeflate() throws IOException {
+        do {
+            this.deflater.nextOut = this.buffer;
+            this.deflater.nextOutIndex = 0;
+            this.deflater.availOut = this.bufferSize;
+            final int status;
+            // Mode 4 finishes the stream. Any status other than 1 or 0 aborts the encode.
+            if ((status = this.deflater.deflate(4)) != 1 && status != 0) {
+                throw new IOException();
+            }
+            if (this.bufferSize - this.deflater.availOut > 0) {
+                this.output.write(this.buffer, 0, this.bufferSize - this.deflater.availOut);
+            }
+        } while (this.deflater.availIn > 0 || this.deflater.availOut == 0);
+    }
+    
+    @Override
+    public final void run() {
+        try {
+            try {
+                Thread.sleep(Canvas.jietime);
+                this.bufferSize = 2048;
+                this.buffer = new byte[2048];
+                this.deflater = new DeflateStream();
+                final byte[] encodePng;
+                if ((encodePng = this.encodePng(this.image)) != null && encodePng.length > 0) {
+                    FileConnection fileConnection = null;
+                    OutputStream outputStream = null;
+                    // Reference comparison, so the directory check runs again only when a
+                    // different savepath object is set.
+                    if (PngSaveThread.lastSavePath != Canvas.savepath) {
+                        final String s = Canvas.savepath;
+                        final int index = s.indexOf(47, s.indexOf("//") + 2);
+                        final int index3;
+                        if ((index3 = s.lastIndexOf(47)) > index) {
+                            final String substring;
+                            if (!PngSaveThread.createdDirs.contains(substring = s.substring(0, index3))) {
+                                final Throwable ensureDirectory = ensureDirectory(substring);
+                                if (ensureDirectory != null) {
+                                    Display.mc.showError(ensureDirectory, "L\u00f4\u0303i chu\u0323p a\u0309nh ma\u0300n hi\u0300nh, kh\u00f4ng th\u00ea\u0309 ta\u0323o th\u01b0 mu\u0323c!" + substring);
+                                    return;
+                                }
+                            }
+                        }
+                        PngSaveThread.lastSavePath = Canvas.savepath;
+                    }
+                    // The name is savepath plus the adjusted current time in milliseconds plus
+                    // ".png", so a file name is reused only if two saves happen in the same
+                    // millisecond.
+                    final String string = Canvas.savepath + (System.currentTimeMillis() - 1277000000000L) + ".png";
+                    try {
+                        try {
+                            fileConnection = (FileConnection)Connector.open(string, 2);
+                            try {
+                                // An existing file is emptied first. If truncate throws, the file
+                                // is assumed missing and is created.
+                                fileConnection.truncate(0L);
+                            }
+                            catch (Throwable t2) {
+                                fileConnection.create();
+                            }
+                            (outputStream = fileConnection.openOutputStream()).write(encodePng);
+                            outputStream.flush();
+                        }
+                        catch (Throwable t) {
+                            Display.mc.showError(t, "L\u00f4\u0303i chu\u0323p a\u0309nh ma\u0300n hi\u0300nh, kh\u00f4ng th\u00ea\u0309 ta\u0323o file!" + string);
+                        }
+                    }
+                    finally {
+                        try {
+                            outputStream.close();
+                            fileConnection.close();
+                        }
+                        catch (Throwable t3) {}
+                    }
+                }
+            }
+            catch (Throwable t5) {
+                try {
+                    this.canvas.leyPressed(this.softKey);
+                    this.canvas.leyReleased(this.softKey);
+                }
+                catch (Throwable t4) {}
+            }
+        }
+        finally {
+            // capturing is cleared on every exit path, including early returns and errors.
+            this.canvas.capturing = false;
+        }
+    }
+    
+    private static int crc32(final byte[] array, int n, final int n2) {
+        int crc = -1;
+        // CRC-32 with an all-ones start value and a final complement, as PNG chunks require.
+        for (int i = n2; --i >= 0; crc = PngSaveThread.crcTable[(crc ^ array[n++]) & 0xFF] ^ crc >>> 8) {}
+        return ~crc;
+    }
+    
+    static {
+        PngSaveThread.createdDirs = new Vector();
+        PngSaveThread.pngSignature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
+        PngSaveThread.iendChunk = new byte[] { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
+        final int[] crcTable2;
+        final int[] crcTable = (crcTable2 = new int[256]);
+        for (int i = 0; i < 256; ++i) {
+            int array2 = i;
+            int n = 8;
+            while (--n >= 0) {
+                if ((array2 & 0x1) != 0x0) {
+                    // Reflected CRC-32 polynomial, processing the low bit first to match the table
+                    // lookup in crc32.
+                    array2 = (0xEDB88320 ^ array2 >>> 1);
+                }
+                else {
+                    array2 >>>= 1;
+                }
+            }
+            crcTable2[i] = array2;
+        }
+        PngSaveThread.crcTable = crcTable;
+    }
+}
