@@ -122,16 +122,16 @@ public final class Hero {
         this.opponent  = opponent;
         
         this.maxValue  = unitInfo.maxHp;
-        this.minValue = unitInfo.turnStartHp;
+        this.minValue = unitInfo.hp;
         this.currentValue  = minValue;
-        this.kind = this.unitInfo.kindFor(this.unitInfo.currentCard);
+        this.kind = this.unitInfo.spriteIndexFor(this.unitInfo.currentCard);
         this.chooseHeadIndex();
         // ── Panel height calculation ──────────────────────────────────────────
         // If the remaining vertical space is large enough, stretch the bars to
         // fill it; otherwise split what is left into margins, or fall back to a
         // fixed padding when nothing is left.
         int whObj;
-        padding   = ResourceLoader.fontHeight((byte) 0) * 2 + 5;
+        padding   = TextRenderer.numberHeight((byte) 0) * 2 + 5;
         rowHeight   = 13;
         barHeight = 60;
         if ((whObj = world.viewHeight - barHeight - padding * 2 - rowHeight * 2) > barHeight) {
@@ -487,7 +487,7 @@ public final class Hero {
                         this.effect.swayX = 2 * ff;
                     }
                     if (this.frame == 16)
-                        this.effect.setPos(this.effect.posX - (this.rangeWidth >> 1), this.effect.posY);
+                        this.effect.setPos(this.effect.pixelX - (this.rangeWidth >> 1), this.effect.pixelY);
                     if (this.frame == 17) {
                         this.effect.setPos(this.originX + 17, this.topY - 5);
                         this.body.setAnim(3, false);
@@ -518,7 +518,7 @@ public final class Hero {
                     int mx = this.centerX + (this.opponent.centerX - this.centerX) / 2;
                     if(this.kind ==0xb) {
                         if(this.frame <= 10){
-                            spawnEffect(this.opponent.centerX + ResourceLoader.randomInRange(-20, 20), this.opponent.topY + ResourceLoader.randomInRange(-15, 15), 50);
+                            spawnEffect(this.opponent.centerX + ResourceLoader.randomBetween(-20, 20), this.opponent.topY + ResourceLoader.randomBetween(-15, 15), 50);
                             if (this.frame == 1) {
                                 if(this.isPlayer) {
                                     if(this.isAlt) this.setFlash(0x0, 0x12, true);
@@ -595,7 +595,7 @@ public final class Hero {
                             }
                             this.projectiles[g] = Sprite2.spawn(this.weapon, 0, 0, 0, 3, 100, (byte)0x0);
                             if(this.kind ==0x8 || this.kind == 0x4){
-                                this.projectiles[g].setPos(this.originPx + (radius * Trig.cos(this.angles[g]) >> 10), this.originPy + (radius * Trig.sin(this.angles[g]) / 3 >> 10));
+                                this.projectiles[g].setPos(this.originPx + (radius * TextScreen.cos(this.angles[g]) >> 10), this.originPy + (radius * TextScreen.sin(this.angles[g]) / 3 >> 10));
                             }else {
                                 if (this.isAlt) {
                                     this.projectiles[g].setPos(rX - this.rangeWidth, this.opponent.baseline - this.projectiles[g].height);
@@ -638,8 +638,8 @@ public final class Hero {
                             }
 
                             int kkX = this.opponent.body.parts[0x0].width >> 1;
-                            int lLx = iTx + ResourceLoader.randomInRange(-kkX, kkX);
-                            this.projectiles[0].setPos(lLx, this.projectiles[0].posY);
+                            int lLx = iTx + ResourceLoader.randomBetween(-kkX, kkX);
+                            this.projectiles[0].setPos(lLx, this.projectiles[0].pixelY);
 
                             if ((frame & 0x1) == 0) {
                                 Sprite2 mMm;
@@ -674,8 +674,8 @@ public final class Hero {
                             for (int f = 0; f < this.projectiles.length; f++) {
                                 iFrame = radius;
                                 this.projectiles[f].setPos(
-                                        this.originPx + (iFrame * Trig.cos(this.angles[f]) >> 10),
-                                        this.originPy + (iFrame * Trig.sin(this.angles[f]) / 3 >> 10)
+                                        this.originPx + (iFrame * TextScreen.cos(this.angles[f]) >> 10),
+                                        this.originPy + (iFrame * TextScreen.sin(this.angles[f]) / 3 >> 10)
                                 );
                                 if (this.kind == 0x8 || (this.isAlt && this.kind == 0x4)) {
                                     this.angles[f] += 30;
@@ -685,7 +685,7 @@ public final class Hero {
                                     if (this.frame % 6 == 0) {
                                         Sprite2 lSl;
                                         lSl = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
-                                        lSl.setPos(this.projectiles[f].posX, this.projectiles[f].posY + this.projectiles[f].height - lSl.height);
+                                        lSl.setPos(this.projectiles[f].pixelX, this.projectiles[f].pixelY + this.projectiles[f].height - lSl.height);
                                         this.world.addEffect(lSl);
                                     }
                                 }
@@ -755,12 +755,12 @@ public final class Hero {
                         int wWw = this.opponent.body.parts[0x0].width >> 1;
                         if (wWw > 15) wWw = 15;
                         int jTi 
-                            = iTx + ResourceLoader.randomInRange(-wWw, wWw);
+                            = iTx + ResourceLoader.randomBetween(-wWw, wWw);
                         for (int d = 0; d < this.projectiles.length; d++) {
-                            if (d == 3) jTi = iTx + ResourceLoader.randomInRange(-wWw, wWw);
+                            if (d == 3) jTi = iTx + ResourceLoader.randomBetween(-wWw, wWw);
                             this.projectiles[d].ticks++;
                             diff = 0;
-                            if (d != 0 && d != 3) diff = ResourceLoader.randomInRange(-5, 5);
+                            if (d != 0 && d != 3) diff = ResourceLoader.randomBetween(-5, 5);
                             if (this.projectiles[d].ticks > a_f) {
                             	if (this.isAlt && this.kind ==0x6) {
                                     if(projectiles[d].ticks>(a_f+18)) continue;
@@ -786,15 +786,15 @@ public final class Hero {
                                         }
                                     }
                                 }
-                                this.projectiles[d].setPos(jTi + diff, this.projectiles[d].posY);
+                                this.projectiles[d].setPos(jTi + diff, this.projectiles[d].pixelY);
                                 if (d == 0 && this.isAlt && this.kind ==0x5 && this.opponent.unitInfo.unitClass != 0xb && this.opponent.body.swayX > -12) {
                                     this.opponent.body.swayX = this.opponent.body.swayX - (this.projectiles[d].ticks - a_f);
                                 }
                             } else {
                                 if (this.kind ==0x6) {
-                                    this.projectiles[d].setPos(this.projectiles[d].posX + i, this.projectiles[d].posY);
+                                    this.projectiles[d].setPos(this.projectiles[d].pixelX + i, this.projectiles[d].pixelY);
                                     if (d == 0) {
-                                        addSpark(this.projectiles[d].posX, this.projectiles[d].posY + this.projectiles[d].height - this.world.gridSprite.height, false);
+                                        addSpark(this.projectiles[d].pixelX, this.projectiles[d].pixelY + this.projectiles[d].height - this.world.gridSprite.height, false);
                                     }
                                 }
 
@@ -1078,11 +1078,11 @@ public final class Hero {
                         if (this.frame == 0) {
                             this.body.setAnim(7, false);
                             if (l2D) this.body.animIndex = 1;
-                            this.body.setPos(this.originX + (dist >> 1), this.body.posY - iX);
+                            this.body.setPos(this.originX + (dist >> 1), this.body.pixelY - iX);
                         }
                         if (this.frame == 2 + k) {
                             this.body.setAnim(8, false);
-                            this.body.setPos(this.originX + dist, this.body.posY + iX);
+                            this.body.setPos(this.originX + dist, this.body.pixelY + iX);
                             this.addHitMark(this.opponent.centerX, this.opponent.topY, false);
                             this.addBurst(this.opponent.centerX, this.baseline, true);
                             world.startShake(200, false);
@@ -1090,7 +1090,7 @@ public final class Hero {
                         }
                         if (this.frame == 0xa + k) this.body.setAnim(6, false);
                         if (this.frame == 0xe + k) {
-                            int hx = this.body.posX + (this.facing == 1 ? 10 : this.body.parts[0x3].width - 10);
+                            int hx = this.body.pixelX + (this.facing == 1 ? 10 : this.body.parts[0x3].width - 10);
                             this.body.setAnim(2, false);
                             spawnIcons(3, hx, this.baseline - this.headOffset, 0, 150);
                             velo = 1;
@@ -1101,7 +1101,7 @@ public final class Hero {
                             addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
                             addHitMark(this.opponent.centerX, this.opponent.topY, false);
                             this.body.setAnim(2, false);
-                            this.body.setPos(this.originX + dist, this.body.posY);
+                            this.body.setPos(this.originX + dist, this.body.pixelY);
                             world.startShake(200, false);
                             this.opponent.setPose(4);
                         }
@@ -1128,9 +1128,9 @@ public final class Hero {
                         }
                         if (this.unitClass == 0) {
                             addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
-                            this.body.setPos(this.originX + (dist / 2), this.body.posY);
+                            this.body.setPos(this.originX + (dist / 2), this.body.pixelY);
                         }else if(unitClass==2 || unitClass==6){
-                            this.body.setPos(this.originX + ((this.rangeWidth * 2) / 3), this.body.posY);
+                            this.body.setPos(this.originX + ((this.rangeWidth * 2) / 3), this.body.pixelY);
                         }else if(unitClass==7){
                             this.body.setPos(this.originX + dist, this.baseline-this.body.height);
 
@@ -1138,7 +1138,7 @@ public final class Hero {
                                 addBurst(opponent.centerX,baseline,true);
                             }
                         }else if(unitClass != 5 && unitClass != 10 && unitClass != 11){
-                            this.body.setPos(this.originX + dist, this.body.posY);
+                            this.body.setPos(this.originX + dist, this.body.pixelY);
                         }
                         if(unitInfo.currentCard != 0x23) velo = 1;
                     }
@@ -1228,7 +1228,7 @@ public final class Hero {
                             this.body.setAnim(1, false);
                             world.startShake(100, true);
 
-                            this.body.setPos(this.originX + (this.rangeWidth / 3), this.body.posY);
+                            this.body.setPos(this.originX + (this.rangeWidth / 3), this.body.pixelY);
                         }
 
                     }
@@ -1255,14 +1255,14 @@ public final class Hero {
                         }
                         this.body.setAnim(3, false);
                         if (this.unitClass == 0x7) {
-                            this.body.setPos(this.originX + (this.rangeWidth >> 1), this.body.posY-16);
+                            this.body.setPos(this.originX + (this.rangeWidth >> 1), this.body.pixelY-16);
                         } else{
                             if(this.isAlt && this.state == 8){
                                 this.addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
                             } else {
                                 world.startShake(100, true);
 
-                                this.body.setPos(this.originX + ((this.rangeWidth * 2) / 3), this.body.posY);
+                                this.body.setPos(this.originX + ((this.rangeWidth * 2) / 3), this.body.pixelY);
                                
                             }
 
@@ -1282,7 +1282,7 @@ public final class Hero {
             }
         }
         if (this.body.swaying && this.state != 3) {
-            this.body.swayX = 2 * Trig.sin(this.angle) >> 10;
+            this.body.swayX = 2 * TextScreen.sin(this.angle) >> 10;
             this.angle = (this.angle + 10) % 360;
         }
 
@@ -1349,7 +1349,7 @@ public final class Hero {
         this.body.animIndex = 1;
         int i = this.facing == 1 ? 4 : -4;
         int y = 0;
-        this.body.setPos(this.originX + i, this.body.posY - 6);
+        this.body.setPos(this.originX + i, this.body.pixelY - 6);
     }
     
     public final void settle(){
@@ -1442,7 +1442,7 @@ public final class Hero {
             j = baseY + barHeight + padding + ty;
         }
         g13.setClip(0, 0, world.screenWidth, world.viewHeight);
-        this.world.drawStatRow(g13, labels, unitInfo, opponent.unitInfo,i, j + k);
+        this.world.drawBattleInfo(g13, labels, unitInfo, opponent.unitInfo,i, j + k);
     }
 
     public final void drawValue(Graphics g13, int tx, int ty) {
@@ -1463,8 +1463,8 @@ public final class Hero {
         int cy = j + ty;
         if (facing == 1) cy += 5;
 
-        ResourceLoader.drawText(g13, String.valueOf(currentValue), cx, cy + 6,0, 6);
-        drawGauge(g13, cx + ((ResourceLoader.digitGlyphs[0].width + 1) * 2 + 2), cy + (padding - 5 >> 2) - (this.digits[0].height >> 1));
+        TextRenderer.drawNumber(g13, String.valueOf(currentValue), cx, cy + 6,0, 6);
+        drawGauge(g13, cx + (TextRenderer.glyphWidth((byte) 0, 2) + 2), cy + (padding - 5 >> 2) - (this.digits[0].height >> 1));
     }
 
 
@@ -1570,7 +1570,7 @@ public final class Hero {
     }
     public final void upgradeFrames() {
 
-        if (Unit.isUpgradeKind(unitInfo.currentCard) == false) return;
+        if (unitInfo.isMagic(unitInfo.currentCard) == false) return;
             for (int k = 0; k < animFrames.length; k++) {
                 if (animFrames[k] == 0x1)
                     animFrames[k] = 2;
@@ -1582,7 +1582,7 @@ public final class Hero {
     }
     public final void selectFrames() {
 
-        byte pC = Unit.spriteClassOf(unitInfo.currentCard);
+        byte pC = Unit.cardGroupOf(unitInfo.currentCard);
         switch (pC) {
             default:
                 animFrames = null;

@@ -128,13 +128,13 @@ public final class MenuPanel extends TextScreen {
                     contentHeight = TextRenderer.lineHeight - TextRenderer.textHeight;
                     width = screen.viewWidth;
                     cells = screen.getUnits(-1, -1, (byte) 0);
-                    height = cells[0].frameHeight + 2 * gap;
+                    height = cells[0].height + 2 * gap;
                     markerIndex = -1;
                     if ((flags & 2) == 0) {
                         height += 5;
                     }
                     itemCount = cells.length;
-                    int innerWidth = width - screen.sideArrows.frameWidth * 2;
+                    int innerWidth = width - screen.sideArrows.width * 2;
                     if ((flags & 4) == 0) {
                         innerWidth -= 8;
                     }
@@ -185,7 +185,7 @@ public final class MenuPanel extends TextScreen {
                 softKeyEnabled[1] = true;
             }
         } else {
-            columnBaseWidth = screen.barWidth - screen.titleBar.frameHeight;
+            columnBaseWidth = screen.barWidth - screen.titleBar.height;
             blinking = true;
         }
         dirty = true;
@@ -197,22 +197,22 @@ public final class MenuPanel extends TextScreen {
         // Each status bit maps to a fixed icon frame; 0x20 uses frame 2 and is listed before 0x10.
         // With no bits set, iconSet keeps its earlier icons.
         if ((focusItem.statusFlags & 1) != 0) {
-            vector.addElement(screen.statusIcons.frames[0]);
+            vector.addElement(screen.statusIcons.parts[0]);
         }
         if ((focusItem.statusFlags & 2) != 0) {
-            vector.addElement(screen.statusIcons.frames[1]);
+            vector.addElement(screen.statusIcons.parts[1]);
         }
         if ((focusItem.statusFlags & 4) != 0) {
-            vector.addElement(screen.statusIcons.frames[3]);
+            vector.addElement(screen.statusIcons.parts[3]);
         }
         if ((focusItem.statusFlags & 8) != 0) {
-            vector.addElement(screen.statusIcons.frames[4]);
+            vector.addElement(screen.statusIcons.parts[4]);
         }
         if ((focusItem.statusFlags & 0x20) != 0) {
-            vector.addElement(screen.statusIcons.frames[2]);
+            vector.addElement(screen.statusIcons.parts[2]);
         }
         if ((focusItem.statusFlags & 0x10) != 0) {
-            vector.addElement(screen.statusIcons.frames[5]);
+            vector.addElement(screen.statusIcons.parts[5]);
         }
         if (vector.size() > 0) {
             iconSet = new Sprite[vector.size()];
@@ -236,7 +236,7 @@ public final class MenuPanel extends TextScreen {
             for (int i = 0; i < 5; i++) {
                 columnWidths[i] = columnBaseWidth;
                 if (i > 0) {
-                    columnWidths[i] -= screen.titleBar.frameHeight;
+                    columnWidths[i] -= screen.titleBar.height;
                 }
             }
         }
@@ -336,7 +336,7 @@ public final class MenuPanel extends TextScreen {
         // The first wrap decides whether scrolling is needed. If so, the text is wrapped again,
         // narrower by the scroll arrow, so no line runs under it.
         if (overflow) {
-            lines = TextScreen.wrapText(text, available - screen.scrollArrows.frameWidth, TextRenderer.font);
+            lines = TextScreen.wrapText(text, available - screen.scrollArrows.width, TextRenderer.font);
             setLines(title, lines, maxWidth, maxHeight, TextRenderer.lineHeight, textAlign);
         }
     }
@@ -579,7 +579,7 @@ public final class MenuPanel extends TextScreen {
         // Scrolling lists grow by the arrow width after layout, unless already as wide as the
         // canvas.
         if (width < canvasWidth && overflow) {
-            width += screen.scrollArrows.frameWidth;
+            width += screen.scrollArrows.width;
         }
         kind = 11;
         // Positioned last because the anchor uses the final width and height.
@@ -606,7 +606,7 @@ public final class MenuPanel extends TextScreen {
         width = maxWidth(this.lines) + 16;
         // Layout 0 shows one value between side arrows and needs room for both.
         if (layoutMode == 0) {
-            width += screen.sideArrows.frameWidth * 2;
+            width += screen.sideArrows.width * 2;
         }
         if (width < minWidth) {
             width = minWidth;
@@ -614,8 +614,8 @@ public final class MenuPanel extends TextScreen {
         lineHeight = TextRenderer.lineHeight;
         if (this.height < 0) {
             this.height = lineHeight;
-            if (screen.sideArrows.frameHeight > this.height) {
-                this.height = screen.sideArrows.frameHeight;
+            if (screen.sideArrows.height > this.height) {
+                this.height = screen.sideArrows.height;
             }
             if ((flags & 1) == 0) {
                 this.height += 5;
@@ -812,9 +812,9 @@ public final class MenuPanel extends TextScreen {
             }
             boolean confirmed = false;
             // Keys are cleared so the same press is not also seen by another panel in this frame.
-            if (softKeyEnabled[0] && (TextScreen.canvas.isPressed(1024) || TextScreen.canvas.isPressed(16))) {
+            if (softKeyEnabled[0] && (TextScreen.screen.isPressed(1024) || TextScreen.screen.isPressed(16))) {
                 confirmed = true;
-                TextScreen.canvas.clearKeys();
+                TextScreen.screen.clearKeys();
             }
             if (kind != 15 && kind != 16) {
                 if (kind != 13 && kind != 14) {
@@ -835,7 +835,7 @@ public final class MenuPanel extends TextScreen {
                             screen.onMenuEvent(this, selected, null, (byte) 0);
                             return;
                         }
-                        if (TextScreen.canvas.isPressed(4)) {
+                        if (TextScreen.screen.isPressed(4)) {
                             // The carousel window firstVisible..firstVisible+visibleCount may wrap
                             // past itemCount. Adding itemCount moves selected into the window's
                             // numbering so the comparisons hold, and the modulo below brings it
@@ -859,7 +859,7 @@ public final class MenuPanel extends TextScreen {
                             dirty = true;
                             return;
                         }
-                        if (TextScreen.canvas.isPressed(8)) {
+                        if (TextScreen.screen.isPressed(8)) {
                             // Same unwrapping as for the left key. For example, with 6 items, 3
                             // visible, firstVisible 4 and selected 0, moving right gives 7, which
                             // reaches 4+3, so the window scrolls to 5 and selected ends as 1.
@@ -891,7 +891,7 @@ public final class MenuPanel extends TextScreen {
                                     pauseTimer -= 50;
                                     return;
                                 }
-                                TextScreen.canvas.show(linkedWidget);
+                                TextScreen.screen.show(linkedWidget);
                                 return;
                             }
                             if (kind == 30) {
@@ -946,7 +946,7 @@ public final class MenuPanel extends TextScreen {
                             if (pauseTimer > 0) {
                                 pauseTimer -= 50;
                             } else {
-                                TextScreen.canvas.show(linkedWidget);
+                                TextScreen.screen.show(linkedWidget);
                             }
                         }
                         if (slideOffset > 0) {
@@ -973,7 +973,7 @@ public final class MenuPanel extends TextScreen {
                                 }
                                 return;
                             }
-                            if (kind != 7 && TextScreen.canvas.isPressed(1)) {
+                            if (kind != 7 && TextScreen.screen.isPressed(1)) {
                                 if (kind == 11) {
                                     selected--;
                                     if (selected < 0) {
@@ -996,11 +996,11 @@ public final class MenuPanel extends TextScreen {
                                     firstVisible--;
                                     dirty = true;
                                 }
-                                TextScreen.canvas.clearKeys();
+                                TextScreen.screen.clearKeys();
                             }
                             // Message panels also page on keys 2048 and 16. At the last page, the
                             // same key confirms.
-                            if (TextScreen.canvas.isPressed(2) || kind == 7 && (TextScreen.canvas.isPressed(2048) || TextScreen.canvas.isPressed(16))) {
+                            if (TextScreen.screen.isPressed(2) || kind == 7 && (TextScreen.screen.isPressed(2048) || TextScreen.screen.isPressed(16))) {
                                 if (kind == 11) {
                                     selected++;
                                     if (selected >= itemCount) {
@@ -1020,11 +1020,11 @@ public final class MenuPanel extends TextScreen {
                                     screen.onMenuEvent(this, 0, null, (byte) 0);
                                     return;
                                 }
-                                TextScreen.canvas.clearKeys();
+                                TextScreen.screen.clearKeys();
                             }
                         }
                     }
-                } else if (TextScreen.canvas.isPressed(4)) {
+                } else if (TextScreen.screen.isPressed(4)) {
                     selected--;
                     if (selected < 0) {
                         selected = itemCount - 1;
@@ -1033,7 +1033,7 @@ public final class MenuPanel extends TextScreen {
                         screen.onMenuEvent(this, selected, null, (byte) 2);
                     }
                     dirty = true;
-                } else if (TextScreen.canvas.isPressed(8)) {
+                } else if (TextScreen.screen.isPressed(8)) {
                     selected++;
                     if (selected >= itemCount) {
                         selected = 0;
@@ -1048,7 +1048,7 @@ public final class MenuPanel extends TextScreen {
                 }
             } else {
                 if (!childrenBlocked && activeChild >= 0) {
-                    if (kind == 15 && TextScreen.canvas.isPressed(1) || kind == 16 && TextScreen.canvas.isPressed(4)) {
+                    if (kind == 15 && TextScreen.screen.isPressed(1) || kind == 16 && TextScreen.screen.isPressed(4)) {
                         // Horizontal pages do not wrap backwards from the first child.
                         boolean atFirst = activeChild == 0;
                         if (kind == 15) {
@@ -1083,7 +1083,7 @@ public final class MenuPanel extends TextScreen {
                             current.posX = current.targetX - previous.width;
                             current.state = 0;
                         }
-                    } else if (kind == 15 && TextScreen.canvas.isPressed(2) || kind == 16 && TextScreen.canvas.isPressed(8)) {
+                    } else if (kind == 15 && TextScreen.screen.isPressed(2) || kind == 16 && TextScreen.screen.isPressed(8)) {
                         MenuPanel previous;
                         (previous = (MenuPanel) subItems.elementAt(activeChild)).dirty = true;
                         activeChild = nextSelectable(1);
@@ -1129,11 +1129,11 @@ public final class MenuPanel extends TextScreen {
             // The key is released and cleared so the back press is not seen again. linkedWidget is
             // shown before the event so the handler can replace it. Without lines, the index is
             // -1.
-            if (state == 2 && softKeyEnabled[1] && TextScreen.canvas.isPressed(2048)) {
-                TextScreen.canvas.release(2048);
-                TextScreen.canvas.clearKeys();
+            if (state == 2 && softKeyEnabled[1] && TextScreen.screen.isPressed(2048)) {
+                TextScreen.screen.release(2048);
+                TextScreen.screen.clearKeys();
                 if (linkedWidget != null) {
-                    TextScreen.canvas.show(linkedWidget);
+                    TextScreen.screen.show(linkedWidget);
                 }
                 if (lines != null && lines.length != 0) {
                     screen.onMenuEvent(this, selected, lines[selected], (byte) 1);
@@ -1213,11 +1213,11 @@ public final class MenuPanel extends TextScreen {
                 if (i == selected) {
                     FloatingEffect arrow;
                     (arrow = new FloatingEffect(screen.arrows)).frame = 0;
-                    arrow.setPosition(effectX, rowY + (lineHeight >> 1) - 3 - (screen.arrows.frameHeight >> 1));
+                    arrow.setPos(effectX, rowY + (lineHeight >> 1) - 3 - (screen.arrows.height >> 1));
                     effects.addElement(arrow);
                     FloatingEffect bonus;
                     (bonus = FloatingEffect.createText("+" + values[i], 0, -1, (byte) 0))
-                            .setPosition(effectX + TextRenderer.glyphWidth((byte) 0, 1), rowY + (lineHeight >> 1) + (TextRenderer.numberHeight((byte) 0) >> 1));
+                            .setPos(effectX + TextRenderer.glyphWidth((byte) 0, 1), rowY + (lineHeight >> 1) + (TextRenderer.numberHeight((byte) 0) >> 1));
                     effects.addElement(bonus);
                     selected = -1;
                     values[i] = String.valueOf(0);
@@ -1259,7 +1259,7 @@ public final class MenuPanel extends TextScreen {
         // The background is cleared only for the screen's current panel when a full repaint was
         // asked for, which invalidateChildren turns off for children. Kind 0 and alwaysRepaint
         // panels always clear it.
-        if (TextScreen.canvas.current == this && forceRepaint || alwaysRepaint || kind == 0) {
+        if (TextScreen.screen.current == this && forceRepaint || alwaysRepaint || kind == 0) {
             screen.drawBackground(graphics);
         }
         forceRepaint = false;
@@ -1374,7 +1374,7 @@ public final class MenuPanel extends TextScreen {
                     graphics.setClip(leftMargin, listTop, textAreaWidth, innerHeight - listTop);
                     int rowWidth = textAreaWidth;
                     if (overflow) {
-                        rowWidth -= screen.scrollArrows.frameWidth;
+                        rowWidth -= screen.scrollArrows.width;
                     }
                     int centerX = leftMargin + rowWidth / 2;
                     if (iconSet != null) {
@@ -1473,9 +1473,9 @@ public final class MenuPanel extends TextScreen {
                         itemY += lineHeight;
                     }
                     if (overflow) {
-                        int arrowHeight = screen.scrollArrows.frameHeight;
-                        int arrowWidth = screen.scrollArrows.frameWidth;
-                        int trackWidth = screen.scrollArrows.frameWidth / 2;
+                        int arrowHeight = screen.scrollArrows.height;
+                        int arrowWidth = screen.scrollArrows.width;
+                        int trackWidth = screen.scrollArrows.width / 2;
                         int trackHeight = innerHeight - arrowHeight * 2 - 2;
                         int trackX = textAreaWidth - (arrowWidth + trackWidth) / 2;
                         if (trackHeight > 2) {
@@ -1517,23 +1517,23 @@ public final class MenuPanel extends TextScreen {
                     } else {
                         // The shift binds looser than the minus, so the unit is centred in the
                         // height minus the bottom border.
-                        focusItem.frames[0].draw(graphics, 0, height - 5 - focusItem.frameHeight >> 1);
-                        textX = 0 + focusItem.frameWidth;
+                        focusItem.parts[0].draw(graphics, 0, height - 5 - focusItem.height >> 1);
+                        textX = 0 + focusItem.width;
                     }
                     int nameX = textX;
                     TextRenderer.setColor(graphics, 16777215);
-                    TextRenderer.drawString(graphics, focusItem.name, nameX, 0, 0);
-                    int titleX = nameX + (font.stringWidth(focusItem.name) + 1);
+                    TextRenderer.drawString(graphics, focusItem.displayName, nameX, 0, 0);
+                    int titleX = nameX + (font.stringWidth(focusItem.displayName) + 1);
                     // Team colours repeat every four teams.
-                    TextRenderer.setColor(graphics, TextRenderer.colors[focusItem.team % 4]);
-                    TextRenderer.drawString(graphics, focusItem.title, titleX, 0, 0);
+                    TextRenderer.setColor(graphics, TextRenderer.colors[focusItem.side % 4]);
+                    TextRenderer.drawString(graphics, focusItem.description, titleX, 0, 0);
                     int barX = textX;
                     int rowY = 0 + TextRenderer.lineHeight;
-                    // drawHpBar returns the width it used, so the coin follows the bar.
-                    int coinX = barX + (focusItem.drawHpBar(graphics, barX, rowY, 20, focusItem.hp, -1, true, false, true) + 2);
+                    // drawInfo returns the width it used, so the coin follows the bar.
+                    int coinX = barX + (focusItem.drawInfo(graphics, barX, rowY, 20, focusItem.hp, -1, true, false, true) + 2);
                     screen.coinSprite.draw(graphics, coinX, rowY + 6, 6);
                     int costX = coinX + (screen.coinSprite.width + 2);
-                    TextRenderer.drawNumber(graphics, String.valueOf(focusItem.cost), costX, rowY + 6, 0, 6);
+                    TextRenderer.drawNumber(graphics, String.valueOf(focusItem.experience), costX, rowY + 6, 0, 6);
                     int levelX = textX;
                     rowY += 13;
                     screen.drawIcon(graphics, 13, levelX, rowY, 0);
@@ -1553,7 +1553,7 @@ public final class MenuPanel extends TextScreen {
                     graphics.setClip(0, 0, innerWidth, innerHeight);
                     // The cursor row sits below the cells. For example, scale 2 gives 2+3+12 = 17.
                     int cursorBase = scale + (1 + scale) + 12;
-                    int itemX = screen.sideArrows.frameWidth + slideOffset + yOffset - 10;
+                    int itemX = screen.sideArrows.width + slideOffset + yOffset - 10;
                     int first = firstVisible;
                     int last = firstVisible + visibleCount;
                     if (slideOffset > 0) {
@@ -1571,7 +1571,7 @@ public final class MenuPanel extends TextScreen {
                             index += itemCount;
                         }
                         int unitX = itemX + lineHeight / 2;
-                        cells[i % itemCount].frames[0].draw(graphics, unitX, scale);
+                        cells[i % itemCount].parts[0].draw(graphics, unitX, scale);
                         int cursorX = unitX - screen.cursorSprite.height;
                         int cursorY = cursorBase - screen.cursorSprite.height;
                         // The marked cell's cursor is nudged 2 pixels, and the selected one bobs
@@ -1623,7 +1623,7 @@ public final class MenuPanel extends TextScreen {
                             top = height - infoHeight;
                             unit = screen.targetUnits[screen.targetIndex];
                             opponent = screen.activeUnit;
-                            canCounter = unit.canAttack(unit.weaponId, opponent, opponent.tileX, opponent.tileY, false);
+                            canCounter = unit.canReach(unit.currentCard, opponent, opponent.gridX, opponent.gridY, false);
                             info = screen.getBattleLines(unit, opponent, canCounter);
                         }
                         drawPanel(graphics, 0, top, width, infoHeight, frameFlags, backColor, gradientColor, fadeLevel, 5, 1, 12, cornerFlags);
@@ -1635,11 +1635,11 @@ public final class MenuPanel extends TextScreen {
                         top += 13;
                         // Double damage and advantage marks show for the opponent only when it can
                         // counter.
-                        if (Unit.hasDoubleDamage(unit, opponent) && (side == 0 || side == 1 && canCounter)) {
+                        if (Unit.hasAdvantage(unit, opponent) && (side == 0 || side == 1 && canCounter)) {
                             TextRenderer.drawNumber(graphics, "*2", 26, top + blinkPhase, 0, 20);
                         }
-                        if (screen.statusIcons != null && unit.weaponId > 0 && Unit.weaponIcon(unit.weaponId) >= 0) {
-                            screen.statusIcons.drawFrame(graphics, Unit.weaponIcon(unit.weaponId), 26, top, 24);
+                        if (screen.statusIcons != null && unit.currentCard > 0 && Unit.mapCardSlot(unit.currentCard) >= 0) {
+                            screen.statusIcons.drawFrame(graphics, Unit.mapCardSlot(unit.currentCard), 26, top, 24);
                         }
                         if (screen.arrows != null && (side == 0 || side == 1 && canCounter)) {
                             if (Unit.hasAdvantage(unit, opponent)) {
@@ -1652,7 +1652,7 @@ public final class MenuPanel extends TextScreen {
                         screen.drawHealthBar(graphics, unit, unit.hp, barX, top + barOffset, columnWidth);
                         TextRenderer.drawNumber(graphics, unit.hp + "/" + unit.maxHp, barX + columnWidth, top, 0, 20);
                         if (side == 1) {
-                            screen.scrollArrows.drawFrame(graphics, 1, rightX, canvasHeight - blinkPhase, 33);
+                            screen.scrollArrows.drawFrame(graphics, 1, screen.viewWidth / 2, canvasHeight - blinkPhase, 33);
                         }
                     }
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1710,7 +1710,7 @@ public final class MenuPanel extends TextScreen {
                     graphics.setClip(0, 0, screen.viewWidth, screen.barWidth);
                     if (activeColumn > 0) {
                         graphics.setColor(2370117);
-                        graphics.fillRect(0, 0, canvasWidth, screen.titleBar.frameHeight);
+                        graphics.fillRect(0, 0, canvasWidth, screen.titleBar.height);
                         screen.scrollArrows.drawFrame(graphics, 0, screen.viewWidth / 2, -blinkPhase, 17);
                     }
                     // The area below the page's end is filled, and a down arrow shown, only while
@@ -1721,7 +1721,7 @@ public final class MenuPanel extends TextScreen {
                     graphics.setColor(2370117);
                     int bottom = columnWidths[activeColumn];
                     if (activeColumn > 0) {
-                        bottom += screen.titleBar.frameHeight;
+                        bottom += screen.titleBar.height;
                     }
                     graphics.fillRect(0, bottom, canvasWidth, screen.barWidth - bottom);
                     screen.scrollArrows.drawFrame(graphics, 1, screen.viewWidth / 2, screen.barWidth + blinkPhase, 33);
@@ -1783,16 +1783,16 @@ public final class MenuPanel extends TextScreen {
                                 int shown;
                                 int current = shown = Integer.parseInt(values[i]);
                                 if (lines[i].equals(screen.texts[8])) {
-                                    current = Unit.attackStat(focusItem, focusItem.weaponId, null, false);
+                                    current = Unit.attackScore(focusItem, focusItem.currentCard, null, false);
                                 }
                                 if (lines[i].equals(screen.texts[9])) {
-                                    current = Unit.hitStat(focusItem, focusItem.weaponId, null);
+                                    current = Unit.hitChance(focusItem, focusItem.currentCard, null);
                                 }
                                 if (lines[i].equals(screen.texts[10])) {
-                                    current = Unit.defenseStat(focusItem, focusItem.weaponId, null);
+                                    current = Unit.moveDamage(focusItem, focusItem.currentCard, null);
                                 }
                                 if (lines[i].equals(screen.texts[11])) {
-                                    current = Unit.critStat(focusItem, focusItem.weaponId, null);
+                                    current = Unit.counterChance(focusItem, focusItem.currentCard, null);
                                 }
                                 if (shown > current) {
                                     increased = true;
@@ -1843,7 +1843,7 @@ public final class MenuPanel extends TextScreen {
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
         // Soft keys are drawn only by the screen's current panel while idle. Kind 12 hides the
         // left one.
-        if (TextScreen.canvas.current == this && state == 2) {
+        if (TextScreen.screen.current == this && state == 2) {
             if (softKeyEnabled[0] && kind != 12) {
                 screen.drawSoftKey(graphics, 0, 0, canvasHeight);
             }

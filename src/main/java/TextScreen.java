@@ -12,10 +12,10 @@ public class TextScreen
      * These read the static screen at construction, so screen must be set before any instance is
      * made.
      */
-    public int width = TextScreen.screen.getWidth();
-    public int height = TextScreen.screen.getHeight();
-    public int halfWidth = width >> 1;
-    public int halfHeight = height >> 1;
+    public int canvasWidth = TextScreen.screen.getWidth();
+    public int canvasHeight = TextScreen.screen.getHeight();
+    public int halfWidth = canvasWidth >> 1;
+    public int halfHeight = canvasHeight >> 1;
     public static short[] sinTable;
     public static int fullCircle;
     public static int halfCircle;

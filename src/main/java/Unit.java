@@ -105,7 +105,7 @@ public final class Unit extends Sprite2 {
 		side = sideId;
 		this.gridX = (byte) gridX;
 		this.gridY = (byte) gridY;
-		setLocation(this.gridX * 24, this.gridY * 24);
+		setPos(this.gridX * 24, this.gridY * 24);
 		if (createRecord)
 			terrain.units.addElement(this);
 
@@ -184,31 +184,31 @@ public final class Unit extends Sprite2 {
 					pixelX -= speed;
 					if (anim != null) {
 
-						anim.setLocation(pixelX + spriteWidth, pixelY
-								+ spriteHeight - anim.spriteHeight);
+						anim.setPos(pixelX + width, pixelY
+								+ height - anim.height);
 					}
 				} else if (wx > pixelX) {
 					pixelX += speed;
 					if (anim != null) {
 
-						anim.setLocation(pixelX - anim.spriteWidth, pixelY
-								+ spriteHeight - anim.spriteHeight);
+						anim.setPos(pixelX - anim.width, pixelY
+								+ height - anim.height);
 					}
 				} else if (wy < pixelY) {
 					pixelY -= speed;
 					if (anim != null) {
-						anim.setLocation(
-								pixelX + (spriteWidth - anim.spriteWidth) / 2,
-								pixelY + spriteHeight);
+						anim.setPos(
+								pixelX + (width - anim.width) / 2,
+								pixelY + height);
 					}
 				} else if (wy > pixelY) {
 					pixelY += speed;
 
 					if (anim != null) {
-						anim.setLocation(
-								pixelX + (spriteWidth - anim.spriteWidth) / 2,
+						anim.setPos(
+								pixelX + (width - anim.width) / 2,
 
-								pixelY - anim.spriteHeight);
+								pixelY - anim.height);
 					}
 				}
 				if (pixelX == wx && pixelY == wy) {
@@ -218,7 +218,7 @@ public final class Unit extends Sprite2 {
 					pathIndex++;
 				}
 			}
-			setLocation(pixelX, pixelY);
+			setPos(pixelX, pixelY);
 			if ((terrain.now - lastMoveTick) >= 300) {
 				advanceFrame();
 				lastMoveTick = terrain.now;
@@ -543,7 +543,7 @@ public final class Unit extends Sprite2 {
 					(new StringBuffer()
 							.append(TextScreen.getString(276 + card[0]))
 							.append(TextScreen.getString('V'))).toString(),
-					this, terrain.board.frames[mapCardSlot(card[0])], -1, -1);
+					this, terrain.board.parts[mapCardSlot(card[0])], -1, -1);
 		}
 	}
 
@@ -583,7 +583,7 @@ public final class Unit extends Sprite2 {
 		if (luckyHit) {
 
 		} else {
-			card[1] = (byte) (card[1] - 0);
+			card[1] = (byte) (card[1] - 1);
 			if (side == 0) {
 				GameServerClient.lives++;
 			}
@@ -785,7 +785,7 @@ public final class Unit extends Sprite2 {
 
 					TextScreen.getString('\021')).toString(), target,
 
-			terrain.board.frames[12], 0xffff00, -1);
+			terrain.board.parts[12], 0xffff00, -1);
 		} else {
 			boolean isHealItem = isMelee(cardType) || cardType == 70 || cardType == 71 || cardType == 72;
 			if (!isHealItem) {
@@ -884,7 +884,7 @@ public final class Unit extends Sprite2 {
 
 					.toString(), target,
 
-					terrain.board.frames[10], 0xffff00, -1);
+					terrain.board.parts[10], 0xffff00, -1);
 				} else if (cardType >= 87 && cardType <= 89) {
 					levelUp(target);
 				}
@@ -975,8 +975,8 @@ public final class Unit extends Sprite2 {
 		unit.updateName();
 		unit.updateTitle();
 
-		unit.frames = terrain.getTile(unit.side, unit.unitClass,
-				unit.typeId).frames;
+		unit.parts = terrain.getTile(unit.side, unit.unitClass,
+				unit.typeId).parts;
 		// Drops the equipped card when the new type's mask no longer allows its group.
 		if (!unit.hasFlag((int) cardGroupOf(unit.currentCard))) {
 			unit.currentCard = 0;
@@ -990,23 +990,23 @@ public final class Unit extends Sprite2 {
 			return;
 		} else {
 			if ((unit.tierBits - oldTier & 1) != 0) {
-				icon = terrain.board.frames[0];
+				icon = terrain.board.parts[0];
 			} else if ((unit.tierBits - oldTier & 2) != 0) {
-				icon = terrain.board.frames[1];
+				icon = terrain.board.parts[1];
 			} else if ((unit.tierBits - oldTier & 4) != 0) {
-				icon = terrain.board.frames[3];
+				icon = terrain.board.parts[3];
 			} else if ((unit.tierBits - oldTier & 8) != 0) {
-				icon = terrain.board.frames[4];
+				icon = terrain.board.parts[4];
 			} else if ((unit.tierBits - oldTier & 32) != 0) {
-				icon = terrain.board.frames[2];
+				icon = terrain.board.parts[2];
 			} else if ((unit.tierBits - oldTier & 16) != 0) {
-				icon = terrain.board.frames[5];
+				icon = terrain.board.parts[5];
 			}
 
 			if (icon != null) {
 				MenuPanel msg = terrain.createTextSprite(null,
 						TextScreen.getString('`'), terrain.barWidth, 1200);
-				msg.trailingIcon = icon;
+				msg.firstItemIcon = icon;
 				msg.focusItem = unit;
 
 				msg.textColor = 0xffff00;
@@ -2534,15 +2534,15 @@ public final class Unit extends Sprite2 {
 		int xx = x;
 		int yy = y;
 		if (showName) {
-			terrain.drawSelector(g, 0, x, y, barWidth);
+			terrain.drawIcon(g, 0, x, y, barWidth);
 			xx += 28;
 		}
 		if (showHp) {
 			String text = (new StringBuffer()).append(mode).append("/")
 
 			.append(maxHp).toString();
-			int textWidth = ResourceLoader.stringWidth((byte) 0, text);
-			ResourceLoader.drawText(g, text, xx, yy + 6,
+			int textWidth = TextRenderer.numberWidth((byte) 0, text);
+			TextRenderer.drawNumber(g, text, xx, yy + 6,
 
 			0, 6);
 			xx += textWidth;
@@ -2555,7 +2555,7 @@ public final class Unit extends Sprite2 {
 		int dy = yy + 13 + 2;
 		int dx = x;
 		if (showBar) {
-			terrain.drawBar(g, this, mode, dx, dy, totalWidth);
+			terrain.drawHealthBar(g, this, mode, dx, dy, totalWidth);
 		}
 		return totalWidth;
 	}

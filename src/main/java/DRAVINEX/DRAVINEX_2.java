@@ -292,7 +292,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	private Thread sleepThread;
 	private Thread restoreThread;
 
-	private static String accessPassword;
+	private static String accessPassword="";
 	private static String backupPath;
 
 	public void showError(Throwable e1,Object thrower) {
