@@ -80,8 +80,8 @@ public class GameScreen extends TextScreen {
     private Vector mapEffects = new Vector();
     private Hashtable tileSprites = new Hashtable();
     private Vector acted = new Vector();
-    private int cursorX = 2;
-    private int cursorY = 7;
+    public int cursorX = 2;
+    public int cursorY = 7;
     private int cameraX;
     private int cameraY;
     private int startX;
