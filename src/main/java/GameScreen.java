@@ -179,6 +179,8 @@ public class GameScreen extends TextScreen {
         scrollArrows = new Sprite2(new Sprite[] { triangle(8, 6, 0, 0xffffff), triangle(8, 6, 1, 0xffffff) });
         sideArrows = new Sprite2(new Sprite[] { triangle(6, 8, 2, 0xffffff), triangle(6, 8, 3, 0xffffff) });
         titleBar = new Sprite2(new Sprite[] { box(viewWidth, 8, 0x243c6e) });
+        Sprite corner = box(7, 7, 0xb0c0f0);
+        frameCorners = new Sprite2(new Sprite[] { corner, corner, corner, corner });
         cursorSprite = triangle(6, 6, 1, 0xffff00);
         coinSprite = label("E", 0xc09020);
         digits[0] = box(16, 4, 0x40e040);
@@ -417,6 +419,21 @@ public class GameScreen extends TextScreen {
             ((Unit) units.elementAt(i)).update();
         }
         updateEffects(mapEffects);
+        // A heal staged by Unit.applyItem fills the unit's HP a point a tick.
+        if (actingUnit != null) {
+            if (actingUnit.hp < byteC) {
+                actingUnit.hp++;
+            } else {
+                actingUnit = null;
+            }
+        }
+        if (ResourceLoader.frameTick() % 6 == 0) {
+            for (int i = 0; i < iconAnims.length; i++) {
+                for (int j = 0; j < iconAnims[i].length; j++) {
+                    iconAnims[i][j].advanceFrame();
+                }
+            }
+        }
         ResourceLoader canvas = TextScreen.screen;
         if (mode == BATTLE) {
             battleTick();
@@ -569,9 +586,6 @@ public class GameScreen extends TextScreen {
         if (mode == BATTLE) {
             return;
         }
-        g.setClip(0, barWidth, canvasWidth, canvasHeight - barWidth);
-        g.setColor(0x1c2d55);
-        g.fillRect(0, barWidth, canvasWidth, canvasHeight - barWidth);
         Unit unit = unitAt(cursorX, cursorY);
         if (unit != null) {
             infoPanel.setFocusItem(unit);
@@ -633,6 +647,9 @@ public class GameScreen extends TextScreen {
             g.setColor((ResourceLoader.frameTick() & 4) != 0 ? 0xffffff : 0xffff00);
             g.drawRect(cursorX * CELL - cameraX, cursorY * CELL - cameraY, CELL - 1, CELL - 1);
         }
+        g.setClip(0, barWidth, canvasWidth, canvasHeight - barWidth);
+        g.setColor(0x1c2d55);
+        g.fillRect(0, barWidth, canvasWidth, canvasHeight - barWidth);
     }
 
     /**
@@ -837,9 +854,11 @@ public class GameScreen extends TextScreen {
         info.setFocusItem(unit);
         page.addChild(info, 0, 0, Graphics.TOP | Graphics.LEFT);
         MenuPanel grid = new MenuPanel((byte) 17, 0, 0);
-        String[] names = statNames();
-        String[] values = statValues(unit);
-        grid.setStatGrid(names, null, values, false, null, TextRenderer.lineHeight * 3 + 10);
+        String[] names = new String[6];
+        String[] values = new String[6];
+        System.arraycopy(statNames(), 0, names, 0, 6);
+        System.arraycopy(statValues(unit), 0, values, 0, 6);
+        grid.setStatGrid(names, null, values, false, null, 0);
         page.addChild(grid, 0, info.height, Graphics.TOP | Graphics.LEFT);
         MenuPanel battle = new MenuPanel((byte) 17, 0, 0);
         battle.setStatGrid(new String[] { strings[8], strings[9], strings[10], strings[11] }, null, new String[] {
@@ -847,13 +866,13 @@ public class GameScreen extends TextScreen {
                 String.valueOf(Unit.hitChance(unit, unit.currentCard, null)),
                 String.valueOf(Unit.moveDamage(unit, unit.currentCard, null)),
                 String.valueOf(Unit.counterChance(unit, unit.currentCard, null)) }, false, null,
-                TextRenderer.lineHeight * 2 + 10);
+                0);
         battle.focusItem = unit;
         page.addChild(battle, 0, info.height + grid.height, Graphics.TOP | Graphics.LEFT);
         MenuPanel more = new MenuPanel((byte) 1, 0, 0);
-        more.setValueList(new String[] { strings[24], strings[27], strings[23] }, null, new String[] {
-                String.valueOf(unit.level + 1), String.valueOf(unit.experience), unit.hp + "/" + unit.maxHp }, true,
-                viewWidth, -1);
+        more.setValueList(new String[] { strings[24], strings[27], strings[23], strings[35] }, null, new String[] {
+                String.valueOf(unit.level + 1), String.valueOf(unit.experience), unit.hp + "/" + unit.maxHp,
+                String.valueOf(unit.range) }, true, viewWidth, -1);
         page.addChild(more, 0, info.height + grid.height + battle.height, Graphics.TOP | Graphics.LEFT);
         page.activeChild = 0;
         selectableChildren(page);
@@ -901,6 +920,7 @@ public class GameScreen extends TextScreen {
         roster.subMenu = new MenuPanel((byte) 2, 0, 0);
         roster.subMenu.setFocusItem(roster.cells[0]);
         roster.subMenu.setPosition(0, roster.height, Graphics.TOP | Graphics.LEFT);
+        roster.setSoftKey((byte) 0, true);
         roster.setLinkedWidget(back);
         TextScreen.screen.show(roster);
     }
@@ -985,16 +1005,14 @@ public class GameScreen extends TextScreen {
             openCommandMenu();
             return;
         }
-        actingUnit = null;
-        if (Unit.isBlocked(chosenItem[0], unit) && Unit.applyItem(unit, chosenItem)) {
-            if (actingUnit != null) {
-                actingUnit.hp = byteC;
-                actingUnit = null;
-            }
-            canvas.show(this);
+        // Unit.isBlocked answers whether the card can be used now; a class change also needs
+        // canSwitch.
+        byte card = chosenItem[0];
+        boolean usable = Unit.isBlocked(card, unit) && (card < 87 || card > 89 || Unit.canSwitch(unit, unit.side == 0));
+        if (usable && Unit.applyItem(unit, chosenItem)) {
             endAction(unit);
         } else {
-            if (!Unit.isBlocked(chosenItem[0], unit)) {
+            if (!usable) {
                 addTextEntry(null, strings[21], unit, null, 0xffffff, -1);
             }
             canvas.show(commandMenu);
@@ -1045,6 +1063,9 @@ public class GameScreen extends TextScreen {
             addTextEntry(null, TextScreen.formatArgs(20, new String[] { String.valueOf(byteP) }) + ": "
                     + strings[12], null, null, 0xffffff, 1000);
             return;
+        }
+        if (side == 2) {
+            Unit.computeTeamStats();
         }
         Unit[] list = getUnits(-1, -1, (byte) side);
         for (int i = 0; i < list.length; i++) {
@@ -1184,6 +1205,8 @@ public class GameScreen extends TextScreen {
         int hpD = defender.hp;
         battleExperience[0] = attacker.experience;
         battleExperience[1] = defender.experience;
+        Unit.applyBuff(attacker);
+        Unit.applyBuff(defender);
         Hero.resetActions();
         computeExchange(attacker, defender);
         battleHp[0] = attacker.hp;
@@ -1235,8 +1258,10 @@ public class GameScreen extends TextScreen {
             return;
         }
         byte card = striker.currentCard;
-        boolean hit = ResourceLoader.randomBelow(100) < Unit.hitChance(striker, card, target);
-        boolean critical = hit && ResourceLoader.randomBelow(100) < Unit.counterChance(striker, card, target);
+        byte[] rolls = Unit.rollDamage(new byte[] { (byte) Unit.hitChance(striker, card, target),
+                (byte) Unit.counterChance(striker, card, target) });
+        boolean hit = rolls[0] == 1;
+        boolean critical = hit && rolls[1] == 1;
         int damage = hit ? Math.min(target.hp, Unit.attackScore(striker, card, target, critical)) : 0;
         target.hp -= damage;
         striker.useCard(0, true);
@@ -1267,18 +1292,25 @@ public class GameScreen extends TextScreen {
         Unit defender = this.defender;
         attacker.hp = (byte) battleHp[0];
         defender.hp = (byte) battleHp[1];
+        // A unit that took a critical blow is left stunned for a moment on the map.
+        for (int i = 0; i < actionQueue.size(); i++) {
+            byte[] action = (byte[]) actionQueue.elementAt(i);
+            if (action[1] == 0 && action[2] == 0) {
+                (action[0] == 0 ? defender : attacker).stun(20);
+            }
+        }
         firstHero = secondHero = null;
         effects.removeAllElements();
         mode = MAP;
-        Unit player = attacker.side == 0 ? attacker : defender.side == 0 ? defender : null;
-        if (player != null && player.hp > 0) {
-            showExperience(player, battleExperience[player == attacker ? 0 : 1]);
-        }
         if (attacker.hp <= 0) {
             defeat(attacker);
         }
         if (defender.hp <= 0) {
             defeat(defender);
+        }
+        Unit player = attacker.side == 0 ? attacker : defender.side == 0 ? defender : null;
+        if (player != null && player.hp > 0) {
+            showExperience(player, battleExperience[player == attacker ? 0 : 1]);
         }
         if (attacker.hp > 0) {
             endAction(attacker);
@@ -1288,9 +1320,13 @@ public class GameScreen extends TextScreen {
         }
     }
 
+    /**
+     * The unit leaves the map; from where it fell comes its child (Unit.spawnEnemy).
+     */
     private void defeat(Unit unit) {
         unit.remove();
         addTextEntry(null, unit.displayName + " " + strings[19], null, null, 0xff8080, 1000);
+        Unit.spawnEnemy(unit, true);
     }
 
     /**
@@ -1379,6 +1415,14 @@ public class GameScreen extends TextScreen {
                 if (effect.foreground == (pass == 1)) {
                     effect.draw(g, dx, dy);
                 }
+            }
+        }
+        if (actionIndex < actionQueue.size()) {
+            byte[] action = (byte[]) actionQueue.elementAt(actionIndex);
+            if (action[1] != 0 || action[2] == 0) {
+                g.setColor(action[1] != 0 ? 0xffffff : 0xffff40);
+                TextRenderer.drawString(g, strings[action[1] != 0 ? 15 : 16], viewWidth / 2, Hero.baseY + 2,
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
         first.drawValue(g, 4, 0);

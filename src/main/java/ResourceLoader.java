@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The game's canvas. Every 50 ms it ticks the shown screen, draws it into a buffer that keeps
  * what it drew before (panels draw only what changed) and puts the buffer on the screen. Keys are
- * kept as masks pressed since the last tick: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 key 0,
- * 256 key 7, 512 key 9, 1024 left soft key, 2048 right soft key.
+ * kept as masks pressed since the last tick: 1 up, 2 down, 4 left, 8 right, 16 fire (also keys 2,
+ * 8, 4, 6 and 5), 32 key 0, 256 key 7, 512 key 9, 1024 left soft key, 2048 right soft key.
  */
 public class ResourceLoader extends lib.Canvas implements Runnable {
     public static final int TICK = 50;
@@ -110,6 +110,16 @@ public class ResourceLoader extends lib.Canvas implements Runnable {
             return 1024;
         case -7:
             return 2048;
+        case KEY_NUM2:
+            return 1;
+        case KEY_NUM8:
+            return 2;
+        case KEY_NUM4:
+            return 4;
+        case KEY_NUM6:
+            return 8;
+        case KEY_NUM5:
+            return 16;
         case KEY_NUM0:
             return 32;
         case KEY_NUM7:
