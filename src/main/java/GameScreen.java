@@ -456,6 +456,10 @@ public class GameScreen extends TextScreen {
         case MOVE:
             mapKeys(canvas);
             break;
+        case COMMAND:
+            // Back to the command menu after the messages an action gave.
+            canvas.show(commandMenu);
+            break;
         case WALK:
             if (actorB.moveState == 0) {
                 actorB.select();
@@ -996,13 +1000,14 @@ public class GameScreen extends TextScreen {
                 openCommandMenu();
             } else {
                 addTextEntry(null, strings[21], unit, null, 0xffffff, -1);
-                canvas.show(commandMenu);
+                canvas.show(this);
             }
             return;
         }
         if (action == 2) {
             unit.removeCard(chosenItem, true, true);
             openCommandMenu();
+            canvas.show(this);
             return;
         }
         // Unit.isBlocked answers whether the card can be used now; a class change also needs
@@ -1015,7 +1020,7 @@ public class GameScreen extends TextScreen {
             if (!usable) {
                 addTextEntry(null, strings[21], unit, null, 0xffffff, -1);
             }
-            canvas.show(commandMenu);
+            canvas.show(this);
         }
     }
 

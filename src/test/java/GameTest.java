@@ -234,4 +234,239 @@ public class GameTest {
         press(BACK);
         assertSame(game(), canvas.current);
     }
+
+    /**
+     * An, next to the enemy fighter, always hits and strikes twice; the enemy always misses and
+     * no blow is critical.
+     */
+    static Unit[] sureExchange() {
+        Unit an = unit(2, 7);
+        Unit foe = unit(4, 3);
+        an.defense = 40;
+        an.agility = 99;
+        an.morale = 99;
+        foe.defense = 0;
+        foe.addCard((byte) 95, (byte) 5);
+        foe.maxHp = foe.hp = 60;
+        return new Unit[] { an, foe };
+    }
+
+    static int uses(Unit unit) {
+        return ((byte[]) unit.inventory.elementAt(0))[1];
+    }
+
+    static void attack() throws Exception {
+        walk(RIGHT, RIGHT, UP, UP, UP);
+        press(FIRE);
+        waitForPanel(12);
+        press(FIRE);
+    }
+
+    @Test
+    public void h_anExchangeFollowsUnitsRules() throws Exception {
+        Unit[] units = sureExchange();
+        Unit an = units[0];
+        Unit foe = units[1];
+        an.setPosition(4, 4);
+        int damage = Unit.attackScore(an, an.currentCard, foe, false);
+        int anUses = uses(an);
+        int foeUses = uses(foe);
+        Hero.resetActions();
+        GameScreen.computeExchange(an, foe);
+        assertEquals(3, GameScreen.actionQueue.size());
+        byte[] first = (byte[]) GameScreen.actionQueue.elementAt(0);
+        byte[] counter = (byte[]) GameScreen.actionQueue.elementAt(1);
+        byte[] second = (byte[]) GameScreen.actionQueue.elementAt(2);
+        assertEquals(0, first[0]);
+        assertEquals(0, first[1]);
+        assertEquals(1, first[2]);
+        assertEquals(damage, first[5]);
+        assertEquals(1, counter[0]);
+        assertEquals(1, counter[1]);
+        assertEquals(0, counter[5]);
+        assertEquals(0, second[0]);
+        assertEquals(60 - 2 * damage, foe.hp);
+        assertEquals(anUses - 2, uses(an));
+        assertEquals(foeUses - 1, uses(foe));
+    }
+
+    @Test
+    public void i_theBattleScenePlaysTheQueueToItsEndAndAppliesIt() throws Exception {
+        Unit[] units = sureExchange();
+        int damage = Unit.attackScore(units[0], units[0].currentCard, units[1], false);
+        attack();
+        assertEquals(GameScreen.BATTLE, game().mode);
+        assertEquals(60, units[1].hp);
+        waitForMap();
+        assertEquals(3, GameScreen.actionQueue.size());
+        assertEquals(3, GameScreen.actionIndex);
+        assertEquals(60 - 2 * damage, units[1].hp);
+    }
+
+    @Test
+    public void j_aDefeatedUnitLeavesTheMap() throws Exception {
+        Unit[] units = sureExchange();
+        units[1].hp = 1;
+        attack();
+        waitForMap();
+        assertFalse(game().units.contains(units[1]));
+        // From where it fell comes its child, a unit of its side.
+        Unit child = game().findUnitById((byte) 70);
+        assertEquals(2, child.side);
+        assertEquals(1, Math.abs(child.targetX - 4) + Math.abs(child.targetY - 3));
+    }
+
+    @Test
+    public void k_experienceCountsUpAndALevelShowsWhatRose() throws Exception {
+        Unit an = sureExchange()[0];
+        an.experience = 99;
+        int level = an.level;
+        attack();
+        waitForPanel(30);
+        assertEquals(101, an.experience);
+        assertEquals(level + 1, an.level);
+        waitForPanel(31);
+        MenuPanel rewards = panel();
+        int[] stats = { an.attack, an.defense, an.agility, an.accuracy, an.evasion, an.morale, an.maxHp, an.range };
+        for (int i = 0; i < stats.length; i++) {
+            assertEquals(String.valueOf(stats[i]), rewards.wrappedLines[i]);
+        }
+        assertEquals(String.valueOf(an.maxHp), rewards.wrappedLines[6]);
+        waitForMap();
+    }
+
+    static void choose(String line) throws Exception {
+        MenuPanel menu = panel();
+        while (!menu.lines[menu.selected].equals(line)) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * An, staying where it stands, opens its items and takes the card at that index with the
+     * action: 0 equip, 1 use, 2 discard.
+     */
+    static void item(int index, int action) throws Exception {
+        game().moveCursor(2, 7);
+        walk();
+        choose(TextScreen.getString(1));
+        waitForPanel(11);
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForPanel(11);
+        choose(TextScreen.getString(5 + action));
+    }
+
+    static byte[] card(Unit unit, int id) {
+        for (int i = 0; i < unit.inventory.size(); i++) {
+            byte[] card = (byte[]) unit.inventory.elementAt(i);
+            if (card[0] == id) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void l_aHealIsRefusedAtFullHpAndFillsHpOtherwise() throws Exception {
+        Unit an = unit(2, 7);
+        an.addCard((byte) 71, (byte) -1);
+        assertEquals(4, card(an, 71)[1]);
+        item(1, 1);
+        waitForPanel(10);
+        assertEquals(TextScreen.getString(53), panel().lines[0]);
+        waitForPanel(11);
+        assertEquals(4, card(an, 71)[1]);
+        an.hp = 5;
+        press(FIRE);
+        waitForPanel(11);
+        press(DOWN, FIRE);
+        waitForPanel(11);
+        choose(TextScreen.getString(6));
+        waitForMap();
+        ticks(35);
+        assertEquals(Math.min(35, an.maxHp), an.hp);
+        assertEquals(3, card(an, 71)[1]);
+    }
+
+    @Test
+    public void m_aStatItemAClassChangeAndAnItemThatCannotBeUsed() throws Exception {
+        Unit an = unit(2, 7);
+        int attack = an.attack;
+        an.addCard((byte) 75, (byte) -1);
+        an.addCard((byte) 79, (byte) -1);
+        item(1, 1);
+        waitForPanel(10);
+        assertEquals(TextScreen.getString(21), panel().lines[0]);
+        waitForPanel(11);
+        assertEquals(attack, an.attack);
+        assertTrue(card(an, 75) != null);
+        press(FIRE);
+        waitForPanel(11);
+        press(DOWN, DOWN, FIRE);
+        waitForPanel(11);
+        choose(TextScreen.getString(6));
+        waitForMap();
+        assertEquals(attack + 2, an.attack);
+        assertEquals(null, card(an, 79));
+
+        Unit binh = unit(3, 8);
+        binh.level = (byte) Unit.HIT_CHANCE_THRESHOLDS[binh.typeId % 4];
+        binh.addCard((byte) Unit.ageBonusSlot(binh.typeId), (byte) -1);
+        int typeId = binh.typeId;
+        game().moveCursor(3, 8);
+        walk();
+        choose(TextScreen.getString(1));
+        waitForPanel(11);
+        press(DOWN, FIRE);
+        waitForPanel(11);
+        choose(TextScreen.getString(6));
+        waitForPanel(7);
+        waitForMap();
+        assertEquals(typeId + 1, binh.typeId);
+        assertEquals(TextScreen.getString(206 + typeId + 1), binh.description);
+    }
+
+    @Test
+    public void n_equippingFollowsTheCardRules() throws Exception {
+        Unit an = unit(2, 7);
+        an.addCard((byte) 5, (byte) -1);
+        an.addCard((byte) 71, (byte) -1);
+        item(1, 0);
+        waitForPanel(11);
+        assertEquals(5, an.currentCard);
+        assertEquals(5, ((byte[]) an.inventory.elementAt(0))[0]);
+        press(FIRE);
+        waitForPanel(11);
+        press(DOWN, DOWN, FIRE);
+        waitForPanel(11);
+        choose(TextScreen.getString(5));
+        waitForPanel(10);
+        assertEquals(5, an.currentCard);
+        waitForPanel(11);
+        press(FIRE);
+        waitForPanel(11);
+        press(FIRE);
+        waitForPanel(11);
+        choose(TextScreen.getString(7));
+        // The weapon is gone; the first usable card left is taken up.
+        waitForPanel(10);
+        assertEquals(null, card(an, 5));
+        assertEquals(3, an.currentCard);
+    }
+
+    @Test
+    public void o_aUsedItemIsGoneWithItsMessageAtNoUsesLeft() throws Exception {
+        Unit an = unit(2, 7);
+        an.addCard((byte) 71, (byte) 1);
+        an.hp = 5;
+        item(1, 1);
+        waitForPanel(10);
+        assertEquals(null, card(an, 71));
+        assertTrue(panel().lines[0].startsWith(TextScreen.getString(276 + 71)));
+        waitForMap();
+    }
 }
