@@ -1113,12 +1113,13 @@ public class GameScreen extends TextScreen {
     }
 
     /**
-     * The cell to move to: where a target can be struck with the best score, or else the cell
-     * nearest an opposing unit.
+     * The cell to move to: where a target can be struck at the lowest cost, or else the cell
+     * nearest an opposing unit. Costs are Unit's: terrainPenaltyValue for the cell, pathCost and
+     * isThreat for the target.
      */
     public int[] chooseMove(Unit unit) {
         int[] best = { unit.gridX, unit.gridY };
-        int bestScore = Integer.MIN_VALUE;
+        int bestCost = Integer.MAX_VALUE;
         boolean hard = Unit.power(unit) * Math.max(1, getUnits(-1, -1, (byte) 0).length) < Unit.teamPower();
         for (int y = 0; y < mapRows; y++) {
             for (int x = 0; x < mapCols; x++) {
@@ -1126,13 +1127,11 @@ public class GameScreen extends TextScreen {
                 if (boardState[y][x] <= 0 || there != null && there != unit) {
                     continue;
                 }
-                int score = -1000 - nearestOpponent(unit, x, y) * 10 + Unit.terrainPenaltyValue(unit, x, y, null);
                 Unit target = bestTarget(unit, x, y, hard);
-                if (target != null) {
-                    score = Unit.terrainPenaltyValue(unit, x, y, target) + targetScore(unit, target, hard);
-                }
-                if (score > bestScore) {
-                    bestScore = score;
+                int cost = Unit.terrainPenaltyValue(unit, x, y, target);
+                cost += target != null ? targetCost(unit, target, hard) : 100000 + nearestOpponent(unit, x, y) * 100;
+                if (cost < bestCost) {
+                    bestCost = cost;
                     best[0] = x;
                     best[1] = y;
                 }
@@ -1141,39 +1140,45 @@ public class GameScreen extends TextScreen {
         return best;
     }
 
+    /**
+     * The target the unit would strike from the cell at the lowest cost; Unit's rules are asked
+     * as if it stood there.
+     */
     private Unit bestTarget(Unit unit, int x, int y, boolean hard) {
-        Unit best = null;
-        int bestScore = Integer.MIN_VALUE;
         if (unit.currentCard <= 0) {
             return null;
         }
-        Unit[] inRange = unit.unitsInRange(x, y, (byte) 0);
-        for (int i = 0; i < inRange.length; i++) {
-            Unit target = inRange[i];
-            if (target.moveState == 4 || !unit.canReach(unit.currentCard, target, x, y, false)) {
-                continue;
-            }
-            int score = targetScore(unit, target, hard);
-            if (score > bestScore) {
-                bestScore = score;
-                best = target;
+        byte standX = unit.gridX;
+        byte standY = unit.gridY;
+        unit.gridX = (byte) x;
+        unit.gridY = (byte) y;
+        Unit[] targets = targetsOf(unit);
+        unit.gridX = standX;
+        unit.gridY = standY;
+        Unit best = null;
+        int bestCost = Integer.MAX_VALUE;
+        for (int i = 0; i < targets.length; i++) {
+            int cost = targetCost(unit, targets[i], hard);
+            if (cost < bestCost) {
+                bestCost = cost;
+                best = targets[i];
             }
         }
         return best;
     }
 
     /**
-     * How much the unit wants to strike the target: Unit's pathCost for it, more against a
-     * target its weapon beats and less against one that beats it.
+     * What striking the target costs the unit: Unit's pathCost for it, less against a target its
+     * weapon beats and more against one that beats it.
      */
-    public int targetScore(Unit unit, Unit target, boolean hard) {
-        int score = unit.pathCost(target, true, true, hard);
+    public int targetCost(Unit unit, Unit target, boolean hard) {
+        int cost = unit.pathCost(target, true, true, hard);
         if (Unit.isThreat(unit, target)) {
-            score += 15;
+            cost -= 15;
         } else if (Unit.isThreat(target, unit)) {
-            score -= 15;
+            cost += 15;
         }
-        return score;
+        return cost;
     }
 
     private int nearestOpponent(Unit unit, int x, int y) {

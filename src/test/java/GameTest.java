@@ -469,4 +469,79 @@ public class GameTest {
         assertTrue(panel().lines[0].startsWith(TextScreen.getString(276 + 71)));
         waitForMap();
     }
+
+    @Test
+    public void p_aTurnCycleMovesTheEnemyToStrikeAndCountsTheTurn() throws Exception {
+        Unit foe = unit(4, 3);
+        int foeUses = uses(foe);
+        // The enemy fighter alone faces the player's units.
+        for (int i = game().units.size() - 1; i >= 0; i--) {
+            Unit other = (Unit) game().units.elementAt(i);
+            if (other.side != 0 && other != foe) {
+                other.remove();
+            }
+        }
+        press(MENU);
+        waitForPanel(11);
+        choose(TextScreen.getString(3));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return game().byteP == 2;
+            }
+        }, 60000);
+        waitForMap();
+        assertTrue(foe.gridX != 4 || foe.gridY != 3);
+        assertTrue(uses(foe) < foeUses);
+        boolean nextToOpponent = false;
+        for (int i = 0; i < game().units.size(); i++) {
+            Unit other = (Unit) game().units.elementAt(i);
+            nextToOpponent |= other.side != 2 && Math.abs(other.gridX - foe.gridX) + Math.abs(other.gridY - foe.gridY) == 1;
+        }
+        assertTrue(nextToOpponent);
+    }
+
+    @Test
+    public void q_theOtherSidesStrikeTheTargetThatCostsLeast() throws Exception {
+        Unit foe = unit(4, 3);
+        Unit an = unit(2, 7);
+        Unit binh = unit(3, 8);
+        an.setPosition(3, 2);
+        binh.setPosition(5, 2);
+        // The other opposing units stand out of its reach.
+        unit(1, 8).setPosition(8, 8);
+        unit(2, 6).setPosition(9, 8);
+        unit(4, 7).setPosition(10, 8);
+        binh.attack = binh.defense = binh.agility = binh.accuracy = 90;
+        assertTrue(foe.pathCost(binh, true, true, false) > foe.pathCost(an, true, true, false));
+        for (int y = 0; y < game().mapRows; y++) {
+            java.util.Arrays.fill(game().boardState[y], (byte) 0);
+        }
+        foe.markMoveArea(game().boardState);
+        int[] cell = game().chooseMove(foe);
+        assertEquals(1, Math.abs(cell[0] - 3) + Math.abs(cell[1] - 2));
+        assertTrue(Math.abs(cell[0] - 5) + Math.abs(cell[1] - 2) > 1);
+    }
+
+    @Test
+    public void r_enemiesCatchUpUnlessTheLevelIsHigh() throws Exception {
+        Unit.computeTeamStats();
+        Unit foe = unit(7, 2);
+        foe.attack = 0;
+        Unit.refresh(foe);
+        int caughtUp = foe.attack;
+        assertEquals(Unit.teamStats[0] >> 2, caughtUp);
+        foe.attack = 0;
+        game().levelId = 10;
+        Unit.refresh(foe);
+        assertEquals(0, foe.attack);
+    }
+
+    @Test
+    public void s_aCharmIsSpentAtEachBattle() throws Exception {
+        Unit foe = sureExchange()[1];
+        foe.addCard((byte) 74, (byte) 3);
+        attack();
+        waitForMap();
+        assertEquals(2, card(foe, 74)[1]);
+    }
 }
