@@ -101,16 +101,18 @@ public class GameTest {
     @Test
     public void c_unitsStepTheirIdleAnimationEvery300Ms() throws Exception {
         Unit unit = unit(2, 7);
-        int steps = 0;
+        long step = unit.lastMoveTick;
         int frame = unit.phase;
-        for (int i = 0; i < 14; i++) {
-            ticks(1);
-            if (unit.phase != frame) {
-                steps++;
+        for (int steps = 0; steps < 2;) {
+            Thread.sleep(10);
+            if (unit.lastMoveTick != step) {
+                assertTrue(unit.lastMoveTick - step >= 300);
+                assertTrue(unit.phase != frame);
+                step = unit.lastMoveTick;
                 frame = unit.phase;
+                steps++;
             }
         }
-        assertTrue(String.valueOf(steps), steps >= 2 && steps <= 3);
     }
 
     @Test
@@ -543,5 +545,21 @@ public class GameTest {
         attack();
         waitForMap();
         assertEquals(2, card(foe, 74)[1]);
+    }
+
+    @Test
+    public void t_aUnitWithoutAWeaponIsOfferedNoAttack() throws Exception {
+        Unit an = unit(2, 7);
+        walk(RIGHT, RIGHT, UP, UP, UP);
+        assertTrue(offers(panel(), TextScreen.getString(0)));
+        choose(TextScreen.getString(1));
+        waitForPanel(11);
+        press(FIRE);
+        waitForPanel(11);
+        choose(TextScreen.getString(7));
+        waitForPanel(10);
+        assertEquals(0, an.currentCard);
+        waitForPanel(11);
+        assertFalse(offers(panel(), TextScreen.getString(0)));
     }
 }
