@@ -996,7 +996,8 @@ public class GameScreen extends TextScreen {
         ResourceLoader canvas = TextScreen.screen;
         Unit unit = actorB;
         if (action == 0) {
-            if (unit.selectCard(chosenItem)) {
+            // A weapon of a group the unit's class can wield (Unit.hasFlag, as chooseCard asks).
+            if (unit.hasFlag(Unit.cardGroupOf(chosenItem[0])) && unit.selectCard(chosenItem)) {
                 openCommandMenu();
             } else {
                 addTextEntry(null, strings[21], unit, null, 0xffffff, -1);
