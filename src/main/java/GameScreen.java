@@ -103,6 +103,7 @@ public class GameScreen extends TextScreen {
     public Sprite2 kind7Weapon;
     private Vector effects = new Vector();
     private long shakeEnd;
+    private int shake;
     private int flashTicks;
     private int flashColor;
     private Unit attacker;
@@ -1391,6 +1392,7 @@ public class GameScreen extends TextScreen {
 
     public void startShake(int ms, boolean strong) {
         shakeEnd = now + ms;
+        shake = strong ? 4 : 2;
     }
 
     public void startFlash(int ticks, int color) {
@@ -1410,8 +1412,8 @@ public class GameScreen extends TextScreen {
         if (first == null || second == null) {
             return;
         }
-        int dx = now < shakeEnd ? ResourceLoader.randomBetween(-2, 2) : 0;
-        int dy = now < shakeEnd ? ResourceLoader.randomBetween(-2, 2) : 0;
+        int dx = now < shakeEnd ? ResourceLoader.randomBetween(-shake, shake) : 0;
+        int dy = now < shakeEnd ? ResourceLoader.randomBetween(-shake, shake) : 0;
         g.setColor(0x5a3a20);
         g.fillRect(0, Hero.baseY + dy, viewWidth, Hero.barHeight);
         first.drawTiles(g, dx, dy);
