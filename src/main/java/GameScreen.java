@@ -19,7 +19,6 @@ public class GameScreen extends TextScreen {
     public static final int TARGET = 4;
     public static final int BATTLE = 5;
     public static final int OTHER_SIDES = 6;
-    public static final int MESSAGES = 20;
 
     /** Tile types: sand, plain, road, forest, hill, river, fort, village, bridge, cracked wall, sea. */
     private static final String[] MAP_ROWS = {
