@@ -169,8 +169,7 @@ public class GameScreen extends TextScreen {
         }
         board = new Sprite2(slotIcons);
         statusIcons = new Sprite2(slotIcons);
-        String[] stats = { strings[28], strings[29], strings[30], strings[31], strings[32], strings[33], strings[34],
-                strings[35] };
+        String[] stats = statNames();
         statIcons = new Sprite[stats.length];
         for (int i = 0; i < stats.length; i++) {
             statIcons[i] = label(stats[i].substring(0, 2), 0x305070);
@@ -356,14 +355,9 @@ public class GameScreen extends TextScreen {
      * A message panel shown in turn after the ones before it, for time ms (-1: 1500).
      */
     public void addTextEntry(String title, String text, Unit unit, Sprite icon, int color, int time) {
-        MenuPanel message = createTextSprite(title, text, -1, time);
+        MenuPanel message = message(icon, title, text, -1, time);
         message.focusItem = unit;
         message.textColor = color;
-        if (icon != null) {
-            message.setText(icon, title, text, viewWidth - 16, -1, (byte) 3);
-            message.setPosition(viewWidth / 2, barWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
-            message.pauseTimer = time < 0 ? 1500 : time;
-        }
         effectQueue.addElement(message);
     }
 
@@ -371,8 +365,13 @@ public class GameScreen extends TextScreen {
      * A message panel, not yet queued; maxHeight -1 sizes it to its text.
      */
     public MenuPanel createTextSprite(String title, String text, int maxHeight, int time) {
+        return message(null, title, text, maxHeight, time);
+    }
+
+    private MenuPanel message(Sprite icon, String title, String text, int maxHeight, int time) {
         MenuPanel message = new MenuPanel((byte) 10, 0, 0);
-        message.setText(title, text, viewWidth - 16, maxHeight > 0 && maxHeight < barWidth ? -maxHeight : -1);
+        message.setText(icon, title, text, viewWidth - 16, maxHeight > 0 && maxHeight < barWidth ? -maxHeight : -1,
+                (byte) 3);
         message.setPosition(viewWidth / 2, barWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
         message.pauseTimer = time < 0 ? 1500 : time;
         message.linkedWidget = this;
@@ -1233,8 +1232,7 @@ public class GameScreen extends TextScreen {
             second.computeRange();
             first.body.swaying = second.body.swaying = true;
             first.labels = getBattleLines(attacker, defender, true);
-            second.labels = getBattleLines(defender, attacker, defender.currentCard > 0
-                    && defender.canReach(defender.currentCard, attacker, attacker.gridX, attacker.gridY, false));
+            second.labels = getBattleLines(defender, attacker, counters(defender, attacker));
             firstHero = first;
             secondHero = second;
         } catch (Exception e) {
@@ -1251,8 +1249,7 @@ public class GameScreen extends TextScreen {
      * on counterChance (attackScore doubled) and spends a use of the weapon.
      */
     public static void computeExchange(Unit attacker, Unit defender) {
-        boolean counters = defender.currentCard > 0
-                && defender.canReach(defender.currentCard, attacker, attacker.gridX, attacker.gridY, false);
+        boolean counters = counters(defender, attacker);
         blow(attacker, defender, 0);
         if (counters) {
             blow(defender, attacker, 1);
@@ -1262,6 +1259,14 @@ public class GameScreen extends TextScreen {
         } else if (counters && Unit.hasAdvantage(defender, attacker)) {
             blow(defender, attacker, 1);
         }
+    }
+
+    /**
+     * Whether the defender's weapon reaches the attacker to strike back.
+     */
+    private static boolean counters(Unit defender, Unit attacker) {
+        return defender.currentCard > 0
+                && defender.canReach(defender.currentCard, attacker, attacker.gridX, attacker.gridY, false);
     }
 
     private static void blow(Unit striker, Unit target, int who) {
