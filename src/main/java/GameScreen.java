@@ -254,24 +254,27 @@ public class GameScreen extends TextScreen {
             }
         }
         // The player's units first: the enemy's catch-up reads their best stats.
-        addUnit(0, 0, 0, 2, 7, 1, 3);
-        addUnit(8, 0, 1, 3, 8, 1, 26);
-        addUnit(12, 0, 2, 1, 8, 1, 49);
-        addUnit(20, 0, 3, 2, 6, 1, 40);
-        addUnit(16, 1, 10, 4, 7, 2, 17);
+        // Each of the player's units holds a second card: a heal, a class change (at the level
+        // Unit.canSwitch asks for), a stat item, a second bow.
+        addUnit(0, 0, 0, 2, 7, 1, 3, 71);
+        addUnit(8, 0, 1, 3, 8, 9, 26, 87);
+        addUnit(12, 0, 2, 1, 8, 1, 49, 79);
+        addUnit(20, 0, 3, 2, 6, 1, 40, 41);
+        addUnit(16, 1, 10, 4, 7, 2, 17, 0);
         Unit.computeTeamStats();
-        addUnit(8, 2, 20, 4, 3, 1, 25);
-        addUnit(0, 2, 21, 7, 2, 1, 2);
-        addUnit(20, 2, 22, 9, 3, 1, 38);
-        addUnit(16, 2, 23, 9, 6, 1, 15);
-        addUnit(9, 2, 80, 6, 4, 3, 27);
+        addUnit(8, 2, 20, 4, 3, 1, 25, 0);
+        addUnit(0, 2, 21, 7, 2, 1, 2, 0);
+        addUnit(20, 2, 22, 9, 3, 1, 38, 0);
+        addUnit(16, 2, 23, 9, 6, 1, 15, 0);
+        addUnit(9, 2, 80, 6, 4, 3, 27, 0);
     }
 
-    private Unit addUnit(int typeId, int side, int unitType, int x, int y, int level, int card) {
+    private Unit addUnit(int typeId, int side, int unitType, int x, int y, int level, int card, int secondCard) {
         Unit unit = Unit.create((byte) typeId, (byte) side, x, y);
         unit.unitType = (byte) unitType;
         unit.level = (byte) level;
         unit.currentCard = (byte) card;
+        unit.secondaryCard = (byte) secondCard;
         Unit.applyTerrainBonus(unit, 10 + typeId, 10 + Unit.classOf((byte) typeId), null);
         Unit.refresh(unit);
         return unit;
@@ -955,7 +958,7 @@ public class GameScreen extends TextScreen {
                 roster.subMenu.setFocusItem(roster.cells[index]);
                 roster.invalidate();
             }
-        } else if (panel == status && event == 0) {
+        } else if (panel == status && event == 0 || event == 1 && status != null && status.subItems.contains(panel)) {
             canvas.show(status.linkedWidget);
         } else if (panel == commandMenu) {
             if (event == 1) {

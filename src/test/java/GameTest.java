@@ -231,6 +231,13 @@ public class GameTest {
         assertEquals(1, page.activeColumn);
         press(RIGHT);
         assertEquals(1, status.activeChild);
+        // Back from the inventory page, once it is on screen, leaves the status too.
+        final MenuPanel inventory = (MenuPanel) status.subItems.elementAt(1);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return inventory.state == 2;
+            }
+        });
         press(BACK);
         assertSame(roster, panel());
         press(BACK);
@@ -346,11 +353,11 @@ public class GameTest {
     }
 
     /**
-     * An, staying where it stands, opens its items and takes the card at that index with the
-     * action: 0 equip, 1 use, 2 discard.
+     * The unit, staying where it stands, opens its items and takes the card at that index with
+     * the action: 0 equip, 1 use, 2 discard.
      */
-    static void item(int index, int action) throws Exception {
-        game().moveCursor(2, 7);
+    static void item(Unit unit, int index, int action) throws Exception {
+        game().moveCursor(unit.gridX, unit.gridY);
         walk();
         choose(TextScreen.getString(1));
         waitForPanel(11);
@@ -375,9 +382,8 @@ public class GameTest {
     @Test
     public void l_aHealIsRefusedAtFullHpAndFillsHpOtherwise() throws Exception {
         Unit an = unit(2, 7);
-        an.addCard((byte) 71, (byte) -1);
         assertEquals(4, card(an, 71)[1]);
-        item(1, 1);
+        item(an, 1, 1);
         waitForPanel(10);
         assertEquals(TextScreen.getString(53), panel().lines[0]);
         waitForPanel(11);
@@ -396,36 +402,26 @@ public class GameTest {
 
     @Test
     public void m_aStatItemAClassChangeAndAnItemThatCannotBeUsed() throws Exception {
-        Unit an = unit(2, 7);
-        int attack = an.attack;
-        an.addCard((byte) 75, (byte) -1);
-        an.addCard((byte) 79, (byte) -1);
-        item(1, 1);
+        // Chi's weapon is no item to use; its book raises its attack once.
+        Unit chi = unit(1, 8);
+        int attack = chi.attack;
+        item(chi, 0, 1);
         waitForPanel(10);
         assertEquals(TextScreen.getString(21), panel().lines[0]);
         waitForPanel(11);
-        assertEquals(attack, an.attack);
-        assertTrue(card(an, 75) != null);
+        assertEquals(attack, chi.attack);
         press(FIRE);
-        waitForPanel(11);
-        press(DOWN, DOWN, FIRE);
-        waitForPanel(11);
-        choose(TextScreen.getString(6));
-        waitForMap();
-        assertEquals(attack + 2, an.attack);
-        assertEquals(null, card(an, 79));
-
-        Unit binh = unit(3, 8);
-        binh.level = (byte) Unit.HIT_CHANCE_THRESHOLDS[binh.typeId % 4];
-        binh.addCard((byte) Unit.ageBonusSlot(binh.typeId), (byte) -1);
-        int typeId = binh.typeId;
-        game().moveCursor(3, 8);
-        walk();
-        choose(TextScreen.getString(1));
         waitForPanel(11);
         press(DOWN, FIRE);
         waitForPanel(11);
         choose(TextScreen.getString(6));
+        waitForMap();
+        assertEquals(attack + 2, chi.attack);
+        assertEquals(null, card(chi, 79));
+
+        Unit binh = unit(3, 8);
+        int typeId = binh.typeId;
+        item(binh, 1, 1);
         waitForPanel(7);
         waitForMap();
         assertEquals(typeId + 1, binh.typeId);
@@ -434,38 +430,35 @@ public class GameTest {
 
     @Test
     public void n_equippingFollowsTheCardRules() throws Exception {
+        // An's heal is no weapon.
         Unit an = unit(2, 7);
-        an.addCard((byte) 5, (byte) -1);
-        an.addCard((byte) 71, (byte) -1);
-        item(1, 0);
-        waitForPanel(11);
-        assertEquals(5, an.currentCard);
-        assertEquals(5, ((byte[]) an.inventory.elementAt(0))[0]);
-        press(FIRE);
-        waitForPanel(11);
-        press(DOWN, DOWN, FIRE);
-        waitForPanel(11);
-        choose(TextScreen.getString(5));
+        item(an, 1, 0);
         waitForPanel(10);
-        assertEquals(5, an.currentCard);
+        assertEquals(3, an.currentCard);
         waitForPanel(11);
-        press(FIRE);
+        press(BACK, BACK);
+        Unit dung = unit(2, 6);
+        item(dung, 1, 0);
+        waitForPanel(11);
+        assertEquals(41, dung.currentCard);
+        assertEquals(41, ((byte[]) dung.inventory.elementAt(0))[0]);
+        choose(TextScreen.getString(1));
         waitForPanel(11);
         press(FIRE);
         waitForPanel(11);
         choose(TextScreen.getString(7));
         // The weapon is gone; the first usable card left is taken up.
         waitForPanel(10);
-        assertEquals(null, card(an, 5));
-        assertEquals(3, an.currentCard);
+        assertEquals(null, card(dung, 41));
+        assertEquals(40, dung.currentCard);
     }
 
     @Test
     public void o_aUsedItemIsGoneWithItsMessageAtNoUsesLeft() throws Exception {
         Unit an = unit(2, 7);
-        an.addCard((byte) 71, (byte) 1);
+        card(an, 71)[1] = 1;
         an.hp = 5;
-        item(1, 1);
+        item(an, 1, 1);
         waitForPanel(10);
         assertEquals(null, card(an, 71));
         assertTrue(panel().lines[0].startsWith(TextScreen.getString(276 + 71)));
