@@ -359,6 +359,13 @@ public class GameTest {
     static void item(Unit unit, int index, int action) throws Exception {
         game().moveCursor(unit.gridX, unit.gridY);
         walk();
+        item(index, action);
+    }
+
+    /**
+     * From the command menu: the card at that index, with the action.
+     */
+    static void item(int index, int action) throws Exception {
         choose(TextScreen.getString(1));
         waitForPanel(11);
         for (int i = 0; i < index; i++) {
@@ -389,11 +396,7 @@ public class GameTest {
         waitForPanel(11);
         assertEquals(4, card(an, 71)[1]);
         an.hp = 5;
-        press(FIRE);
-        waitForPanel(11);
-        press(DOWN, FIRE);
-        waitForPanel(11);
-        choose(TextScreen.getString(6));
+        item(1, 1);
         waitForMap();
         ticks(35);
         assertEquals(Math.min(35, an.maxHp), an.hp);
@@ -410,11 +413,7 @@ public class GameTest {
         assertEquals(TextScreen.getString(21), panel().lines[0]);
         waitForPanel(11);
         assertEquals(attack, chi.attack);
-        press(FIRE);
-        waitForPanel(11);
-        press(DOWN, FIRE);
-        waitForPanel(11);
-        choose(TextScreen.getString(6));
+        item(1, 1);
         waitForMap();
         assertEquals(attack + 2, chi.attack);
         assertEquals(null, card(chi, 79));
@@ -442,11 +441,7 @@ public class GameTest {
         waitForPanel(11);
         assertEquals(41, dung.currentCard);
         assertEquals(41, ((byte[]) dung.inventory.elementAt(0))[0]);
-        choose(TextScreen.getString(1));
-        waitForPanel(11);
-        press(FIRE);
-        waitForPanel(11);
-        choose(TextScreen.getString(7));
+        item(0, 2);
         // The weapon is gone; the first usable card left is taken up.
         waitForPanel(10);
         assertEquals(null, card(dung, 41));
@@ -545,11 +540,7 @@ public class GameTest {
         Unit an = unit(2, 7);
         walk(RIGHT, RIGHT, UP, UP, UP);
         assertTrue(offers(panel(), TextScreen.getString(0)));
-        choose(TextScreen.getString(1));
-        waitForPanel(11);
-        press(FIRE);
-        waitForPanel(11);
-        choose(TextScreen.getString(7));
+        item(0, 2);
         waitForPanel(10);
         assertEquals(0, an.currentCard);
         waitForPanel(11);
