@@ -265,7 +265,7 @@ public class GameScreen extends TextScreen {
         addUnit(8, 2, 20, 4, 3, 1, 25, 0);
         addUnit(0, 2, 21, 7, 2, 1, 2, 0);
         addUnit(20, 2, 22, 9, 3, 1, 38, 0);
-        addUnit(16, 2, 23, 9, 6, 1, 15, 0);
+        addUnit(16, 2, 23, 9, 6, 1, 17, 0);
         addUnit(9, 2, 80, 6, 4, 3, 27, 0);
     }
 
@@ -854,8 +854,8 @@ public class GameScreen extends TextScreen {
     }
 
     private void openStatus(Unit unit, TextScreen back) {
-        status = new MenuPanel((byte) 16, 0, 0);
-        MenuPanel page = new MenuPanel((byte) 15, 0, 0);
+        status = new MenuPanel((byte) 16, 15, 0);
+        MenuPanel page = new MenuPanel((byte) 15, 15, 0);
         MenuPanel info = new MenuPanel((byte) 2, 0, 0);
         info.setFocusItem(unit);
         page.addChild(info, 0, 0, Graphics.TOP | Graphics.LEFT);
