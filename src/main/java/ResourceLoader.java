@@ -56,13 +56,14 @@ public class ResourceLoader extends lib.Canvas implements Runnable {
      * One tick: the shown screen takes its keys and moves on, then draws.
      */
     public void tick() throws Exception {
+        int keys = pressed;
         TextScreen screen = current;
         if (screen instanceof MenuPanel) {
             ((MenuPanel) screen).update();
         } else if (screen != null) {
             screen.tick();
         }
-        pressed = 0;
+        pressed &= ~keys;
         frame++;
         Graphics g = buffer.getGraphics();
         screen = current;

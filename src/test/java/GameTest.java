@@ -317,7 +317,7 @@ public class GameTest {
         Unit[] units = sureExchange();
         units[1].hp = 1;
         attack();
-        waitForMap();
+        waitForPanel(30);
         assertFalse(game().units.contains(units[1]));
         // From where it fell comes its child, a unit of its side.
         Unit child = game().findUnitById((byte) 70);
