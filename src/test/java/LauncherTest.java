@@ -101,7 +101,12 @@ public class LauncherTest {
 
     @Test
     public void b_brightnessGaugesKeepInStepAndSaveOnAFirstRun() throws Exception {
+        RecordStore.openRecordStore("DRAVINEX_rms_setting", true).closeRecordStore();
         Form form = open(8);
+        new DRAVINEX_2();
+        assertSame(mainMenu(), Emulator.current());
+        menu = mainMenu();
+        form = open(8);
         Gauge fine = (Gauge) form.get(0);
         Gauge coarse = (Gauge) form.get(1);
         fine.setValue(57);
@@ -190,7 +195,14 @@ public class LauncherTest {
         set(login, 0, "123");
         Emulator.command(12, login);
         menu = (List) Emulator.current();
+        Emulator.command(9, open(3));
+        new DRAVINEX_2();
+        login = (Form) Emulator.current();
+        set(login, 0, "123");
+        Emulator.command(12, login);
+        menu = (List) Emulator.current();
         form = open(3);
+        set(form, 8, "");
         Emulator.command(9, form);
         new DRAVINEX_2();
         assertSame(mainMenu(), Emulator.current());
@@ -333,7 +345,9 @@ public class LauncherTest {
         assertEquals(0, ((byte[]) records.get(new Integer(2))).length);
         assertArrayEquals(new byte[] { 9 }, (byte[]) records.get(new Integer(3)));
         file.close();
-        RecordStore.deleteRecordStore("game");
+        store = RecordStore.openRecordStore("game", false);
+        store.deleteRecord(3);
+        store.closeRecordStore();
         Thread.sleep(1600);
         Emulator.command(7, form);
         store = RecordStore.openRecordStore("game", false);

@@ -173,6 +173,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    Hashtable map=DRAVINEX_2.map;
    try{
 	 RecordStore store=RecordStore.openRecordStore("DRAVINEX_rms_urlmap",true);
+	 try{
 	 if (map.isEmpty() && store.getNumRecords()>0) {
 	   store.setRecord(1,new byte[0],0,0);
 	 }else{
@@ -192,8 +193,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	   else
 		 store.addRecord(d,0,d.length);
 	 }
-	 store.closeRecordStore();
-	}catch(Exception e){}
+	 }finally{store.closeRecordStore();}
+	}catch(Exception e){lib.Display.mc.showError(e,lib.Display.mc);}
  }
 
  private static String getFieldText(Form form,int i){
@@ -252,12 +253,13 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	 */
 	public void run() {
 	 if (runAction >=0) {
+		int index=runAction;
 		try {
-		  MidletInfo mi=midletInfos[runAction];
+		  MidletInfo mi=midletInfos[index];
 		   lib.MIDlet midlet = mi.newInstance();
 		  if (midlet != null) {
-			 runningMidlets[runAction]=midlet;
-			 mainMenu.set(runAction, mi.name, MidletInfo.runimg(mi.icon));
+			 runningMidlets[index]=midlet;
+			 mainMenu.set(index, mi.name, MidletInfo.runimg(mi.icon));
 			 midlet.start();
 		  }
 		}catch(Throwable e){showError(e,this);}
@@ -340,16 +342,18 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	  dos=fc.openDataOutputStream();
 	}catch(Exception e){
 	  lib.Display.mc.showError(e,lib.Display.mc);
+	  try{fc.close();}catch(Exception e2){}
 	  return;
 	}
 	try{
 	  String[] lst=RecordStore.listRecordStores();
-	  int count=lst.length;
+	  int count=lst==null?0:lst.length;
 	  if (count>0)
 		for (int j=0;j<count;j++){
 		  String rmsName=lst[j];
 		  dos.writeUTF(rmsName);
 		  RecordStore rs=RecordStore.openRecordStore(rmsName,false);
+		  try{
 		  RecordEnumeration item=rs.enumerateRecords(null,null,false);
 		  while (item.hasNextElement()){
 			int id=item.nextRecordId();
@@ -364,7 +368,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			}
 		  }
 		  dos.writeInt(0);
-		  rs.closeRecordStore();
+		  }finally{rs.closeRecordStore();}
 		}
  	 showError("\u0110a\u0303 ta\u0323o sao l\u01b0u");
 	}catch(Throwable e){
@@ -376,8 +380,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	}
 
 	/**
-	 * Reads stores until readUTF finds no more data, which is the normal end. Missing stores are
-	 * created, and existing records with the same ID are overwritten.
+	 * Reads stores until readUTF finds no more data, which is the normal end. Each store is deleted
+	 * and made again, so that every backed-up ID can be added anew.
 	 */
 	private static void restoreRecords(){
 	byte[] data=readFileBytes(backupPath);
@@ -394,7 +398,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		  showError("\u0110a\u0303 nh\u00e2\u0323p kh\u00e2\u0309u sao l\u01b0u");
 		  return;
 		}
+		try{RecordStore.deleteRecordStore(rms);}catch(Exception e){}
 		RecordStore store=RecordStore.openRecordStore(rms,true);
+		try{
 		while (true){
 		  int id=dis.readInt();
 		  if (id<=0) break;
@@ -409,7 +415,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			store.setRecord(id,record,0,record.length);
 			}
 		  }
-		store.closeRecordStore();
+		}finally{store.closeRecordStore();}
 	  }
 		}catch(Throwable e){
 		 lib.Display.mc.showError(e,lib.Display.mc);
@@ -436,7 +442,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	  is.close();
 	  fc.close();
 	  return data;
-	  }catch(Exception e){}
+	  }catch(Exception e){try{fc.close();}catch(Exception e2){}}
 	  return null;
 	}
 
@@ -594,7 +600,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 		form.append(new TextField("\u0110\u00f4\u0323 trong su\u00f4\u0301t (1-255):", String.valueOf(DRAVINEX_2.backgroundOpacity), 3, TextField.NUMERIC));
 		form.append(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n hi\u0300nh n\u00ea\u0300n:", String.valueOf(DRAVINEX_2.backgroundPath), 256, TextField.ANY));
 		form.append(new TextField("\u0110\u01b0\u01a1\u0300ng d\u00e2\u0303n sao l\u01b0u:", backupPath, 256, TextField.ANY));
-		form.append(new TextField("Ma\u0303 s\u00f4\u0301 truy c\u00e2\u0323p:", "",20,TextField.ANY));
+		form.append(new TextField("Ma\u0303 s\u00f4\u0301 truy c\u00e2\u0323p:", accessPassword,20,TextField.ANY));
 		form.append(new TextField("Phi\u0301m chu\u0323p ma\u0300n hi\u0300nh:", String.valueOf(Canvas.jiekey), 10, TextField.NUMERIC));
 		form.append(new TextField("Th\u01a1\u0300i gian chu\u0323p:", String.valueOf(Canvas.jietime), 10, TextField.NUMERIC));
 		form.append(new TextField("Ch\u00e2\u0301t l\u01b0\u01a1\u0323ng ne\u0301n:", String.valueOf(Canvas.savelevel), 10, TextField.NUMERIC));
@@ -714,7 +720,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	String key=list.getString(editIndex);
 	map.remove(key);
 	list.set(editIndex,title,null);
-  }else{
+  }else if (!map.containsKey(title)){
 	list.append(title,null);}
 	// Titles are the map keys, so an existing title gets its URL replaced.
 	map.put(title,url);
@@ -770,6 +776,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	private static void saveSettings(){
  try{
 	 RecordStore rs=RecordStore.openRecordStore("DRAVINEX_rms_setting",true);
+   try{
    ByteArrayOutputStream baos;
    // Field order and types must match the reads in initialize. waittime and jietime are stored as
    // int and savelevel as one byte, so wider values are cut.
@@ -796,7 +803,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 	 rs.setRecord(1,d,0,d.length);
    else
 	 rs.addRecord(d,0,d.length);
-   rs.closeRecordStore();
+   }finally{rs.closeRecordStore();}
   }catch(Exception e){
 	lib.Display.mc.showError(e,lib.Display.mc);
 		}
@@ -869,7 +876,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 			}else{
 			 showMainMenu();
 		   }
-		 }
+		 }else showMainMenu();
 		  rs.closeRecordStore();
 		}catch(Exception e){
 		  // A missing settings store lands here and opens the main menu directly.

@@ -28,8 +28,8 @@ final class PngSaveThread extends Thread
     
     // Creates the directory, creating missing parents first; returns the error or null.
     private static Throwable ensureDirectory(final String s) {
+        FileConnection fileConnection = null;
         try {
-            FileConnection fileConnection;
             if (!(fileConnection = (FileConnection)Connector.open(s, 1)).isDirectory()) {
                 fileConnection.close();
                 fileConnection = (FileConnection)Connector.open(s, 2);
@@ -57,6 +57,10 @@ final class PngSaveThread extends Thread
             catch (Throwable t2) {}
         }
         catch (Throwable t3) {
+            try {
+                fileConnection.close();
+            }
+            catch (Throwable t4) {}
             return t3;
         }
         return null;
@@ -253,6 +257,9 @@ final class PngSaveThread extends Thread
                     finally {
                         try {
                             outputStream.close();
+                        }
+                        catch (Throwable t3) {}
+                        try {
                             fileConnection.close();
                         }
                         catch (Throwable t3) {}
