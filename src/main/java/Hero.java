@@ -1571,6 +1571,8 @@ public final class Hero {
     public final void upgradeFrames() {
 
         if (unitInfo.isMagic(unitInfo.currentCard) == false) return;
+            byte[] shared = animFrames;
+            System.arraycopy(shared, 0, animFrames = new byte[shared.length], 0, shared.length);
             for (int k = 0; k < animFrames.length; k++) {
                 if (animFrames[k] == 0x1)
                     animFrames[k] = 2;
@@ -1632,6 +1634,8 @@ public final class Hero {
                         poseFrames = poseSets[5];
                     } else {
                         poseFrames = poseSets[7];
+                        byte[] shared = this.animFrames;
+                        System.arraycopy(shared, 0, this.animFrames = new byte[shared.length], 0, shared.length);
                         this.animFrames[3] = this.animFrames[0];
                     }
                 } else if (unitClass == 2) {

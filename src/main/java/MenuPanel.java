@@ -436,11 +436,10 @@ public final class MenuPanel extends TextScreen {
         firstVisible = 0;
         slideOffset = 0;
         overflow = false;
-        int titleWidth = width - leftMargin - 16;
         if (leadingIcon != null) {
-            titleWidth -= leadingIcon.width;
-            leftMargin += leadingIcon.width;
+            leftMargin = leadingIcon.width;
         }
+        int titleWidth = width - leftMargin - 16;
         if (title != null) {
             wrappedLines = TextScreen.wrapText(title, titleWidth, TextRenderer.font);
         }
@@ -1127,15 +1126,15 @@ public final class MenuPanel extends TextScreen {
                 dirty = true;
             }
             // The key is released and cleared so the back press is not seen again. linkedWidget is
-            // shown before the event so the handler can replace it. Without lines, the index is
-            // -1.
+            // shown before the event so the handler can replace it. Without lines, or with none
+            // selected, the index is -1.
             if (state == 2 && softKeyEnabled[1] && TextScreen.screen.isPressed(2048)) {
                 TextScreen.screen.release(2048);
                 TextScreen.screen.clearKeys();
                 if (linkedWidget != null) {
                     TextScreen.screen.show(linkedWidget);
                 }
-                if (lines != null && lines.length != 0) {
+                if (lines != null && lines.length != 0 && selected >= 0) {
                     screen.onMenuEvent(this, selected, lines[selected], (byte) 1);
                     return;
                 }
@@ -1626,7 +1625,7 @@ public final class MenuPanel extends TextScreen {
                             canCounter = unit.canReach(unit.currentCard, opponent, opponent.gridX, opponent.gridY, false);
                             info = screen.getBattleLines(unit, opponent, canCounter);
                         }
-                        drawPanel(graphics, 0, top, width, infoHeight, frameFlags, backColor, gradientColor, fadeLevel, 5, 1, 12, cornerFlags);
+                        drawPanel(graphics, 0, top, width, infoHeight, frameFlags, backColor, gradientColor, fadeLevel, 5, 1, 12, style == 15 ? style : cornerFlags);
                         if (side == 1) {
                             top += 5;
                         }
@@ -1692,14 +1691,14 @@ public final class MenuPanel extends TextScreen {
                     int columnTop = 0;
                     // The page's top and bottom come from the page heights. For example, with
                     // heights of 95 and 90, page 1 runs from 95 to 185 and its children are
-                    // shifted up by 95.
+                    // shifted up by 95 less the title bar's height, so they start below its strip.
                     int columnBottom = columnWidths[0];
                     for (int i = 1; i <= activeColumn; i++) {
                         columnTop = columnBottom;
                         columnBottom += columnWidths[i];
                     }
                     if (activeColumn > 0) {
-                        shift = -columnTop;
+                        shift = screen.titleBar.height - columnTop;
                     }
                     for (int i = 0; i < this.subItems.size(); i++) {
                         MenuPanel child;

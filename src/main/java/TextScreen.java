@@ -70,7 +70,7 @@ public class TextScreen
                         for (int n5 = substring.length() - 1; n5 > 0; --n5) {
                             final String substring2 = substring.substring(0, n5);
                             if (font.stringWidth(substring2) <= n) {
-                                n2 = n4 + n5;
+                                n2 = s.indexOf(substring2, n4) + n5;
                                 substring = substring2;
                                 break;
                             }

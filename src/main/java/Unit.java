@@ -577,7 +577,7 @@ public final class Unit extends Sprite2 {
 		boolean luckyHit;
 		luckyHit = false;
 		if (hasCard(this, (byte) 98)) {
-			luckyHit = ResourceLoader.randomBelow(1) < morale;
+			luckyHit = ResourceLoader.randomBelow(100) < morale;
 		}
 
 		if (luckyHit) {
@@ -771,13 +771,14 @@ public final class Unit extends Sprite2 {
 				target.level = 0;
 			}
 			// Each stat grows by half, truncated: attack 30 becomes 45. maxHp grows by 60 percent.
-			target.attack += target.attack * 50 / 100;
-			target.defense += target.defense * 50 / 100;
-			target.agility += target.agility * 50 / 100;
-			target.accuracy += target.accuracy * 50 / 100;
-			target.evasion += target.evasion * 50 / 100;
-			target.morale += target.morale * 50 / 100;
-			target.maxHp += target.maxHp * 60 / 100;
+			// Stats stop at 99 and maxHp at 100, as the stat items cap them.
+			target.attack = (byte) Math.min(99, target.attack + target.attack * 50 / 100);
+			target.defense = (byte) Math.min(99, target.defense + target.defense * 50 / 100);
+			target.agility = (byte) Math.min(99, target.agility + target.agility * 50 / 100);
+			target.accuracy = (byte) Math.min(99, target.accuracy + target.accuracy * 50 / 100);
+			target.evasion = (byte) Math.min(99, target.evasion + target.evasion * 50 / 100);
+			target.morale = (byte) Math.min(99, target.morale + target.morale * 50 / 100);
+			target.maxHp = (byte) Math.min(100, target.maxHp + target.maxHp * 60 / 100);
 			target.hp = target.maxHp;
 			terrain.addTextEntry(null,
 					(new StringBuffer()).append(
@@ -1032,12 +1033,13 @@ public final class Unit extends Sprite2 {
 		}
 
 		if (unit.side == 0) {
+			// The additions go to a copy, so the levelTablesT row stays as it is.
+			byte[] row = portrait;
+			System.arraycopy(row, 0, portrait = new byte[row.length], 0, row.length);
 			for (int i = 0; i < unit.inventory.size(); i++) {
 				byte[] entry = (byte[]) unit.inventory.elementAt(i);
 				byte cardId = entry[0];
 				if (cardId == 96) {
-					// The returned array is the levelTablesT row itself, so these additions change
-					// the table for every later caller.
 					portrait[0] += 10;
 					portrait[1] += 10;
 					portrait[2] += 10;

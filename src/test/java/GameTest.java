@@ -96,6 +96,9 @@ public class GameTest {
         assertEquals("aaa bbb", lines[0]);
         assertEquals("ccc", lines[1]);
         assertEquals("d", lines[2]);
+        lines = TextScreen.wrapText(" bbbbbbbb", font.stringWidth("bbbb"), font);
+        assertEquals(2, lines.length);
+        assertEquals("bbbb", lines[1]);
     }
 
     @Test
