@@ -130,19 +130,19 @@ public final class Hero {
         // If the remaining vertical space is large enough, stretch the bars to
         // fill it; otherwise split what is left into margins, or fall back to a
         // fixed padding when nothing is left.
-        int whObj;
+        int freeHeight;
         padding   = TextRenderer.numberHeight((byte) 0) * 2 + 5;
         rowHeight   = 13;
         barHeight = 60;
-        if ((whObj = world.viewHeight - barHeight - padding * 2 - rowHeight * 2) > barHeight) {
-            int extra = (whObj - barHeight) / 5;
+        if ((freeHeight = world.viewHeight - barHeight - padding * 2 - rowHeight * 2) > barHeight) {
+            int extra = (freeHeight - barHeight) / 5;
             if (extra > 10) extra = 10;
             padding   += extra;
             rowHeight   += extra;
             barHeight += extra;
-            marginX     = (whObj - extra * 5) / 2;
-        } else if (whObj >= 0) {
-            marginX = whObj / 2;
+            marginX     = (freeHeight - extra * 5) / 2;
+        } else if (freeHeight >= 0) {
+            marginX = freeHeight / 2;
         } else {
             padding = 18;
             marginX   = 0;
@@ -213,27 +213,27 @@ public final class Hero {
 
         if (this.headIndex != -1) {
 
-            String h2D = this.headIndex >= 10 ? "heads_" : "heads_0";  
-            Sprite s2D = new Sprite(h2D+this.headIndex, this.headFrame);
+            String headPrefix = this.headIndex >= 10 ? "heads_" : "heads_0";  
+            Sprite head = new Sprite(headPrefix+this.headIndex, this.headFrame);
 
-            Sprite[] hhd = new Sprite[this.body.parts.length];
+            Sprite[] headParts = new Sprite[this.body.parts.length];
 
             for (int j = 0; j < this.body.parts.length; j++) {
-                hhd[j] = new Sprite(s2D, 0); // 复制帧
+                headParts[j] = new Sprite(head, 0); // one copy per body part
             }
-            this.headSprite= new Sprite2(hhd);
-            for (int j2D = 0; j2D < this.body.parts.length; j2D++) {
-                int k1D = headOffsets[this.unitClass][j2D << 1];
-                byte l1D = headOffsets[this.unitClass][(j2D << 1) + 1];
+            this.headSprite= new Sprite2(headParts);
+            for (int part = 0; part < this.body.parts.length; part++) {
+                int offsetX = headOffsets[this.unitClass][part << 1];
+                byte offsetY = headOffsets[this.unitClass][(part << 1) + 1];
                 if (this.unitInfo.unitClass < 0x6) {
                     if (this.unitInfo.typeId % 4>= 0x2) {
-                        k1D = headOffsetsAlt[this.unitClass][j2D << 1];
-                        l1D = headOffsetsAlt[this.unitClass][(j2D << 1) + 1];
+                        offsetX = headOffsetsAlt[this.unitClass][part << 1];
+                        offsetY = headOffsetsAlt[this.unitClass][(part << 1) + 1];
                     }
                 }
                 if (this.facing == 1)
-                    k1D = this.body.parts[j2D].width - k1D - this.headSprite.width;
-                this.headSprite.parts[j2D].move(k1D + this.body.parts[j2D].x, this.body.parts[j2D].height - this.headSprite.height - l1D + this.body.parts[j2D].y);
+                    offsetX = this.body.parts[part].width - offsetX - this.headSprite.width;
+                this.headSprite.parts[part].move(offsetX + this.body.parts[part].x, this.body.parts[part].height - this.headSprite.height - offsetY + this.body.parts[part].y);
             }
             this.body.headPart = this.headSprite;
         }
@@ -241,9 +241,9 @@ public final class Hero {
         int markFrame = 0x11;
         if (this.facing == 1) markFrame = 0x12;
 
-        Sprite[] hhd = new Sprite[1];
-        hhd[0] = new Sprite("w" + markFrame, true);
-        this.markSprite = new Sprite2(hhd);
+        Sprite[] markParts = new Sprite[1];
+        markParts[0] = new Sprite("w" + markFrame, true);
+        this.markSprite = new Sprite2(markParts);
         this.buildAnimSprites();
         
 
@@ -261,143 +261,143 @@ public final class Hero {
     }
 
     public final void computeRange() {
-        int i2 = this.originX + this.body.parts[0x3].width;
-        int j2 = this.opponent.originX + this.opponent.body.width;
-        j2 -= this.opponent.body.parts[0].width;
-        j2 += 5;
+        int fromX = this.originX + this.body.parts[0x3].width;
+        int toX = this.opponent.originX + this.opponent.body.width;
+        toX -= this.opponent.body.parts[0].width;
+        toX += 5;
         if (this.facing == 1) {
-            i2 = this.originX + this.body.width - this.body.parts[0x3].width;
-            j2 = this.opponent.originX + this.opponent.body.parts[0].width - 5;
+            fromX = this.originX + this.body.width - this.body.parts[0x3].width;
+            toX = this.opponent.originX + this.opponent.body.parts[0].width - 5;
         }
-        this.rangeWidth = j2 - i2;
+        this.rangeWidth = toX - fromX;
         this.rangeWidthAlt = this.rangeWidth;
         if (this.unitClass == 0) {
-            int i2D = 0;
-            int j2D = 0;
+            int altFromX = 0;
+            int altToX = 0;
             if (this.facing == 1) {
-                i2D = this.originX + this.body.width - this.body.parts[0x8].width;
-                j2D = this.opponent.originX + (this.opponent.body.parts[0].width >> 1);
+                altFromX = this.originX + this.body.width - this.body.parts[0x8].width;
+                altToX = this.opponent.originX + (this.opponent.body.parts[0].width >> 1);
                 
             }  else {
-                i2D = this.originX + this.body.parts[0x8].width;
-                j2D = this.opponent.originX + this.opponent.body.width - (this.opponent.body.parts[0].width >> 1);  
+                altFromX = this.originX + this.body.parts[0x8].width;
+                altToX = this.opponent.originX + this.opponent.body.width - (this.opponent.body.parts[0].width >> 1);  
             }
-            this.rangeWidthAlt = j2D - i2D;
+            this.rangeWidthAlt = altToX - altFromX;
         }
     }
 
     private final void buildSprite()throws Exception {
-        String s2D = null;
-        int dK2D = 1;
+        String image = null;
+        int palette = 1;
         if (this.unitInfo.side == 1) {
-            dK2D = 0;
+            palette = 0;
         }
-        int i2D = this.unitInfo.typeId;
-        switch (i2D) {
+        int index = this.unitInfo.typeId;
+        switch (index) {
             case 0:
             case 1:
-                i2D = 0;
+                index = 0;
                 break;
             case 2:
             case 3:
-                i2D = 1;
+                index = 1;
                 break;
             case 4:
             case 5:
-                i2D = 4;
+                index = 4;
                 break;
             case 6:
             case 7:
-                i2D = 5;
+                index = 5;
                 break;
             case 8:
             case 9:
-                i2D = 8;
+                index = 8;
                 break;
             case 10:
             case 11:
-                i2D = 9;
+                index = 9;
                 break;
             case 12:
             case 13:
-                i2D = 12;
+                index = 12;
                 break;
             case 14:
             case 15:
-                i2D = 13;
+                index = 13;
                 break;
             case 16:
             case 17:
-                i2D = 16;
+                index = 16;
                 break;
             case 18:
             case 19:
-                i2D = 17;
+                index = 17;
                 break;
             case 20:
             case 21:
-                i2D = 20;
+                index = 20;
                 break;
             case 22:
             case 23:
-                i2D = 21;
+                index = 21;
                 break;
             case 24:
             case 25:
             case 26:
             case 27:
-                i2D = 8;
+                index = 8;
                 break;
             case 28:
             case 29:
             case 30:
             case 31:
-                i2D = 28;
+                index = 28;
                 break;
             case 32:
             case 33:
             case 34:
             case 35:
-                i2D = 32;
+                index = 32;
                 break;
             case 36:
             case 37:
             case 38:
             case 39:
-                i2D = 36;
+                index = 36;
                 break;
             case 40:
             case 41:
             case 42:
             case 43:
-                i2D = 40;
+                index = 40;
                 break; 
             default:
                 break;
         }
         if (this.unitInfo.side == 0x2) {
-            s2D = "ef" + i2D;
+            image = "ef" + index;
         } else {
-            s2D = "pf" + i2D;
+            image = "pf" + index;
         }
-        i2D = this.unitClass * 4;
-        if (this.unitClass == 0x6) i2D = 8;
-        if (this.unitClass == 0 && this.unitInfo.typeId >= 2) i2D = 1;
-        if (this.unitClass == 0x1 && this.unitInfo.typeId >= 0x6) i2D = 5;
-        if (this.unitClass == 0x3 && this.unitInfo.typeId >= 0xe) i2D = 0xd;
-        if (this.unitClass == 0x4 && this.unitInfo.typeId >= 0x12) i2D = 0x11;
-        this.body = new Sprite2(s2D, "f" + i2D, (byte)dK2D);
+        index = this.unitClass * 4;
+        if (this.unitClass == 0x6) index = 8;
+        if (this.unitClass == 0 && this.unitInfo.typeId >= 2) index = 1;
+        if (this.unitClass == 0x1 && this.unitInfo.typeId >= 0x6) index = 5;
+        if (this.unitClass == 0x3 && this.unitInfo.typeId >= 0xe) index = 0xd;
+        if (this.unitClass == 0x4 && this.unitInfo.typeId >= 0x12) index = 0x11;
+        this.body = new Sprite2(image, "f" + index, (byte)palette);
     }
 
     public final void showDefeat() {
         this.world.removeEffect(this.body);
-        Sprite2 g1D;
-        g1D = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
-        g1D.setPos(this.centerX - (g1D.width >> 1), this.baseline - g1D.height);
-        this.world.addEffect(g1D);
-        g1D = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
-        g1D.setPos(this.centerX - (g1D.width >> 1), this.baseline - g1D.height);
-        this.world.addEffect(g1D);
+        Sprite2 spawned;
+        spawned = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
+        spawned.setPos(this.centerX - (spawned.width >> 1), this.baseline - spawned.height);
+        this.world.addEffect(spawned);
+        spawned = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+        spawned.setPos(this.centerX - (spawned.width >> 1), this.baseline - spawned.height);
+        this.world.addEffect(spawned);
     }
 
     public final void setFlash(int color, int duration, boolean flag) {
@@ -411,12 +411,11 @@ public final class Hero {
         if(unitClass==11) this.body.setPos(this.originX, this.baseline+6 - this.body.height);
     }
 
-    public static final void drawLaneLine(Graphics g13, int x, int width, int lane, int span, boolean bFlag) {
-        int otherY = 0;
-        if(bFlag) {
-            g13.fillRect(x, baseY + span * lane, width, 2);
+    public static final void drawLaneLine(Graphics g, int x, int width, int lane, int span, boolean atTop) {
+        if(atTop) {
+            g.fillRect(x, baseY + span * lane, width, 2);
         } else {
-            g13.fillRect(x, baseY + span * lane + (span >> 1) - 1, width, 2);
+            g.fillRect(x, baseY + span * lane + (span >> 1) - 1, width, 2);
         }
     }
 
@@ -456,9 +455,9 @@ public final class Hero {
                 break;
             }
             case 3: {
-                int iTx = this.opponent.centerX;
+                int targetX = this.opponent.centerX;
                 if (this.weapon != null)
-                    iTx = this.opponent.centerX - (this.weapon.width >> 1);
+                    targetX = this.opponent.centerX - (this.weapon.width >> 1);
                 int midW = (this.opponent.body.parts[0].width >> 1) - 5;
                 int count = 1;
                 int diff = 0;
@@ -514,7 +513,7 @@ public final class Hero {
                     return;
                 }
                 if(this.kind ==0xb || this.kind ==0xc){
-                    int rmndr = (this.opponent.centerX - this.centerX) / 4;
+                    int quarter = (this.opponent.centerX - this.centerX) / 4;
                     int mx = this.centerX + (this.opponent.centerX - this.centerX) / 2;
                     if(this.kind ==0xb) {
                         if(this.frame <= 10){
@@ -531,8 +530,8 @@ public final class Hero {
                         }
                     }else if(kind ==12){
                         if(this.frame == 5 || this.frame == 7 || this.frame == 10){
-                            if(this.frame == 7) mx +=rmndr;
-                            if(this.frame == 10) mx += 2 * rmndr;
+                            if(this.frame == 7) mx +=quarter;
+                            if(this.frame == 10) mx += 2 * quarter;
 
                             addBurst(mx, this.baseline, true);
                             addIcon(mx, this.baseline, 200, false);
@@ -570,11 +569,10 @@ public final class Hero {
                 }
 
                 if (this.kind == 0x3 || this.kind == 0x4 || this.kind == 0x7 || this.kind == 0x8) {
-                    int iFrame = 0;
                     int radius = midW < 20 ? 20 : midW;
                     if(this.frame == 1){
-                        int rX = iTx;
-                        this.originPx = iTx;
+                        int rX = targetX;
+                        this.originPx = targetX;
                         this.originPy = this.opponent.baseline - this.weapon.height;
 
                         if(this.kind ==0x4 || this.kind ==0x8){
@@ -604,7 +602,7 @@ public final class Hero {
                                 } else {
                                     this.projectiles[g].setPos(rX, this.opponent.baseline - this.projectiles[g].height);
                                 }
-                                rX = g == 0 ? iTx + midW : iTx - midW;
+                                rX = g == 0 ? targetX + midW : targetX - midW;
                             }
                             this.projectiles[g].foreground = true;
                             this.world.addEffect(this.projectiles[g]);
@@ -618,10 +616,10 @@ public final class Hero {
                     if (this.isAlt) {
                         if(this.kind ==0x7 || this.kind ==0x3) {
                             if (this.frame == 0x5) {
-                                int jTi = iTx;
+                                int landX = targetX;
                                 for (int d = 0; d < this.projectiles.length; d++) {
-                                    this.projectiles[d].setPos(jTi, this.opponent.baseline - this.projectiles[d].height);
-                                    jTi = d == 0 ? iTx + midW : iTx - midW;
+                                    this.projectiles[d].setPos(landX, this.opponent.baseline - this.projectiles[d].height);
+                                    landX = d == 0 ? targetX + midW : targetX - midW;
                                     this.projectiles[d].verticalSpeed = 0;
                                     this.projectiles[d].animIndex = 2;
                                 }
@@ -637,16 +635,16 @@ public final class Hero {
                                 this.opponent.setPose(10);
                             }
 
-                            int kkX = this.opponent.body.parts[0x0].width >> 1;
-                            int lLx = iTx + ResourceLoader.randomBetween(-kkX, kkX);
-                            this.projectiles[0].setPos(lLx, this.projectiles[0].pixelY);
+                            int halfWidth = this.opponent.body.parts[0x0].width >> 1;
+                            int hitX = targetX + ResourceLoader.randomBetween(-halfWidth, halfWidth);
+                            this.projectiles[0].setPos(hitX, this.projectiles[0].pixelY);
 
                             if ((frame & 0x1) == 0) {
-                                Sprite2 mMm;
-                                mMm = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
-                                mMm.setPos(lLx, this.opponent.baseline - mMm.height);
-                                mMm.foreground = true;
-                                this.world.addEffect(mMm);
+                                Sprite2 spark;
+                                spark = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+                                spark.setPos(hitX, this.opponent.baseline - spark.height);
+                                spark.foreground = true;
+                                this.world.addEffect(spark);
                             }
                         }
                         if(this.kind ==0x4 || this.kind ==0x8) {
@@ -672,10 +670,9 @@ public final class Hero {
                                 }
                             }
                             for (int f = 0; f < this.projectiles.length; f++) {
-                                iFrame = radius;
                                 this.projectiles[f].setPos(
-                                        this.originPx + (iFrame * TextScreen.cos(this.angles[f]) >> 10),
-                                        this.originPy + (iFrame * TextScreen.sin(this.angles[f]) / 3 >> 10)
+                                        this.originPx + (radius * TextScreen.cos(this.angles[f]) >> 10),
+                                        this.originPy + (radius * TextScreen.sin(this.angles[f]) / 3 >> 10)
                                 );
                                 if (this.kind == 0x8 || (this.isAlt && this.kind == 0x4)) {
                                     this.angles[f] += 30;
@@ -683,10 +680,10 @@ public final class Hero {
                                 }
                                 if (this.kind == 0x8) {
                                     if (this.frame % 6 == 0) {
-                                        Sprite2 lSl;
-                                        lSl = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
-                                        lSl.setPos(this.projectiles[f].pixelX, this.projectiles[f].pixelY + this.projectiles[f].height - lSl.height);
-                                        this.world.addEffect(lSl);
+                                        Sprite2 spark;
+                                        spark = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+                                        spark.setPos(this.projectiles[f].pixelX, this.projectiles[f].pixelY + this.projectiles[f].height - spark.height);
+                                        this.world.addEffect(spark);
                                     }
                                 }
                             }
@@ -717,54 +714,54 @@ public final class Hero {
                     this.frame++;
 
                 }else if (this.kind == 0x5 || this.kind == 0x6) {
-                    int dY = 2;
+                    int shots = 2;
                     int sep = this.isAlt ? this.rangeWidthAlt : this.rangeWidth;
-                    int a_f = 2;
-                    if(this.kind ==0x5) a_f =1;
+                    int flightTicks = 2;
+                    if(this.kind ==0x5) flightTicks =1;
                     int i = 0;
 
                     int scx = this.facing == 1 ? this.centerX - this.weapon.width : this.centerX;
-                    if(this.kind ==0x5) scx = iTx;
+                    if(this.kind ==0x5) scx = targetX;
 
-                    if (a_f != 0) i = sep / a_f;
+                    if (flightTicks != 0) i = sep / flightTicks;
                     if (this.frame == 0x1) {
-                        this.originPx = iTx;
+                        this.originPx = targetX;
                         this.originPy = this.opponent.baseline - this.weapon.height;
                         if (this.kind == 0x6) {
-                            dY = 0x3;
-                            if (this.isAlt) dY = 0x6;
+                            shots = 0x3;
+                            if (this.isAlt) shots = 0x6;
                         } else {
-                            if (this.isAlt) dY = 0x3;
+                            if (this.isAlt) shots = 0x3;
                         }
-                        this.projectiles = new Sprite2[dY];
-                        int yYy = this.originPy;
-                        for (int i1 = 0; i1 < this.projectiles.length; i1++) {
-                            this.projectiles[i1] = Sprite2.spawn(this.weapon, 0, 0, 0, -1, 0x64, (byte)0x0);
-                            this.projectiles[i1].setPos(scx, yYy);
-                            this.projectiles[i1].stopped = false;
-                            this.projectiles[i1].foreground = true;
-                            this.world.addEffect(this.projectiles[i1]);
-                            yYy -= this.weapon.height - 1;
-                            if (i1 == 0x2) {
-                                yYy = this.originPy;
+                        this.projectiles = new Sprite2[shots];
+                        int y = this.originPy;
+                        for (int n = 0; n < this.projectiles.length; n++) {
+                            this.projectiles[n] = Sprite2.spawn(this.weapon, 0, 0, 0, -1, 0x64, (byte)0x0);
+                            this.projectiles[n].setPos(scx, y);
+                            this.projectiles[n].stopped = false;
+                            this.projectiles[n].foreground = true;
+                            this.world.addEffect(this.projectiles[n]);
+                            y -= this.weapon.height - 1;
+                            if (n == 0x2) {
+                                y = this.originPy;
                                 scx += this.facing == 1 ? this.weapon.width >> 1 : -(this.weapon.width >> 1);
                             }
                         }
                     }
                     if (this.frame > 1 && this.projectiles != null) {
-                        int wWw = this.opponent.body.parts[0x0].width >> 1;
-                        if (wWw > 15) wWw = 15;
-                        int jTi 
-                            = iTx + ResourceLoader.randomBetween(-wWw, wWw);
+                        int spread = this.opponent.body.parts[0x0].width >> 1;
+                        if (spread > 15) spread = 15;
+                        int landX 
+                            = targetX + ResourceLoader.randomBetween(-spread, spread);
                         for (int d = 0; d < this.projectiles.length; d++) {
-                            if (d == 3) jTi = iTx + ResourceLoader.randomBetween(-wWw, wWw);
+                            if (d == 3) landX = targetX + ResourceLoader.randomBetween(-spread, spread);
                             this.projectiles[d].ticks++;
                             diff = 0;
                             if (d != 0 && d != 3) diff = ResourceLoader.randomBetween(-5, 5);
-                            if (this.projectiles[d].ticks > a_f) {
+                            if (this.projectiles[d].ticks > flightTicks) {
                             	if (this.isAlt && this.kind ==0x6) {
-                                    if(projectiles[d].ticks>(a_f+18)) continue;
-                                    if(projectiles[d].ticks==(a_f+18)) {
+                                    if(projectiles[d].ticks>(flightTicks+18)) continue;
+                                    if(projectiles[d].ticks==(flightTicks+18)) {
                                         if (d >= 3) {
                                             projectiles[d].verticalSpeed = 8;
                                         } else {
@@ -773,22 +770,22 @@ public final class Hero {
                                         if (d == 0) {
                                             this.setFlash(0xffffff, 9, true);
                                             for (int k = 0; k < 3; k++) {
-                                                int iFrame = this.opponent.centerX - (this.markSprite.width >> 1);
-                                                int iYy    = this.opponent.baseline - this.projectiles[0].height - (this.projectiles[0].height >> 1);
-                                                int lL = 0;
-                                                if (k == 1) lL = 6;
-                                                if (k == 2) lL = -6;
-                                                Sprite2 scl = Sprite2.spawn(this.markSprite, 0, lL, 0, 2, 100, (byte)0x0);
-                                                scl.setPos(iFrame, iYy);
-                                                scl.foreground = true;
-                                                this.world.addEffect(scl);
+                                                int markX = this.opponent.centerX - (this.markSprite.width >> 1);
+                                                int markY    = this.opponent.baseline - this.projectiles[0].height - (this.projectiles[0].height >> 1);
+                                                int lane = 0;
+                                                if (k == 1) lane = 6;
+                                                if (k == 2) lane = -6;
+                                                Sprite2 mark = Sprite2.spawn(this.markSprite, 0, lane, 0, 2, 100, (byte)0x0);
+                                                mark.setPos(markX, markY);
+                                                mark.foreground = true;
+                                                this.world.addEffect(mark);
                                             }
                                         }
                                     }
                                 }
-                                this.projectiles[d].setPos(jTi + diff, this.projectiles[d].pixelY);
+                                this.projectiles[d].setPos(landX + diff, this.projectiles[d].pixelY);
                                 if (d == 0 && this.isAlt && this.kind ==0x5 && this.opponent.unitInfo.unitClass != 0xb && this.opponent.body.swayX > -12) {
-                                    this.opponent.body.swayX = this.opponent.body.swayX - (this.projectiles[d].ticks - a_f);
+                                    this.opponent.body.swayX = this.opponent.body.swayX - (this.projectiles[d].ticks - flightTicks);
                                 }
                             } else {
                                 if (this.kind ==0x6) {
@@ -798,7 +795,7 @@ public final class Hero {
                                     }
                                 }
 
-                                if (this.projectiles[d].ticks == a_f) {
+                                if (this.projectiles[d].ticks == flightTicks) {
                                     this.projectiles[d].stopped = true;
                                     this.projectiles[d].animIndex = 3;
                                     if (this.isAlt) this.projectiles[d].animIndex += 3;
@@ -849,43 +846,43 @@ public final class Hero {
     }
 
     public final void addGroundEffect(int ix, int iy, boolean flag) {
-        Sprite2 g12 = Sprite2.spawn(this.world.groundSprite, 0, 0, 0, 3, 100, (byte)0x0);
-        g12.setPos(ix - (g12.width >> 1), iy - g12.height);
-        g12.foreground = flag;
-        this.world.addEffect(g12);
+        Sprite2 ground = Sprite2.spawn(this.world.groundSprite, 0, 0, 0, 3, 100, (byte)0x0);
+        ground.setPos(ix - (ground.width >> 1), iy - ground.height);
+        ground.foreground = flag;
+        this.world.addEffect(ground);
     }
 
     public final void addSpark(int ix, int iy, boolean flag) {
-        Sprite2 g12 = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
-        g12.setPos(ix, iy);
-        g12.foreground = flag;
-        this.world.addEffect(g12);
+        Sprite2 spark = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+        spark.setPos(ix, iy);
+        spark.foreground = flag;
+        this.world.addEffect(spark);
     }
 
     public final void addBurst(int ix, int iy, boolean flag) {
-        Sprite2 g12 = Sprite2.spawn(this.world.burstSprite, 0, 0, 0, 3, 100, (byte)0x0);
-        g12.setPos(ix - (this.world.burstSprite.width >> 1), iy - this.world.burstSprite.height);
-        g12.foreground = flag;
-        this.world.addEffect(g12);
+        Sprite2 burst = Sprite2.spawn(this.world.burstSprite, 0, 0, 0, 3, 100, (byte)0x0);
+        burst.setPos(ix - (this.world.burstSprite.width >> 1), iy - this.world.burstSprite.height);
+        burst.foreground = flag;
+        this.world.addEffect(burst);
     }
 
-    public final Sprite2 spawnEffect(int dwX, int dwY, int lifetime) {
-        return spawnEffectAt(dwX, dwY, lifetime, (byte)3, 24);
+    public final Sprite2 spawnEffect(int x, int y, int lifetime) {
+        return spawnEffectAt(x, y, lifetime, (byte)3, 24);
     }
 
-    public final Sprite2 spawnEffectAt(int dwX, int dwY, int lifetime, byte renderFlags, int durationXn85) {
+    public final Sprite2 spawnEffectAt(int x, int y, int lifetime, byte renderFlags, int size) {
         Sprite2 ret = Sprite2.spawn(null, 0, 1, 0, 1, lifetime,renderFlags);
-        ret.setPos(dwX, dwY - durationXn85 / 2);
-        ret.height = durationXn85;
-        ret.width = durationXn85;
+        ret.setPos(x, y - size / 2);
+        ret.height = size;
+        ret.width = size;
         ret.foreground = true;
         world.addEffect(ret);
         return ret;  
     }
 
-    public final void addIcon(int x, int y,int timeNm,boolean friend) {
+    public final void addIcon(int x, int y,int time,boolean friend) {
 
-        Sprite2 ret = Sprite2.spawn(null, friend? -3 :3, 0, 0, 0, timeNm, (byte)6);
+        Sprite2 ret = Sprite2.spawn(null, friend? -3 :3, 0, 0, 0, time, (byte)6);
         
         ret.setPos(x, y);
         ret.foreground = true;
@@ -894,12 +891,12 @@ public final class Hero {
     }
 
     public final void addHitMark(int ix, int iy, boolean flag) {
-        Sprite2 oO = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
-        int jt=iy - (oO.height >> 1);
-        if(headOffset != 0 && opponent.unitInfo.unitClass != 11)  jt= iy - (oO.height >> 1);
-        oO.setPos(ix - (oO.width >> 1), jt);
-        oO.foreground = flag;
-        this.world.addEffect(oO);
+        Sprite2 mark = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
+        int y=iy - (mark.height >> 1);
+        if(headOffset != 0 && opponent.unitInfo.unitClass != 11)  y= iy - (mark.height >> 1);
+        mark.setPos(ix - (mark.width >> 1), y);
+        mark.foreground = flag;
+        this.world.addEffect(mark);
 
     }
 
@@ -909,10 +906,10 @@ public final class Hero {
 
     public final void addBubble(byte type, int x, int y) {
 
-        Sprite2 dB = Sprite2.spawn(null, 0, 0, 0, 1, 400,type);
-        dB.setPos(x, y);
-        dB.foreground = true;
-        world.addEffect(dB);
+        Sprite2 bubble = Sprite2.spawn(null, 0, 0, 0, 1, 400,type);
+        bubble.setPos(x, y);
+        bubble.foreground = true;
+        world.addEffect(bubble);
     }
     
 
@@ -931,11 +928,11 @@ public final class Hero {
                 dy=-2;
                 ey +=(this.markSprite.height>>1);
             }
-            Sprite2 om = Sprite2.spawn(this.markSprite, baseLane, dy, 0, 1, duration, (byte)0x0);
+            Sprite2 mark = Sprite2.spawn(this.markSprite, baseLane, dy, 0, 1, duration, (byte)0x0);
             
-            om.setPos(ex, ey);
-            om.foreground = true;
-            this.world.addEffect(om);
+            mark.setPos(ex, ey);
+            mark.foreground = true;
+            this.world.addEffect(mark);
         }
     }
 
@@ -1024,41 +1021,41 @@ public final class Hero {
                     break;
                 }
                 case 3: {
-                    boolean flag13 = false;
-                    int velo = 0;
+                    boolean done = false;
+                    int strike = 0;
                     int dist = this.isAlt ? this.rangeWidthAlt : this.rangeWidth;
-                    int d_f = 10;
+                    int lastFrame = 10;
                     if (this.hasExtraAnim()) {
                         if (this.frame == 0) {
-                            Sprite[] lds = new Sprite[1];
-                            lds[0] = new Sprite(this.extraSprite.parts[0x5], 0);
-                            lds[0].x = 0;
-                            lds[0].y = 0;
-                            this.flashSprite = new Sprite2(lds);
+                            Sprite[] flashParts = new Sprite[1];
+                            flashParts[0] = new Sprite(this.extraSprite.parts[0x5], 0);
+                            flashParts[0].x = 0;
+                            flashParts[0].y = 0;
+                            this.flashSprite = new Sprite2(flashParts);
                         }
                         if (this.frame == 0) {
-                            Sprite2 lef = Sprite2.spawn(this.flashSprite, 0, 0, 0, 0x1, 0x32, (byte)0x0);
+                            Sprite2 flash = Sprite2.spawn(this.flashSprite, 0, 0, 0, 0x1, 0x32, (byte)0x0);
                             int bx = this.facing == 1 ? 0x26 - this.flashSprite.width : -38;
-                            lef.setPos(this.opponent.centerX + bx, this.opponent.topY - 0x23);
+                            flash.setPos(this.opponent.centerX + bx, this.opponent.topY - 0x23);
                             if (this.isSpecialType()) {
                                 bx = this.facing == 1 ? 30 - this.flashSprite.width : -30;
-                                lef.setPos(this.opponent.centerX + bx, this.opponent.topY - (this.flashSprite.height >> 1));
-                                lef.animIndex = 0x6;
+                                flash.setPos(this.opponent.centerX + bx, this.opponent.topY - (this.flashSprite.height >> 1));
+                                flash.animIndex = 0x6;
                             }
-                            this.world.addEffect(lef);
+                            this.world.addEffect(flash);
                         }
 
                         if (this.frame == 1) {
-                            velo = 1;
+                            strike = 1;
                             if(this.isPlayer && !isSpecialType()) {
                                 spawnIcons(1, this.centerX + this.rangeWidth, headOffset != 0 ? this.opponent.baseline - this.headOffset : this.opponent.topY, 0, 100);
                             }
                         }
                         if (this.frame == 5) {
                             if(!isSpecialType()) {
-                                Sprite2 af = Sprite2.spawn(this.flashSprite, 0, 0, 0, 0x1, 0x32, (byte)0x0);
-                                af.setPos(this.opponent.centerX - (this.flashSprite.width >> 1), this.opponent.topY - 12);
-                                this.world.addEffect(af);
+                                Sprite2 flash = Sprite2.spawn(this.flashSprite, 0, 0, 0, 0x1, 0x32, (byte)0x0);
+                                flash.setPos(this.opponent.centerX - (this.flashSprite.width >> 1), this.opponent.topY - 12);
+                                this.world.addEffect(flash);
                             }
                         }
                         if (this.frame == 7) {
@@ -1071,13 +1068,13 @@ public final class Hero {
                             this.state = 4;
                         }
                     } else if(this.isAlt && this.unitClass ==0){
-                        d_f = 22;
-                        boolean l2D = this.unitInfo.typeId >= 2;
-                        int k = l2D ? 3 : 0;
-                        int iX = l2D ? 10 : 0x14;
+                        lastFrame = 22;
+                        boolean upgraded = this.unitInfo.typeId >= 2;
+                        int k = upgraded ? 3 : 0;
+                        int iX = upgraded ? 10 : 0x14;
                         if (this.frame == 0) {
                             this.body.setAnim(7, false);
-                            if (l2D) this.body.animIndex = 1;
+                            if (upgraded) this.body.animIndex = 1;
                             this.body.setPos(this.originX + (dist >> 1), this.body.pixelY - iX);
                         }
                         if (this.frame == 2 + k) {
@@ -1093,10 +1090,10 @@ public final class Hero {
                             int hx = this.body.pixelX + (this.facing == 1 ? 10 : this.body.parts[0x3].width - 10);
                             this.body.setAnim(2, false);
                             spawnIcons(3, hx, this.baseline - this.headOffset, 0, 150);
-                            velo = 1;
+                            strike = 1;
                         }
                     }else if(this.isAlt && this.unitClass ==0x4 && this.unitInfo.typeId < 0x12){
-                        d_f = 0x14;
+                        lastFrame = 0x14;
                         if (this.frame == 1) {
                             addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
                             addHitMark(this.opponent.centerX, this.opponent.topY, false);
@@ -1110,7 +1107,7 @@ public final class Hero {
 
                             this.body.setAnim(7, false);
                             addBurst(this.opponent.centerX, this.baseline, true);
-                            velo = 1;
+                            strike = 1;
                         }
                     } else if (this.frame == 0) {
                         this.body.setAnim(2, false);
@@ -1140,29 +1137,29 @@ public final class Hero {
                         }else if(unitClass != 5 && unitClass != 10 && unitClass != 11){
                             this.body.setPos(this.originX + dist, this.body.pixelY);
                         }
-                        if(unitInfo.currentCard != 0x23) velo = 1;
+                        if(unitInfo.currentCard != 0x23) strike = 1;
                     }
 
                     if(unitInfo.currentCard == 0x23){
                         if(this.frame == 0 || this.frame == 1 && unitClass==11){
                             if(this.effect != null){
-                                byte[] frms2;
-                                frms2 = new byte[]{0, 1, 1, 1, 0};
-                                this.effect.setFrames(frms2);
-                                Sprite2 klJ;
-                                klJ = Sprite2.spawn(this.effect, 0, 0, 0, 1, 0x64, (byte)0x0);
-                                klJ.setPos(opponent.centerX + frame * (effect.width >> 1) - (effect.width >> 1), baseline - effect.height);
-                                klJ.foreground = true;
-                                this.world.addEffect(klJ);
+                                byte[] frames;
+                                frames = new byte[]{0, 1, 1, 1, 0};
+                                this.effect.setFrames(frames);
+                                Sprite2 spawned;
+                                spawned = Sprite2.spawn(this.effect, 0, 0, 0, 1, 0x64, (byte)0x0);
+                                spawned.setPos(opponent.centerX + frame * (effect.width >> 1) - (effect.width >> 1), baseline - effect.height);
+                                spawned.foreground = true;
+                                this.world.addEffect(spawned);
                             }
                         }
                         if (this.frame == 2) {
-                            velo = 1;
+                            strike = 1;
                         }
                     }
 
-                    if (this.frame >= d_f) flag13 = true;
-                    if (velo==1) {
+                    if (this.frame >= lastFrame) done = true;
+                    if (strike==1) {
                         if (this.isPlayer) {
                        
                             this.world.startShake(100, false);
@@ -1182,12 +1179,12 @@ public final class Hero {
                         }
                     }
                     this.frame++;
-                    if (flag13) {
+                    if (done) {
 
                         if(hasExtraAnim() == false) {
                             this.frame = 0;
-                            flag13 = this.unitClass == 0x4 && this.unitInfo.typeId % 4 >= 0x2;
-                            if (!flag13) this.body.setAnim(3, false);
+                            done = this.unitClass == 0x4 && this.unitInfo.typeId % 4 >= 0x2;
+                            if (!done) this.body.setAnim(3, false);
                             this.state = 4;
                             if (this.unitClass == 2 || unitClass == 6 || unitClass == 7) {
                                 this.state = 10;
@@ -1211,8 +1208,8 @@ public final class Hero {
                     break;
                 case 7:
                 case 9: {
-                    boolean sFlag = this.isAlt && this.state == 7;
-                    int maxF   = sFlag ? 10 : 4;
+                    boolean leap = this.isAlt && this.state == 7;
+                    int maxF   = leap ? 10 : 4;
                     if (this.unitClass == 0x7) maxF = 4;
                     if (this.frame == 0) {
                         if (this.state == 7) {
@@ -1221,7 +1218,7 @@ public final class Hero {
                         if (this.unitClass == 0x7) {
                             this.body.setAnim(1, false);
                             this.resetPosition();
-                        } else if(sFlag) {
+                        } else if(leap) {
                             this.body.setAnim(7, false);
                             this.addBurst(this.centerX, this.baseline, true);
                         } else {
@@ -1292,19 +1289,19 @@ public final class Hero {
 
     public static final boolean nextAction() {
         if (GameScreen.actionIndex >= GameScreen.actionQueue.size()) return false;
-        byte[] stP = (byte[])GameScreen.actionQueue.elementAt(GameScreen.actionIndex);
+        byte[] action = (byte[])GameScreen.actionQueue.elementAt(GameScreen.actionIndex);
 
-        Hero pD = stP[0] == 0 ? GameScreen.firstHero : GameScreen.secondHero;
-        pD.isPlayer = stP[1] == 0;
-        pD.isAlt    = stP[2] == 0;
-        pD.opponent.oldValue      = stP[5];
-        pD.opponent.minValue = pD.opponent.currentValue;
-        pD.opponent.targetValue  = (byte)(pD.opponent.currentValue - pD.opponent.oldValue);
-        pD.minValue      = pD.currentValue;
-        pD.targetValue       = (byte)(pD.currentValue + stP[6]);
+        Hero actor = action[0] == 0 ? GameScreen.firstHero : GameScreen.secondHero;
+        actor.isPlayer = action[1] == 0;
+        actor.isAlt    = action[2] == 0;
+        actor.opponent.oldValue      = action[5];
+        actor.opponent.minValue = actor.opponent.currentValue;
+        actor.opponent.targetValue  = (byte)(actor.opponent.currentValue - actor.opponent.oldValue);
+        actor.minValue      = actor.currentValue;
+        actor.targetValue       = (byte)(actor.currentValue + action[6]);
 
 
-        pD.beginAction();
+        actor.beginAction();
 
         return true;
     }
@@ -1335,10 +1332,10 @@ public final class Hero {
     }
     public final void showWarning() {
         if(!this.isAlt) return;
-        Sprite2 flSp = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0x0);
-        flSp.setPos(this.centerX - (flSp.width >> 1), this.baseline - this.body.parts[1].height - flSp.height);
-        flSp.foreground = true;
-        world.addEffect(flSp);
+        Sprite2 banner = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0x0);
+        banner.setPos(this.centerX - (banner.width >> 1), this.baseline - this.body.parts[1].height - banner.height);
+        banner.foreground = true;
+        world.addEffect(banner);
         this.setFlash(-1, 12, false);
     }
     public final void resetToIdle(){
@@ -1348,7 +1345,6 @@ public final class Hero {
         }
         this.body.animIndex = 1;
         int i = this.facing == 1 ? 4 : -4;
-        int y = 0;
         this.body.setPos(this.originX + i, this.body.pixelY - 6);
     }
     
@@ -1356,23 +1352,23 @@ public final class Hero {
     	this.body.setAnim(0, false);
         this.resetPosition();
     }
-    private final void drawPanel(Graphics g13) {
-        int sServ = 0;
+    private final void drawPanel(Graphics g) {
+        int fade = 0;
         int h1 = padding + rowHeight;
         int y = baseY - h1;
-        int c1 = 0x3B5D97;
-        int c12 = 0x5C7EB7;
+        int gradientColor = 0x3B5D97;
+        int backColor = 0x5C7EB7;
         int radius = 13;
         if (this.facing == 1) {
             y = baseY + barHeight;
-            c1 = 0x400600;
-            c12 = 0xAA403F;
+            gradientColor = 0x400600;
+            backColor = 0xAA403F;
             radius = 14;
         }
-        MenuPanel.drawPanel(g13, 0, y,this.world.viewWidth, h1, radius, c12 , c1 , sServ, 5, 1, 12, 15);
+        MenuPanel.drawPanel(g, 0, y,this.world.viewWidth, h1, radius, backColor , gradientColor , fade, 5, 1, 12, 15);
     }
 
-    private final void drawGauge(Graphics g13, int originX, int originY) {
+    private final void drawGauge(Graphics g, int originX, int originY) {
         int col = 0;
         int cellW = this.digits[0].width;
         int cellH = this.digits[0].height;
@@ -1400,40 +1396,40 @@ public final class Hero {
                 }
             if (col < maxFull) {
                 if (maxX == originX)
-                    g13.setClip(maxX + 1, maxRowY, cellW - 1, cellH);
-                this.digits[1].draw(g13, maxX, maxRowY);
+                    g.setClip(maxX + 1, maxRowY, cellW - 1, cellH);
+                this.digits[1].draw(g, maxX, maxRowY);
                 if (maxX == originX)
-                    g13.setClip(0, 0, this.world.viewWidth, this.world.viewHeight);
+                    g.setClip(0, 0, this.world.viewWidth, this.world.viewHeight);
                 maxX += cellW;
             }
             if (col < curFull) {
                 if (curX == originX)
-                    g13.setClip(curX + 1, curRowY, cellW - 1, cellH);
-                this.digits[0].draw(g13, curX, curRowY);
+                    g.setClip(curX + 1, curRowY, cellW - 1, cellH);
+                this.digits[0].draw(g, curX, curRowY);
                 if (curX == originX)
-                    g13.setClip(0, 0, this.world.viewWidth, this.world.viewHeight);
+                    g.setClip(0, 0, this.world.viewWidth, this.world.viewHeight);
                 curX += cellW;
             }
         }
         if (maxFrac != 0) {
             if (maxX == originX) {
-                g13.setClip(maxX + 1, maxRowY, maxFrac - 1, cellH);
+                g.setClip(maxX + 1, maxRowY, maxFrac - 1, cellH);
             } else {
-                g13.setClip(maxX, maxRowY, maxFrac, cellH);
+                g.setClip(maxX, maxRowY, maxFrac, cellH);
             }
-            this.digits[1].draw(g13, maxX, maxRowY);
+            this.digits[1].draw(g, maxX, maxRowY);
         }
         if (curFrac != 0) {
             if (curX == originX) {
-                g13.setClip(curX + 1, curRowY, curFrac - 1, cellH);
+                g.setClip(curX + 1, curRowY, curFrac - 1, cellH);
             } else {
-                g13.setClip(curX, curRowY, curFrac, cellH);
+                g.setClip(curX, curRowY, curFrac, cellH);
             }
-            this.digits[0].draw(g13, curX, curRowY);
+            this.digits[0].draw(g, curX, curRowY);
         }
     }
 
-    public final void drawLabel(Graphics g13, int tx, int ty) {
+    public final void drawLabel(Graphics g, int tx, int ty) {
 
         int i = tx;
         int j = marginX + ty;
@@ -1441,11 +1437,11 @@ public final class Hero {
         if (facing == 1) {
             j = baseY + barHeight + padding + ty;
         }
-        g13.setClip(0, 0, world.screenWidth, world.viewHeight);
-        this.world.drawBattleInfo(g13, labels, unitInfo, opponent.unitInfo,i, j + k);
+        g.setClip(0, 0, world.screenWidth, world.viewHeight);
+        this.world.drawBattleInfo(g, labels, unitInfo, opponent.unitInfo,i, j + k);
     }
 
-    public final void drawValue(Graphics g13, int tx, int ty) {
+    public final void drawValue(Graphics g, int tx, int ty) {
 
         int i = 0;
 
@@ -1454,40 +1450,40 @@ public final class Hero {
         if (facing == 1) {
             j = baseY + barHeight;
         }
-        drawPanel(g13);
+        drawPanel(g);
 
-        g13.setClip(0, 0, world.screenWidth, world.viewHeight);
+        g.setClip(0, 0, world.screenWidth, world.viewHeight);
 
 
         int cx = i + tx;
         int cy = j + ty;
         if (facing == 1) cy += 5;
 
-        TextRenderer.drawNumber(g13, String.valueOf(currentValue), cx, cy + 6,0, 6);
-        drawGauge(g13, cx + (TextRenderer.glyphWidth((byte) 0, 2) + 2), cy + (padding - 5 >> 2) - (this.digits[0].height >> 1));
+        TextRenderer.drawNumber(g, String.valueOf(currentValue), cx, cy + 6,0, 6);
+        drawGauge(g, cx + (TextRenderer.glyphWidth((byte) 0, 2) + 2), cy + (padding - 5 >> 2) - (this.digits[0].height >> 1));
     }
 
 
-    public final  void drawTiles(Graphics g13, int i, int j) {
+    public final  void drawTiles(Graphics g, int i, int j) {
         int dx = i + this.world.panelX - this.totalWidth;
 
         int ty = baseY + barHeight - this.tiles[0].height + j;
 
         if (this.facing == 1) dx = i + this.world.panelX;
 
-        g13.setClip(dx, ty, this.world.panelX, this.tiles[0].height);
+        g.setClip(dx, ty, this.world.panelX, this.tiles[0].height);
         dx += this.remainder;
         for (int k = 0; k < this.tileCount; k++) {
             if (k == this.lastTile) {
-                this.tiles[1].draw(g13, dx, ty);
+                this.tiles[1].draw(g, dx, ty);
             } else {
                 if (k == this.tileCount - 1) {
-                    this.tiles[2].draw(g13, dx, ty);
+                    this.tiles[2].draw(g, dx, ty);
                 } else {
                     if (k == 0) {
-                        this.tiles[0].draw(g13, dx, ty);
+                        this.tiles[0].draw(g, dx, ty);
                     } else {
-                        this.tiles[1].draw(g13, dx, ty);
+                        this.tiles[1].draw(g, dx, ty);
                     }
                 }
             }
@@ -1531,18 +1527,18 @@ public final class Hero {
         this.selectFrames();
         if (this.animFrames == null)
             return;
-        Sprite[] wS = new Sprite[this.animFrames.length];
+        Sprite[] parts = new Sprite[this.animFrames.length];
         for (int k = 0; k < this.animFrames.length; k++) {
-            wS[k] = new Sprite("w" + animFrames[k], true);
+            parts[k] = new Sprite("w" + animFrames[k], true);
         }
 
-        this.extraSprite = new Sprite2(wS);
-        for (int k = 0; k < wS.length; k++) {
-            int kk = this.poseFrames[k << 1];
-            byte jj = this.poseFrames[(k << 1) + 1];
+        this.extraSprite = new Sprite2(parts);
+        for (int k = 0; k < parts.length; k++) {
+            int offsetX = this.poseFrames[k << 1];
+            byte offsetY = this.poseFrames[(k << 1) + 1];
             if (facing == 1)
-                kk = body.parts[k].width - kk - this.extraSprite.parts[k].width;
-            this.extraSprite.parts[k].move(kk + this.body.parts[k].x, this.body.parts[k].height - this.extraSprite.parts[k].height - jj + this.body.parts[k].y);
+                offsetX = body.parts[k].width - offsetX - this.extraSprite.parts[k].width;
+            this.extraSprite.parts[k].move(offsetX + this.body.parts[k].x, this.body.parts[k].height - this.extraSprite.parts[k].height - offsetY + this.body.parts[k].y);
         }
         this.body.extraPart = this.extraSprite;
     }
@@ -1584,8 +1580,8 @@ public final class Hero {
     }
     public final void selectFrames() {
 
-        byte pC = Unit.cardGroupOf(unitInfo.currentCard);
-        switch (pC) {
+        byte group = Unit.cardGroupOf(unitInfo.currentCard);
+        switch (group) {
             default:
                 animFrames = null;
                 break;
