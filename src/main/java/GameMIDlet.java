@@ -142,7 +142,7 @@ public class GameMIDlet extends lib.MIDlet {
         Unit.gold = 5000;
         Unit.nextUnitCost = 2200;
         Unit.bonusGranted = false;
-        GameServerClient.lives = 0;
+        GameServerClient.usesSpent = 0;
     }
 
     public void pauseApp() {

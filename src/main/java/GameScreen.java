@@ -35,11 +35,11 @@ public class GameScreen extends TextScreen {
     private static final int[] TILE_COLORS = { 0xd8c878, 0x78b050, 0xc8a870, 0x307830, 0x907858, 0x4070d0, 0x909090,
             0xb06040, 0xa08050, 0x686868, 0x2040a0 };
     /** Per tile type: the defence it adds. */
-    public static byte[] bonusA = { 0, 0, 0, 1, 2, 0, 3, 1, 0, 0, 0 };
+    public static byte[] tileDefense = { 0, 0, 0, 1, 2, 0, 3, 1, 0, 0, 0 };
     /** Per tile type: the avoid it adds. */
-    public static byte[] bonusB = { 5, 0, 0, 20, 30, 0, 20, 10, 0, 0, 0 };
+    public static byte[] tileAvoid = { 5, 0, 0, 20, 30, 0, 20, 10, 0, 0, 0 };
     /** Per tile type: the cost of moving onto it. */
-    public static byte[] progress = { 2, 1, 1, 2, 3, 4, 1, 1, 1, 100, 100 };
+    public static byte[] tileMoveCost = { 2, 1, 1, 2, 3, 4, 1, 1, 1, 100, 100 };
     public static byte minInfoHeight;
 
     // The battle scene.
@@ -58,12 +58,12 @@ public class GameScreen extends TextScreen {
     public byte[] sideTeam = { 0, 0, 1 };
     public Unit[][] actorGrid = new Unit[3][128];
     public byte[] layerSizes = new byte[3];
-    public Unit actorB;
-    public Unit actingUnit;
-    public byte byteC;
-    public byte byteFC;
+    public Unit actor;
+    public Unit healedUnit;
+    public byte healedHp;
+    public byte dropPenalty;
     /** The turn count. */
-    public int byteP = 1;
+    public int turn = 1;
     /** Bit 8: enemies catch up with the player's team. */
     public int flags = 8;
     public int levelId;
@@ -71,7 +71,7 @@ public class GameScreen extends TextScreen {
     public long now = System.currentTimeMillis();
     public int screenWidth = canvasWidth;
     /** The height of the map's view, above the bottom bar. */
-    public int barWidth;
+    public int mapViewHeight;
     public Sprite2 board;
     public Sprite2 gridSprite;
     public Sprite2[][] iconAnims;
@@ -145,14 +145,14 @@ public class GameScreen extends TextScreen {
         actionIndex = 0;
         firstHero = secondHero = null;
         minInfoHeight = (byte) (TextRenderer.lineHeight + 18);
-        barWidth = canvasHeight - (31 + TextRenderer.lineHeight);
+        mapViewHeight = canvasHeight - (31 + TextRenderer.lineHeight);
         makeArt();
         loadMap();
         infoPanel = new MenuPanel((byte) 2, 0, 0);
         infoPanel.setPosition(0, canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
         hintPanel = new MenuPanel((byte) 9, 0, 0);
         hintPanel.setTicker(TextScreen.lookupString(41, true), 3, 40);
-        hintPanel.setPosition(0, barWidth, Graphics.TOP | Graphics.LEFT);
+        hintPanel.setPosition(0, mapViewHeight, Graphics.TOP | Graphics.LEFT);
         centerCamera();
     }
 
@@ -373,9 +373,9 @@ public class GameScreen extends TextScreen {
 
     private MenuPanel message(Sprite icon, String title, String text, int maxHeight, int time) {
         MenuPanel message = new MenuPanel((byte) 10, 0, 0);
-        message.setText(icon, title, text, viewWidth - 16, maxHeight > 0 && maxHeight < barWidth ? -maxHeight : -1,
+        message.setText(icon, title, text, viewWidth - 16, maxHeight > 0 && maxHeight < mapViewHeight ? -maxHeight : -1,
                 (byte) 3);
-        message.setPosition(viewWidth / 2, barWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
+        message.setPosition(viewWidth / 2, mapViewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         message.pauseTimer = time < 0 ? 1500 : time;
         message.linkedWidget = this;
         return message;
@@ -387,7 +387,7 @@ public class GameScreen extends TextScreen {
     public void addSummaryRows(Unit unit, boolean withClass) {
         MenuPanel summary = new MenuPanel((byte) 1, 0, 0);
         summary.setValueList(statNames(), statIcons, statValues(unit), true, 120, -1);
-        summary.setPosition(viewWidth / 2, barWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
+        summary.setPosition(viewWidth / 2, mapViewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         if (withClass) {
             summary.hint = unit.description;
         }
@@ -422,11 +422,11 @@ public class GameScreen extends TextScreen {
         }
         updateEffects(mapEffects);
         // A heal staged by Unit.applyItem fills the unit's HP a point a tick.
-        if (actingUnit != null) {
-            if (actingUnit.hp < byteC) {
-                actingUnit.hp++;
+        if (healedUnit != null) {
+            if (healedUnit.hp < healedHp) {
+                healedUnit.hp++;
             } else {
-                actingUnit = null;
+                healedUnit = null;
             }
         }
         if (ResourceLoader.frameTick() % 6 == 0) {
@@ -463,9 +463,9 @@ public class GameScreen extends TextScreen {
             canvas.show(commandMenu);
             break;
         case WALK:
-            if (actorB.moveState == 0) {
-                actorB.select();
-                if (actorB.side == 0) {
+            if (actor.moveState == 0) {
+                actor.select();
+                if (actor.side == 0) {
                     openCommandMenu();
                 } else {
                     aiAttack();
@@ -505,15 +505,15 @@ public class GameScreen extends TextScreen {
         int right = (cursorX + 2) * CELL - screenWidth;
         cameraX = Math.max(right, Math.min(cameraX, left));
         int top = (cursorY - 1) * CELL;
-        int bottom = (cursorY + 2) * CELL - barWidth;
+        int bottom = (cursorY + 2) * CELL - mapViewHeight;
         cameraY = Math.max(bottom, Math.min(cameraY, top));
         cameraX = Math.max(0, Math.min(cameraX, mapCols * CELL - screenWidth));
-        cameraY = Math.max(0, Math.min(cameraY, mapRows * CELL - barWidth));
+        cameraY = Math.max(0, Math.min(cameraY, mapRows * CELL - mapViewHeight));
     }
 
     private void centerCamera() {
         cameraX = cursorX * CELL - screenWidth / 2;
-        cameraY = cursorY * CELL - barWidth / 2;
+        cameraY = cursorY * CELL - mapViewHeight / 2;
         moveCursor(cursorX, cursorY);
     }
 
@@ -532,8 +532,8 @@ public class GameScreen extends TextScreen {
     private void fire() {
         Unit unit = unitAt(cursorX, cursorY);
         if (mode == MOVE) {
-            if (boardState[cursorY][cursorX] > 0 && (unit == null || unit == actorB)) {
-                actorB.moveTo(cursorX, cursorY, true);
+            if (boardState[cursorY][cursorX] > 0 && (unit == null || unit == actor)) {
+                actor.moveTo(cursorX, cursorY, true);
                 mode = WALK;
             }
             return;
@@ -561,8 +561,8 @@ public class GameScreen extends TextScreen {
     }
 
     private void cancelMove() {
-        actorB.moveState = 0;
-        actorB = null;
+        actor.moveState = 0;
+        actor = null;
         clearBoard();
         mode = MAP;
     }
@@ -623,7 +623,7 @@ public class GameScreen extends TextScreen {
             drawBattle(g);
             return;
         }
-        g.setClip(0, 0, screenWidth, barWidth);
+        g.setClip(0, 0, screenWidth, mapViewHeight);
         for (int y = 0; y < mapRows; y++) {
             for (int x = 0; x < mapCols; x++) {
                 int px = x * CELL - cameraX;
@@ -653,9 +653,9 @@ public class GameScreen extends TextScreen {
             g.setColor((ResourceLoader.frameTick() & 4) != 0 ? 0xffffff : 0xffff00);
             g.drawRect(cursorX * CELL - cameraX, cursorY * CELL - cameraY, CELL - 1, CELL - 1);
         }
-        g.setClip(0, barWidth, canvasWidth, canvasHeight - barWidth);
+        g.setClip(0, mapViewHeight, canvasWidth, canvasHeight - mapViewHeight);
         g.setColor(0x1c2d55);
-        g.fillRect(0, barWidth, canvasWidth, canvasHeight - barWidth);
+        g.fillRect(0, mapViewHeight, canvasWidth, canvasHeight - mapViewHeight);
     }
 
     /**
@@ -783,7 +783,7 @@ public class GameScreen extends TextScreen {
 
     private MenuPanel choices(String[] lines) {
         MenuPanel menu = new MenuPanel((byte) 11, 0, 0);
-        menu.setChoiceList(lines, viewWidth - 4, 4, 64, barWidth - 8, Graphics.TOP | Graphics.RIGHT, 0, null);
+        menu.setChoiceList(lines, viewWidth - 4, 4, 64, mapViewHeight - 8, Graphics.TOP | Graphics.RIGHT, 0, null);
         menu.setLinkedWidget(this);
         return menu;
     }
@@ -791,7 +791,7 @@ public class GameScreen extends TextScreen {
     private void openCommandMenu() {
         clearBoard();
         Vector lines = new Vector();
-        if (hasTargets(actorB)) {
+        if (hasTargets(actor)) {
             lines.addElement(strings[0]);
         }
         lines.addElement(strings[1]);
@@ -827,12 +827,12 @@ public class GameScreen extends TextScreen {
     }
 
     private void openTargets() {
-        activeUnit = actorB;
-        targetUnits = targetsOf(actorB);
+        activeUnit = actor;
+        targetUnits = targetsOf(actor);
         targetIndex = 0;
         clearBoard();
-        actorB.markReachable(boardState, actorB.gridX, actorB.gridY, -1, -1,
-                Unit.attackType(actorB.currentCard, actorB, targetUnits[0]));
+        actor.markReachable(boardState, actor.gridX, actor.gridY, -1, -1,
+                Unit.attackType(actor.currentCard, actor, targetUnits[0]));
         forecast = new MenuPanel((byte) 12, 0, 0);
         forecast.setLinkedWidget(this);
         mode = TARGET;
@@ -883,7 +883,7 @@ public class GameScreen extends TextScreen {
         page.activeChild = 0;
         selectableChildren(page);
         status.addChild(page);
-        status.addChild(inventoryList(unit, viewWidth, barWidth));
+        status.addChild(inventoryList(unit, viewWidth, mapViewHeight));
         status.columnCount = 2;
         status.activeChild = 0;
         selectableChildren(status);
@@ -932,7 +932,7 @@ public class GameScreen extends TextScreen {
     }
 
     private void openItems() {
-        itemMenu = inventoryList(actorB, viewWidth - 8, barWidth - 8);
+        itemMenu = inventoryList(actor, viewWidth - 8, mapViewHeight - 8);
         itemMenu.setPosition(4, 4, Graphics.TOP | Graphics.LEFT);
         itemMenu.setLinkedWidget(commandMenu);
         TextScreen.screen.show(itemMenu);
@@ -963,14 +963,14 @@ public class GameScreen extends TextScreen {
         } else if (panel == commandMenu) {
             if (event == 1) {
                 // Back: the unit returns to where it stood and may move again.
-                actorB.setPosition(startX, startY);
-                select(actorB);
+                actor.setPosition(startX, startY);
+                select(actor);
             } else if (event == 0 && text.equals(strings[0])) {
                 openTargets();
             } else if (event == 0 && text.equals(strings[1])) {
                 openItems();
             } else if (event == 0) {
-                endAction(actorB);
+                endAction(actor);
             }
         } else if (panel == forecast) {
             if (event == 1) {
@@ -979,10 +979,10 @@ public class GameScreen extends TextScreen {
                 canvas.show(commandMenu);
             } else if (event == 0) {
                 canvas.show(this);
-                startBattle(actorB, targetUnits[targetIndex]);
+                startBattle(actor, targetUnits[targetIndex]);
             }
-        } else if (panel == itemMenu && event == 0 && actorB.inventory.size() > 0) {
-            chosenItem = (byte[]) actorB.inventory.elementAt(index);
+        } else if (panel == itemMenu && event == 0 && actor.inventory.size() > 0) {
+            chosenItem = (byte[]) actor.inventory.elementAt(index);
             itemActions = choices(new String[] { strings[5], strings[6], strings[7] });
             itemActions.setLinkedWidget(itemMenu);
             canvas.show(itemActions);
@@ -996,7 +996,7 @@ public class GameScreen extends TextScreen {
      */
     private void itemAction(int action) {
         ResourceLoader canvas = TextScreen.screen;
-        Unit unit = actorB;
+        Unit unit = actor;
         if (action == 0) {
             // A weapon of a group the unit's class can wield (Unit.hasFlag, as chooseCard asks).
             if (unit.hasFlag(Unit.cardGroupOf(chosenItem[0])) && unit.selectCard(chosenItem)) {
@@ -1034,7 +1034,7 @@ public class GameScreen extends TextScreen {
         TextScreen.screen.show(this);
         unit.moveState = 0;
         acted.addElement(unit);
-        actorB = null;
+        actor = null;
         clearBoard();
         mode = MAP;
         if (unit.side == 0) {
@@ -1065,10 +1065,10 @@ public class GameScreen extends TextScreen {
     private void nextSide() {
         side++;
         if (side > 2) {
-            byteP++;
+            turn++;
             acted.removeAllElements();
             mode = MAP;
-            addTextEntry(null, TextScreen.formatArgs(20, new String[] { String.valueOf(byteP) }) + ": "
+            addTextEntry(null, TextScreen.formatArgs(20, new String[] { String.valueOf(turn) }) + ": "
                     + strings[12], null, null, 0xffffff, 1000);
             return;
         }
@@ -1106,7 +1106,7 @@ public class GameScreen extends TextScreen {
             unit.addCard(Unit.pickCardFor(unit), (byte) -1);
             unit.chooseCard();
         }
-        actorB = unit;
+        actor = unit;
         clearBoard();
         unit.markMoveArea(boardState);
         int[] best = chooseMove(unit);
@@ -1196,7 +1196,7 @@ public class GameScreen extends TextScreen {
     }
 
     private void aiAttack() {
-        Unit unit = actorB;
+        Unit unit = actor;
         Unit target = bestTarget(unit, unit.gridX, unit.gridY, false);
         if (target == null) {
             endAction(unit);
@@ -1335,7 +1335,7 @@ public class GameScreen extends TextScreen {
             endAction(attacker);
         } else {
             mode = attacker.side == 0 ? MAP : OTHER_SIDES;
-            actorB = null;
+            actor = null;
         }
     }
 
@@ -1358,7 +1358,7 @@ public class GameScreen extends TextScreen {
         experience.scoreTarget = before;
         experience.scoreBonus = unit.experience - before;
         experience.focusItem = unit;
-        experience.setPosition(viewWidth / 2, barWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
+        experience.setPosition(viewWidth / 2, mapViewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         experience.linkedWidget = this;
         if (unit.experience / 100 > before / 100) {
             experience.linkedWidget = levelUp(unit);
@@ -1384,7 +1384,7 @@ public class GameScreen extends TextScreen {
         MenuPanel rewards = new MenuPanel((byte) 31, 0, 0);
         rewards.setRewards(before, statIcons, rose, after, false);
         rewards.focusItem = unit;
-        rewards.setPosition(viewWidth / 2, barWidth / 2, Graphics.HCENTER | Graphics.VCENTER);
+        rewards.setPosition(viewWidth / 2, mapViewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         rewards.linkedWidget = this;
         return rewards;
     }

@@ -3,7 +3,7 @@
  */
 public class GameServerClient {
     /** Weapon uses spent by the player's units. */
-    public static int lives;
+    public static int usesSpent;
 
     /**
      * Levels from 10 on are the hard ones, where enemies no longer catch up with the player's

@@ -597,7 +597,7 @@ public final class Hero {
                             }else {
                                 if (this.isAlt) {
                                     this.projectiles[g].setPos(rX - this.rangeWidth, this.opponent.baseline - this.projectiles[g].height);
-                                    this.projectiles[g].verticalSpeed = this.rangeWidth / 4;
+                                    this.projectiles[g].horizontalSpeed = this.rangeWidth / 4;
                                     this.projectiles[g].animIndex = -1;
                                 } else {
                                     this.projectiles[g].setPos(rX, this.opponent.baseline - this.projectiles[g].height);
@@ -620,7 +620,7 @@ public final class Hero {
                                 for (int d = 0; d < this.projectiles.length; d++) {
                                     this.projectiles[d].setPos(landX, this.opponent.baseline - this.projectiles[d].height);
                                     landX = d == 0 ? targetX + midW : targetX - midW;
-                                    this.projectiles[d].verticalSpeed = 0;
+                                    this.projectiles[d].horizontalSpeed = 0;
                                     this.projectiles[d].animIndex = 2;
                                 }
                             }
@@ -763,9 +763,9 @@ public final class Hero {
                                     if(projectiles[d].ticks>(flightTicks+18)) continue;
                                     if(projectiles[d].ticks==(flightTicks+18)) {
                                         if (d >= 3) {
-                                            projectiles[d].verticalSpeed = 8;
+                                            projectiles[d].horizontalSpeed = 8;
                                         } else {
-                                            projectiles[d].verticalSpeed = -8;
+                                            projectiles[d].horizontalSpeed = -8;
                                         }
                                         if (d == 0) {
                                             this.setFlash(0xffffff, 9, true);
@@ -996,7 +996,7 @@ public final class Hero {
                         if (this.unitClass == 0x8) {
                             this.addGroundEffect(this.centerX, this.baseline,true);
                             this.body.animIndex = 0x3;
-                            this.body.verticalSpeed = this.facing == 1 ? 1 : -1;
+                            this.body.horizontalSpeed = this.facing == 1 ? 1 : -1;
                         }else {
                             this.body.animIndex = 1;
                         }
@@ -1014,7 +1014,7 @@ public final class Hero {
                         if(this.unitClass == 0){
                             this.world.startShake(200, false);
                         }
-                        if (this.unitClass == 0x8)this.body.verticalSpeed = 0;
+                        if (this.unitClass == 0x8)this.body.horizontalSpeed = 0;
                         this.body.ticks = 0;
                         this.state = 3;
                     }

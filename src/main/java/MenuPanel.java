@@ -185,7 +185,7 @@ public final class MenuPanel extends TextScreen {
                 softKeyEnabled[1] = true;
             }
         } else {
-            columnBaseWidth = screen.barWidth - screen.titleBar.height;
+            columnBaseWidth = screen.mapViewHeight - screen.titleBar.height;
             blinking = true;
         }
         dirty = true;
@@ -423,7 +423,7 @@ public final class MenuPanel extends TextScreen {
     }
 
     /**
-     * A height of 0 or less lays out against screen.barWidth. Below 0 it also sizes the panel to
+     * A height of 0 or less lays out against screen.mapViewHeight. Below 0 it also sizes the panel to
      * its content. Callers that need another kind set it after this call, since this always leaves
      * kind 10.
      */
@@ -449,7 +449,7 @@ public final class MenuPanel extends TextScreen {
         textBaseline = contentHeight / 2;
         int available;
         if (height <= 0) {
-            available = screen.barWidth;
+            available = screen.mapViewHeight;
         } else {
             available = height;
         }
@@ -487,9 +487,9 @@ public final class MenuPanel extends TextScreen {
                 this.height += 5;
             }
             // The auto-sized height is title rows plus visible rows plus borders, never taller
-            // than screen.barWidth.
-            if (this.height > screen.barWidth) {
-                this.height = screen.barWidth;
+            // than screen.mapViewHeight.
+            if (this.height > screen.mapViewHeight) {
+                this.height = screen.mapViewHeight;
             }
         } else if (textAlign == 2) {
             if (title != null) {
@@ -1706,7 +1706,7 @@ public final class MenuPanel extends TextScreen {
                             child.paint(graphics, 0, shift, i == this.activeChild);
                         }
                     }
-                    graphics.setClip(0, 0, screen.viewWidth, screen.barWidth);
+                    graphics.setClip(0, 0, screen.viewWidth, screen.mapViewHeight);
                     if (activeColumn > 0) {
                         graphics.setColor(2370117);
                         graphics.fillRect(0, 0, canvasWidth, screen.titleBar.height);
@@ -1722,8 +1722,8 @@ public final class MenuPanel extends TextScreen {
                     if (activeColumn > 0) {
                         bottom += screen.titleBar.height;
                     }
-                    graphics.fillRect(0, bottom, canvasWidth, screen.barWidth - bottom);
-                    screen.scrollArrows.drawFrame(graphics, 1, screen.viewWidth / 2, screen.barWidth + blinkPhase, 33);
+                    graphics.fillRect(0, bottom, canvasWidth, screen.mapViewHeight - bottom);
+                    screen.scrollArrows.drawFrame(graphics, 1, screen.viewWidth / 2, screen.mapViewHeight + blinkPhase, 33);
                     break;
                 }
             case 16:
@@ -2002,7 +2002,7 @@ public final class MenuPanel extends TextScreen {
 
     public static void cinitclone() {
         // gap is 2*scale+1, so 3 or 5.
-        scale = TextRenderer.tileFlagsHigh > 143 ? 2 : 1;
+        scale = TextRenderer.screenHeight > 143 ? 2 : 1;
         gap = scale * 2 + 1;
     }
 

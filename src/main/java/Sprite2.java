@@ -24,7 +24,7 @@ public class Sprite2 {
     public boolean foreground;
     public boolean alive = true;
     /** The horizontal speed, in pixels per tick. */
-    public int verticalSpeed;
+    public int horizontalSpeed;
     public int phase;
     public int pose;
     public Sprite2 headPart;
@@ -97,7 +97,7 @@ public class Sprite2 {
      */
     public static Sprite2 spawn(Sprite2 tpl, int dx, int dy, int ddy, int loops, int time, byte render) {
         Sprite2 effect = tpl != null ? new Sprite2(tpl) : new Sprite2((Sprite[]) null);
-        effect.verticalSpeed = dx;
+        effect.horizontalSpeed = dx;
         effect.ySpeed = dy;
         effect.yAcceleration = ddy;
         effect.animIndex = loops;
@@ -152,7 +152,7 @@ public class Sprite2 {
      */
     public void update(int tickMs) {
         if (!stopped) {
-            pixelX += verticalSpeed;
+            pixelX += horizontalSpeed;
             pixelY += ySpeed;
             ySpeed += yAcceleration;
         }
@@ -205,7 +205,7 @@ public class Sprite2 {
             break;
         case 6:
             g.setColor(0xffff00);
-            int tip = verticalSpeed < 0 ? x - 6 : x + 6;
+            int tip = horizontalSpeed < 0 ? x - 6 : x + 6;
             g.fillTriangle(tip, y, x, y - 4, x, y + 4);
             break;
         case 7:

@@ -11,13 +11,13 @@ public class TextRenderer {
     /** Text colours by side: the player, the player's allies, the enemy, others. */
     public static int[] colors = { 0x8cc8ff, 0x8cff8c, 0xff8c8c, 0xffffff };
     /** The canvas height; over 143 the panels use scale 2. */
-    public static int tileFlagsHigh;
+    public static int screenHeight;
 
     public static void init(int canvasHeight) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         textHeight = font.getHeight();
         lineHeight = textHeight + 2;
-        tileFlagsHigh = canvasHeight;
+        screenHeight = canvasHeight;
     }
 
     public static int numberHeight(byte numberFont) {

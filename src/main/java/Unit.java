@@ -265,7 +265,7 @@ public final class Unit extends Sprite2 {
 		if (isPassive(actionType) || enemy.isPassive(enemy.currentCard))
 			return false;
 
-		// Action 61 is allowed only on turns where byteP is a multiple of 3.
+		// Action 61 is allowed only on turns where turn is a multiple of 3.
 		if (!isLucky() && actionType == 61)
 			return false;
 
@@ -395,7 +395,7 @@ public final class Unit extends Sprite2 {
 
 	public final void select() {
 		moveState = 2;
-		terrain.actorB = this;
+		terrain.actor = this;
 	}
 
 	public static final void resetTurn(Unit unit) {
@@ -585,7 +585,7 @@ public final class Unit extends Sprite2 {
 		} else {
 			card[1] = (byte) (card[1] - 1);
 			if (side == 0) {
-				GameServerClient.lives++;
+				GameServerClient.usesSpent++;
 			}
 			if (card[1] <= 0) {
 				currentCard = 0;
@@ -686,8 +686,8 @@ public final class Unit extends Sprite2 {
 	}
 
 	public static final boolean canAct(Unit unit, byte kind) {
-		// Actions 58, 62 and 60 are allowed only on even byteP.
-		return (kind != 58 && kind != 62 && kind != 60) || terrain.byteP % 2 == 0;
+		// Actions 58, 62 and 60 are allowed only on even turn.
+		return (kind != 58 && kind != 62 && kind != 60) || terrain.turn % 2 == 0;
 	}
 
 	public final boolean isMagic(byte kind) {
@@ -701,7 +701,7 @@ public final class Unit extends Sprite2 {
 	}
 
 	public static final boolean isLucky() {
-		return terrain.byteP % 3 == 0;
+		return terrain.turn % 3 == 0;
 	}
 
 	public final boolean isSiege() {
@@ -908,12 +908,12 @@ public final class Unit extends Sprite2 {
 					} else if (cardType == 72) {
 						healAmount = target.maxHp - target.hp;
 					}
-					// The new hp is only staged in byteC and actingUnit here, capped at maxHp.
-					terrain.byteC = (byte) (target.hp + healAmount);
-					if (terrain.byteC > target.maxHp) {
-						terrain.byteC = (byte) target.maxHp;
+					// The new hp is only staged in healedHp and healedUnit here, capped at maxHp.
+					terrain.healedHp = (byte) (target.hp + healAmount);
+					if (terrain.healedHp > target.maxHp) {
+						terrain.healedHp = (byte) target.maxHp;
 					}
-					terrain.actingUnit = target;
+					terrain.healedUnit = target;
 				}
 			}
 		}
@@ -1006,7 +1006,7 @@ public final class Unit extends Sprite2 {
 
 			if (icon != null) {
 				MenuPanel msg = terrain.createTextSprite(null,
-						TextScreen.getString('`'), terrain.barWidth, 1200);
+						TextScreen.getString('`'), terrain.mapViewHeight, 1200);
 				msg.firstItemIcon = icon;
 				msg.focusItem = unit;
 
@@ -1273,10 +1273,10 @@ public final class Unit extends Sprite2 {
 		created.tierBits = costOf(created.typeId);
 		created.experience = unit.experience;
 		created.currentCard = pickCardFor(created);
-		if (!bonusGranted && terrain.byteFC < 8) {
+		if (!bonusGranted && terrain.dropPenalty < 8) {
 			// The bonus card is granted at most once while bonusGranted stays set, with an (8 -
-			// byteFC) percent chance; byteFC 3 gives 5 percent.
-			if (ResourceLoader.randomBelow(100) < 8 - terrain.byteFC) {
+			// dropPenalty) percent chance; dropPenalty 3 gives 5 percent.
+			if (ResourceLoader.randomBelow(100) < 8 - terrain.dropPenalty) {
 				int extra = ResourceLoader.randomBetween(1, 100);
 				if (extra != 33 && extra != 34 && extra != 61 && extra != 62
 						&& extra != 89) {
@@ -1972,7 +1972,7 @@ public final class Unit extends Sprite2 {
 					return 2;
 				}
 			}
-			return GameScreen.progress[tile];
+			return GameScreen.tileMoveCost[tile];
 		} else {
 			return 10000;
 		}
@@ -2166,7 +2166,7 @@ public final class Unit extends Sprite2 {
 	private static final int flankDamage(Unit attacker, Unit defender) {
 		int damage = attacker.accuracy + statDelta(attacker, (byte) 3, 2, false);
 
-		damage += GameScreen.bonusA[terrain.tileTypeAt(attacker.gridX,
+		damage += GameScreen.tileDefense[terrain.tileTypeAt(attacker.gridX,
 				attacker.gridY)];
 		if (hasCard(attacker, (byte) 75)) {
 			damage += 5;
@@ -2190,7 +2190,7 @@ public final class Unit extends Sprite2 {
 		int moveScale = 2;
 
 		int damage = unit.tierBonus(card) * moveScale + unit.morale + statDelta(unit, (byte) 5, 2, false) + bonusS(card);
-		damage += GameScreen.bonusB[terrain.tileTypeAt(unit.gridX,
+		damage += GameScreen.tileAvoid[terrain.tileTypeAt(unit.gridX,
 				unit.gridY)];
 		if (damage > 250) {
 			damage = 250;
@@ -2489,7 +2489,7 @@ public final class Unit extends Sprite2 {
 				return;
 			if (pixelX + x + 24 <= 0)
 				return;
-			if (pixelY + y >= terrain.barWidth)
+			if (pixelY + y >= terrain.mapViewHeight)
 				return;
 			if (pixelY + y + 24 <= 0)
 				return;

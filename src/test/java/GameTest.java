@@ -172,7 +172,7 @@ public class GameTest {
     public void e_aSelectedUnitWalksOnlyToAMarkedCell() throws Exception {
         Unit an = unit(2, 7);
         press(FIRE);
-        assertSame(an, game().actorB);
+        assertSame(an, game().actor);
         assertEquals(GameScreen.MOVE, game().mode);
         assertTrue(game().boardState[6][3] > 0);
         assertEquals(0, game().boardState[1][10]);
@@ -479,7 +479,7 @@ public class GameTest {
         choose(TextScreen.getString(3));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return game().byteP == 2;
+                return game().turn == 2;
             }
         }, 60000);
         waitForMap();
