@@ -27,12 +27,12 @@ final class PngSaveThread extends Thread
     private static int[] crcTable;
     
     // Creates the directory, creating missing parents first; returns the error or null.
-    private static Throwable ensureDirectory(final String s) {
+    private static Throwable ensureDirectory(final String path) {
         FileConnection fileConnection = null;
         try {
-            if (!(fileConnection = (FileConnection)Connector.open(s, 1)).isDirectory()) {
+            if (!(fileConnection = (FileConnection)Connector.open(path, 1)).isDirectory()) {
                 fileConnection.close();
-                fileConnection = (FileConnection)Connector.open(s, 2);
+                fileConnection = (FileConnection)Connector.open(path, 2);
                 try {
                     fileConnection.mkdir();
                     fileConnection.close();
@@ -42,13 +42,13 @@ final class PngSaveThread extends Thread
                     // The first mkdir failed, so the parent (kept with its trailing '/') is
                     // created recursively, and then mkdir is retried. Only directories made this
                     // way are recorded in createdDirs, without a trailing '/'.
-                    String substring = s;
-                    if (substring.endsWith("/")) {
-                        substring = substring.substring(0, substring.length() - 1);
+                    String directory = path;
+                    if (directory.endsWith("/")) {
+                        directory = directory.substring(0, directory.length() - 1);
                     }
-                    ensureDirectory(substring.substring(0, substring.lastIndexOf(47) + 1));
+                    ensureDirectory(directory.substring(0, directory.lastIndexOf(47) + 1));
                     fileConnection.mkdir();
-                    PngSaveThread.createdDirs.addElement(substring);
+                    PngSaveThread.createdDirs.addElement(directory);
                 }
             }
             try {
@@ -79,55 +79,47 @@ final class PngSaveThread extends Thread
             final int height = image.getHeight();
             final ByteArrayOutputStream output = new ByteArrayOutputStream(2048);
             final int[] rgb = new int[width];
-            final byte[] array = new byte[32768];
+            final byte[] scanlines = new byte[32768];
             int n = 0;
             this.output = output;
-            final DeflateStream deflater = this.deflater;
-            int n2 = Canvas.savelevel;
-            boolean b = false;
-            final int n3 = 15;
-            final DeflateStream deflateStream = deflater;
-            final int n4 = n3;
-            final DeflateStream deflateStream2 = deflateStream;
-            deflateStream2.engine = new DeflateEngine();
-            deflateStream.engine.init(deflateStream, n2, n3);
+            this.deflater.engine = new DeflateEngine();
+            this.deflater.engine.init(this.deflater, Canvas.savelevel, 15);
             for (int i = 0; i < height; ++i) {
                 // filter type "none" for each scanline
-                array[n++] = 0;
+                scanlines[n++] = 0;
                 image.getRGB(rgb, 0, width, 0, i, width, 1);
                 // Flushes before the row's pixels if they no longer fit in the 32768-byte buffer.
                 // The row's filter byte is already in the buffer, so each row needs 1 + width*4
                 // bytes.
                 if (32768 - n < width << 2) {
-                    this.writeCompressed(array, 0, n);
+                    this.writeCompressed(scanlines, 0, n);
                     n = 0;
                 }
                 for (int j = 0; j < width; ++j) {
                     // Converts ARGB to PNG byte order R, G, B, A. For example, 0x80FF0000 becomes
                     // FF 00 00 80.
-                    array[n++] = (byte)(rgb[j] >> 16);
-                    array[n++] = (byte)(rgb[j] >> 8);
-                    array[n++] = (byte)rgb[j];
-                    array[n++] = (byte)(rgb[j] >> 24);
+                    scanlines[n++] = (byte)(rgb[j] >> 16);
+                    scanlines[n++] = (byte)(rgb[j] >> 8);
+                    scanlines[n++] = (byte)rgb[j];
+                    scanlines[n++] = (byte)(rgb[j] >> 24);
                 }
             }
             if (n > 1) {
-                this.writeCompressed(array, 0, n);
+                this.writeCompressed(scanlines, 0, n);
             }
             this.finishDeflate();
             output.flush();
-            DeflateStream deflateStream3;
             // Releases the compressor and its buffers before the final copy, so that two full-size
             // arrays are not held alongside it.
-            if ((deflateStream3 = this.deflater).engine != null) {
-                deflateStream3.engine.end();
-                deflateStream3.engine = null;
+            if (this.deflater.engine != null) {
+                this.deflater.engine.end();
+                this.deflater.engine = null;
             }
-            (deflateStream3 = this.deflater).nextIn = null;
-            deflateStream3.nextOut = null;
+            this.deflater.nextIn = null;
+            this.deflater.nextOut = null;
             this.deflater = null;
             System.gc();
-            final byte[] byteArray = output.toByteArray();
+            final byte[] idat = output.toByteArray();
             output.reset();
             final DataOutputStream dataOutputStream;
             (dataOutputStream = new DataOutputStream(output)).write(PngSaveThread.pngSignature);
@@ -140,29 +132,29 @@ final class PngSaveThread extends Thread
             // 8 this declares RGBA, which matches the four bytes per pixel written above.
             dataOutputStream.writeInt(100663296);
             dataOutputStream.writeInt(0);
-            final int n5 = n = byteArray.length;
-            dataOutputStream.writeInt(n5);
+            n = idat.length;
+            dataOutputStream.writeInt(n);
             dataOutputStream.writeInt(1229209940);
-            dataOutputStream.write(byteArray);
+            dataOutputStream.write(idat);
             dataOutputStream.writeInt(0);
             dataOutputStream.write(PngSaveThread.iendChunk);
-            final byte[] byteArray2 = output.toByteArray();
+            final byte[] png = output.toByteArray();
             // CRC placeholders of IHDR and IDAT are filled in afterwards
-            final int crc32 = crc32(byteArray2, 12, 17);
-            byteArray2[29] = (byte)(crc32 >> 24);
-            byteArray2[30] = (byte)(crc32 >> 16);
-            byteArray2[31] = (byte)(crc32 >> 8);
-            byteArray2[32] = (byte)crc32;
+            final int ihdrCrc = crc32(png, 12, 17);
+            png[29] = (byte)(ihdrCrc >> 24);
+            png[30] = (byte)(ihdrCrc >> 16);
+            png[31] = (byte)(ihdrCrc >> 8);
+            png[32] = (byte)ihdrCrc;
             // The IDAT type starts at byte 37 (8 signature + 25 IHDR + 4 length), so the CRC
             // covers n + 4 bytes. The result is stored at 41 + n, just after the data.
-            final int crc33 = crc32(byteArray2, 37, n + 4);
+            final int idatCrc = crc32(png, 37, n + 4);
             n += 41;
-            byteArray2[n++] = (byte)(crc33 >> 24);
-            byteArray2[n++] = (byte)(crc33 >> 16);
-            byteArray2[n++] = (byte)(crc33 >> 8);
-            byteArray2[n] = (byte)crc33;
+            png[n++] = (byte)(idatCrc >> 24);
+            png[n++] = (byte)(idatCrc >> 16);
+            png[n++] = (byte)(idatCrc >> 8);
+            png[n] = (byte)idatCrc;
             System.gc();
-            return byteArray2;
+            return png;
         }
         catch (Throwable t) {
             Display.mc.showError(t, "L\u00f4\u0303i chu\u0323p a\u0309nh ma\u0300n hi\u0300nh, kh\u00f4ng \u0111u\u0309 RAM tr\u00f4\u0301ng!");
@@ -210,22 +202,22 @@ final class PngSaveThread extends Thread
                 this.bufferSize = 2048;
                 this.buffer = new byte[2048];
                 this.deflater = new DeflateStream();
-                final byte[] encodePng;
-                if ((encodePng = this.encodePng(this.image)) != null && encodePng.length > 0) {
+                final byte[] png;
+                if ((png = this.encodePng(this.image)) != null && png.length > 0) {
                     FileConnection fileConnection = null;
                     OutputStream outputStream = null;
                     // Reference comparison, so the directory check runs again only when a
                     // different savepath object is set.
                     if (PngSaveThread.lastSavePath != Canvas.savepath) {
                         final String s = Canvas.savepath;
-                        final int index = s.indexOf(47, s.indexOf("//") + 2);
-                        final int index3;
-                        if ((index3 = s.lastIndexOf(47)) > index) {
-                            final String substring;
-                            if (!PngSaveThread.createdDirs.contains(substring = s.substring(0, index3))) {
-                                final Throwable ensureDirectory = ensureDirectory(substring);
-                                if (ensureDirectory != null) {
-                                    Display.mc.showError(ensureDirectory, "L\u00f4\u0303i chu\u0323p a\u0309nh ma\u0300n hi\u0300nh, kh\u00f4ng th\u00ea\u0309 ta\u0323o th\u01b0 mu\u0323c!" + substring);
+                        final int rootSlash = s.indexOf(47, s.indexOf("//") + 2);
+                        final int lastSlash;
+                        if ((lastSlash = s.lastIndexOf(47)) > rootSlash) {
+                            final String directory;
+                            if (!PngSaveThread.createdDirs.contains(directory = s.substring(0, lastSlash))) {
+                                final Throwable error = ensureDirectory(directory);
+                                if (error != null) {
+                                    Display.mc.showError(error, "L\u00f4\u0303i chu\u0323p a\u0309nh ma\u0300n hi\u0300nh, kh\u00f4ng th\u00ea\u0309 ta\u0323o th\u01b0 mu\u0323c!" + directory);
                                     return;
                                 }
                             }
@@ -235,10 +227,10 @@ final class PngSaveThread extends Thread
                     // The name is savepath plus the adjusted current time in milliseconds plus
                     // ".png", so a file name is reused only if two saves happen in the same
                     // millisecond.
-                    final String string = Canvas.savepath + (System.currentTimeMillis() - 1277000000000L) + ".png";
+                    final String path = Canvas.savepath + (System.currentTimeMillis() - 1277000000000L) + ".png";
                     try {
                         try {
-                            fileConnection = (FileConnection)Connector.open(string, 2);
+                            fileConnection = (FileConnection)Connector.open(path, 2);
                             try {
                                 // An existing file is emptied first. If truncate throws, the file
                                 // is assumed missing and is created.
@@ -247,11 +239,11 @@ final class PngSaveThread extends Thread
                             catch (Throwable t2) {
                                 fileConnection.create();
                             }
-                            (outputStream = fileConnection.openOutputStream()).write(encodePng);
+                            (outputStream = fileConnection.openOutputStream()).write(png);
                             outputStream.flush();
                         }
                         catch (Throwable t) {
-                            Display.mc.showError(t, "L\u00f4\u0303i chu\u0323p a\u0309nh ma\u0300n hi\u0300nh, kh\u00f4ng th\u00ea\u0309 ta\u0323o file!" + string);
+                            Display.mc.showError(t, "L\u00f4\u0303i chu\u0323p a\u0309nh ma\u0300n hi\u0300nh, kh\u00f4ng th\u00ea\u0309 ta\u0323o file!" + path);
                         }
                     }
                     finally {
@@ -280,10 +272,10 @@ final class PngSaveThread extends Thread
         }
     }
     
-    private static int crc32(final byte[] array, int n, final int n2) {
+    private static int crc32(final byte[] data, int offset, final int length) {
         int crc = -1;
         // CRC-32 with an all-ones start value and a final complement, as PNG chunks require.
-        for (int i = n2; --i >= 0; crc = PngSaveThread.crcTable[(crc ^ array[n++]) & 0xFF] ^ crc >>> 8) {}
+        for (int i = length; --i >= 0; crc = PngSaveThread.crcTable[(crc ^ data[offset++]) & 0xFF] ^ crc >>> 8) {}
         return ~crc;
     }
     
@@ -291,22 +283,21 @@ final class PngSaveThread extends Thread
         PngSaveThread.createdDirs = new Vector();
         PngSaveThread.pngSignature = new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 };
         PngSaveThread.iendChunk = new byte[] { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
-        final int[] crcTable2;
-        final int[] crcTable = (crcTable2 = new int[256]);
+        final int[] crcTable = new int[256];
         for (int i = 0; i < 256; ++i) {
-            int array2 = i;
+            int c = i;
             int n = 8;
             while (--n >= 0) {
-                if ((array2 & 0x1) != 0x0) {
+                if ((c & 0x1) != 0x0) {
                     // Reflected CRC-32 polynomial, processing the low bit first to match the table
                     // lookup in crc32.
-                    array2 = (0xEDB88320 ^ array2 >>> 1);
+                    c = (0xEDB88320 ^ c >>> 1);
                 }
                 else {
-                    array2 >>>= 1;
+                    c >>>= 1;
                 }
             }
-            crcTable2[i] = array2;
+            crcTable[i] = c;
         }
         PngSaveThread.crcTable = crcTable;
     }
