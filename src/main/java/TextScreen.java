@@ -41,37 +41,37 @@ public class TextScreen
      * Splits the text into lines no wider than the given width, breaking at
      * spaces, newlines and wide (CJK) characters.
      */
-    public static final String[] wrapText(final String s, final int n, final Font font) {
-        if (s == null || s.equals("")) {
-            final String[] array;
-            (array = new String[1])[0] = "";
-            return array;
+    public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
+        if (text == null || text.equals("")) {
+            final String[] empty;
+            (empty = new String[1])[0] = "";
+            return empty;
         }
         final Vector vector = new Vector();
         int lineStart = 0;
-        final int length = s.length();
-        String substring = null;
-        int n2;
+        final int length = text.length();
+        String line = null;
+        int end;
         do {
-            n2 = lineStart;
-            final int indexOf2 = s.indexOf(10, n2);
+            end = lineStart;
+            final int newline = text.indexOf(10, end);
             do {
-                final int n4 = n2;
-                final String previous = substring;
-                n2 = findBreak(s, n2);
-                if (indexOf2 > -1 && indexOf2 < n2) {
-                    n2 = indexOf2;
+                final int wordStart = end;
+                final String previous = line;
+                end = findBreak(text, end);
+                if (newline > -1 && newline < end) {
+                    end = newline;
                 }
-                substring = s.substring(lineStart, n2).trim();
-                final int width = font.stringWidth(substring);
-                if (width > n) {
-                    if (n4 == lineStart) {
+                line = text.substring(lineStart, end).trim();
+                final int width = font.stringWidth(line);
+                if (width > maxWidth) {
+                    if (wordStart == lineStart) {
                         // the first word alone is too wide: cut it at the longest prefix that fits
-                        for (int n5 = substring.length() - 1; n5 > 0; --n5) {
-                            final String substring2 = substring.substring(0, n5);
-                            if (font.stringWidth(substring2) <= n) {
-                                n2 = s.indexOf(substring2, n4) + n5;
-                                substring = substring2;
+                        for (int cut = line.length() - 1; cut > 0; --cut) {
+                            final String prefix = line.substring(0, cut);
+                            if (font.stringWidth(prefix) <= maxWidth) {
+                                end = text.indexOf(prefix, wordStart) + cut;
+                                line = prefix;
                                 break;
                             }
                         }
@@ -80,22 +80,22 @@ public class TextScreen
                         break;
                     }
                     // Overflow falls back to the last break that fit and its text.
-                    n2 = n4;
-                    substring = previous;
+                    end = wordStart;
+                    line = previous;
                     break;
                 }
                 // Steps past the newline so it does not start the next line.
-                if (n2 == indexOf2) {
-                    ++n2;
+                if (end == newline) {
+                    ++end;
                     break;
                 }
-            } while (n2 < length);
-            vector.addElement((Object)substring);
-            lineStart = n2;
-        } while (n2 < length);
-        final String[] array3 = new String[vector.size()];
-        vector.copyInto((Object[])array3);
-        return array3;
+            } while (end < length);
+            vector.addElement(line);
+            lineStart = end;
+        } while (end < length);
+        final String[] lines = new String[vector.size()];
+        vector.copyInto(lines);
+        return lines;
     }
     
     private static final int findBreak(final String s, int n) {
@@ -133,8 +133,7 @@ public class TextScreen
         // The resource holds an int count followed by that many readUTF strings.
         TextScreen.strings = new String[dataInputStream.readInt()];
         for (int length = TextScreen.strings.length, i = 0; i < length; ++i) {
-            final String utf = dataInputStream.readUTF();
-            TextScreen.strings[i] = utf;
+            TextScreen.strings[i] = dataInputStream.readUTF();
         }
         dataInputStream.close();
         return TextScreen.strings.length;
@@ -144,12 +143,11 @@ public class TextScreen
         return lookupString(n, false);
     }
     
-    public static final String lookupString(final int n, final boolean b) {
+    public static final String lookupString(final int n, final boolean withKeys) {
         if (n < TextScreen.strings.length) {
             String s = TextScreen.strings[n];
-            if (b) {
-                final boolean b2 = true;
-                s = replaceAll(replaceAll(replaceAll(replaceAll(s, "%K5", formatKey(40, GameMIDlet.StringTable.getKeyName(16)), b2), "%K0", GameMIDlet.StringTable.getKeyName(32), b2), "%K7", GameMIDlet.StringTable.getKeyName(256), b2), "%K9", GameMIDlet.StringTable.getKeyName(512), b2);
+            if (withKeys) {
+                s = replaceAll(replaceAll(replaceAll(replaceAll(s, "%K5", formatKey(40, GameMIDlet.StringTable.getKeyName(16)), true), "%K0", GameMIDlet.StringTable.getKeyName(32), true), "%K7", GameMIDlet.StringTable.getKeyName(256), true), "%K9", GameMIDlet.StringTable.getKeyName(512), true);
                 if (s.indexOf("%KM") != -1) {
                     final StringBuffer sb = new StringBuffer();
                     sb.append(formatArgs(37, new String[] { GameMIDlet.StringTable.getKeyName(1), GameMIDlet.StringTable.getKeyName(2), GameMIDlet.StringTable.getKeyName(4), GameMIDlet.StringTable.getKeyName(8) }));
@@ -174,12 +172,12 @@ public class TextScreen
     /**
      * Replaces each "%U" placeholder of the string in turn with the next argument.
      */
-    public static final String formatArgs(final int n, final String[] array) {
-        String s = new String(getString(n));
-        for (int i = 0; i < array.length; ++i) {
+    public static final String formatArgs(final int n, final String[] args) {
+        String s = getString(n);
+        for (int i = 0; i < args.length; ++i) {
             // Each call fills only the first remaining "%U", so the arguments land in order.
             // Arguments beyond the placeholders change nothing.
-            s = replaceAll(s, "%U", array[i], false);
+            s = replaceAll(s, "%U", args[i], false);
         }
         return s;
     }
@@ -188,17 +186,18 @@ public class TextScreen
         return replaceAll(getString(n), "%U", s, false);
     }
     
-    public static final String replaceAll(final String s, final String s2, final String s3, final boolean b) {
-        String s4 = s;
+    public static final String replaceAll(final String text, final String target, final String replacement, final boolean all) {
+        String result = text;
         int beginIndex;
-        // With b true every match is replaced, so s3 must not contain s2, or the loop never ends.
-        while ((beginIndex = s4.indexOf(s2)) != -1) {
-            s4 = new StringBuffer().append(s4.substring(0, beginIndex)).append(s3).append(s4.substring(beginIndex + s2.length())).toString();
-            if (!b) {
+        // With all true every match is replaced, so replacement must not contain target, or the
+        // loop never ends.
+        while ((beginIndex = result.indexOf(target)) != -1) {
+            result = new StringBuffer().append(result.substring(0, beginIndex)).append(replacement).append(result.substring(beginIndex + target.length())).toString();
+            if (!all) {
                 break;
             }
         }
-        return s4;
+        return result;
     }
     
     /**
@@ -208,18 +207,18 @@ public class TextScreen
         TextScreen.halfCircle = TextScreen.fullCircle >> 1;
         TextScreen.quarterCircle = TextScreen.halfCircle >> 1;
         TextScreen.sinTable = new short[TextScreen.fullCircle];
-        // With fullCircle 360 this is 3600000/2/31415 = 57, the steps per radian. Starting from n3
-        // = 1024*57 = 58368, the integer rotation gives entry 1 as 1024/57 = 17.
-        final int n2 = TextScreen.fullCircle * 10000 / 2 / 31415;
-        int n3 = 1024 * n2;
-        int n4 = 0;
+        // With fullCircle 360 this is 3600000/2/31415 = 57, the steps per radian. Starting from
+        // cosSum = 1024*57 = 58368, the integer rotation gives entry 1 as 1024/57 = 17.
+        final int steps = TextScreen.fullCircle * 10000 / 2 / 31415;
+        int cosSum = 1024 * steps;
+        int sinSum = 0;
         // The loop count and the %360 in sin and cos assume fullCircle is 360, the value
         // initStatics sets.
         for (int i = 0; i < 360; ++i) {
-            final int n5 = n4 / n2;
-            TextScreen.sinTable[i] = (short)n5;
-            n3 -= n5;
-            n4 += n3 / n2;
+            final int value = sinSum / steps;
+            TextScreen.sinTable[i] = (short)value;
+            cosSum -= value;
+            sinSum += cosSum / steps;
         }
         // Pins these two entries to exact values, whatever rounding the integer recurrence has
         // built up.
@@ -249,8 +248,8 @@ public class TextScreen
     }
     
     /**
-     * After this, call initStatics again before initSinTable, or fullCircle 0 makes the divisor n2
-     * zero.
+     * After this, call initStatics again before initSinTable, or fullCircle 0 makes the divisor
+     * steps zero.
      */
     public static void clearStatics() {
         TextScreen.screen = null;
