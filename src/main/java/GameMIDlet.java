@@ -112,26 +112,26 @@ public class GameMIDlet extends lib.MIDlet {
      * Unit's tables, and its statics back at a new game's values.
      */
     private static void setUpUnitTables() {
-        Unit.terrainTable = CARDS;
+        Unit.cardTable = CARDS;
         Unit.moveCosts = new short[100];
         for (int card = 1; card <= 100; card++) {
             Unit.moveCosts[card - 1] = (short) (100 + card * 20);
         }
-        Unit.levelTablesU = new byte[58][];
-        Unit.levelTablesT = new byte[22][];
-        Unit.levelTablesS = new byte[36][];
+        Unit.baseStatTable = new byte[58][];
+        Unit.growthTable = new byte[22][];
+        Unit.tierTable = new byte[36][];
         for (int typeId = 0; typeId < 48; typeId++) {
             byte[] base = new byte[8];
             int tier = typeId % 4;
             for (int stat = 0; stat < 8; stat++) {
                 base[stat] = (byte) (CLASS_BASE[typeId / 4][stat] + (stat == 6 ? 3 * tier : stat == 7 ? 0 : tier));
             }
-            Unit.levelTablesU[10 + typeId] = base;
+            Unit.baseStatTable[10 + typeId] = base;
         }
         for (int unitClass = 0; unitClass < 12; unitClass++) {
-            Unit.levelTablesT[10 + unitClass] = CLASS_GROWTH[unitClass];
+            Unit.growthTable[10 + unitClass] = CLASS_GROWTH[unitClass];
             for (int tier = 0; tier < 3; tier++) {
-                Unit.levelTablesS[unitClass * 3 + tier] = new byte[] { 2, 2, 2, 2, 2, 2, 3, 0 };
+                Unit.tierTable[unitClass * 3 + tier] = new byte[] { 2, 2, 2, 2, 2, 2, 3, 0 };
             }
         }
         Unit.teamStats = null;

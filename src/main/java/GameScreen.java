@@ -140,7 +140,7 @@ public class GameScreen extends TextScreen {
 
     public GameScreen() throws Exception {
         MenuPanel.screen = this;
-        Unit.terrain = this;
+        Unit.world = this;
         actionQueue.removeAllElements();
         actionIndex = 0;
         firstHero = secondHero = null;
@@ -275,7 +275,7 @@ public class GameScreen extends TextScreen {
         unit.level = (byte) level;
         unit.currentCard = (byte) card;
         unit.secondaryCard = (byte) secondCard;
-        Unit.applyTerrainBonus(unit, 10 + typeId, 10 + Unit.classOf((byte) typeId), null);
+        Unit.computeStats(unit, 10 + typeId, 10 + Unit.classOf((byte) typeId), null);
         Unit.refresh(unit);
         return unit;
     }
@@ -1374,7 +1374,7 @@ public class GameScreen extends TextScreen {
         String[] before = statValues(unit);
         int hpLost = unit.maxHp - unit.hp;
         unit.level++;
-        Unit.applyTerrainBonus(unit, 10 + unit.typeId, 10 + unit.unitClass, null);
+        Unit.computeStats(unit, 10 + unit.typeId, 10 + unit.unitClass, null);
         unit.hp = (byte) (unit.maxHp - hpLost);
         String[] after = statValues(unit);
         String[] rose = new String[after.length];

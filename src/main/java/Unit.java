@@ -40,15 +40,15 @@ public final class Unit extends Sprite2 {
 	public byte stunTurns;
 	public byte spareStat;
 	public byte spareMark;
-	public static GameScreen terrain;
+	public static GameScreen world;
 	public static final byte[] MAX_STAT_CAPS = { 99, 99, 99, 99, 99, 99, 100,
 			99 };
 
-	public static byte[][] levelTablesU;
+	public static byte[][] baseStatTable;
 
-	public static byte[][] levelTablesS;
+	public static byte[][] tierTable;
 
-	public static byte[][] levelTablesT;
+	public static byte[][] growthTable;
 
 	public static final byte[] buildTypes = { 29, 29, 29, 30, 33, 33, 33, 34, 37, 37,
 			37, 38 };
@@ -67,7 +67,7 @@ public final class Unit extends Sprite2 {
 
 	public static byte pendingCount;
 
-	public static byte[][] terrainTable;
+	public static byte[][] cardTable;
 
 	public static Unit pendingAttacker;
 
@@ -100,14 +100,14 @@ public final class Unit extends Sprite2 {
 	public Unit(byte unitId, byte sideId, int gridX, int gridY,
 
 	boolean createRecord) {
-		super(terrain.getTile(sideId, classOf(unitId), unitId));
+		super(world.getTile(sideId, classOf(unitId), unitId));
 		typeId = unitId;
 		side = sideId;
 		this.gridX = (byte) gridX;
 		this.gridY = (byte) gridY;
 		setPos(this.gridX * 24, this.gridY * 24);
 		if (createRecord)
-			terrain.units.addElement(this);
+			world.units.addElement(this);
 
 	}
 
@@ -124,10 +124,10 @@ public final class Unit extends Sprite2 {
 		// Only side-0 units get an actorGrid slot. The counter stops at 127 so the byte never
 		// overflows, and any further units reuse slot 127.
 		if (createRecord && sideId == 0) {
-			unit.slot = terrain.layerSizes[sideId];
-			terrain.actorGrid[sideId][unit.slot] = unit;
-			if (terrain.layerSizes[sideId] < 127)
-				terrain.layerSizes[sideId]++;
+			unit.slot = world.layerSizes[sideId];
+			world.actorGrid[sideId][unit.slot] = unit;
+			if (world.layerSizes[sideId] < 127)
+				world.layerSizes[sideId]++;
 		}
 		return unit;
 	}
@@ -171,7 +171,7 @@ public final class Unit extends Sprite2 {
 					// With speed 12 the threshold is 24/12/2 = 1, so a dust sprite spawns every
 					// tick; with speed 4 it is 3.
 					if (++stepCounter >= 24 / speed / 2) {
-						anim = terrain.addAnimation(terrain.gridSprite, pixelX,
+						anim = world.addAnimation(world.gridSprite, pixelX,
 								pixelY, 0, 0, 1, ResourceLoader
 										.randomBetween(1, 4) * 50);
 						stepCounter = 0;
@@ -219,15 +219,15 @@ public final class Unit extends Sprite2 {
 				}
 			}
 			setPos(pixelX, pixelY);
-			if ((terrain.now - lastMoveTick) >= 300) {
+			if ((world.now - lastMoveTick) >= 300) {
 				advanceFrame();
-				lastMoveTick = terrain.now;
+				lastMoveTick = world.now;
 			}
 		} else {
 			if (moveState == 0) {
-				if ((terrain.now - lastMoveTick) >= 300) {
+				if ((world.now - lastMoveTick) >= 300) {
 					advanceFrame();
-					lastMoveTick = terrain.now;
+					lastMoveTick = world.now;
 				}
 			}
 		}
@@ -241,13 +241,13 @@ public final class Unit extends Sprite2 {
 	}
 
 	public final void remove() {
-		terrain.units.removeElement(this);
-		if (side == 0 && terrain.actorGrid != null) {
-			if (terrain.actorGrid[side] != null) {
+		world.units.removeElement(this);
+		if (side == 0 && world.actorGrid != null) {
+			if (world.actorGrid[side] != null) {
 				// Clears every slot pointing at this unit, not just unit.slot.
-				for (int i = 0; i < terrain.actorGrid[side].length; i++) {
-					if (terrain.actorGrid[side][i] == this) {
-						terrain.actorGrid[side][i] = null;
+				for (int i = 0; i < world.actorGrid[side].length; i++) {
+					if (world.actorGrid[side][i] == this) {
+						world.actorGrid[side][i] = null;
 					}
 				}
 			}
@@ -260,7 +260,7 @@ public final class Unit extends Sprite2 {
 		// ignoreRange skips every check, including the same-team test.
 		if (ignoreRange)
 			return true;
-		if (terrain.sideTeam[enemy.side] == terrain.sideTeam[side])
+		if (world.sideTeam[enemy.side] == world.sideTeam[side])
 			return false;
 		if (isPassive(actionType) || enemy.isPassive(enemy.currentCard))
 			return false;
@@ -329,11 +329,11 @@ public final class Unit extends Sprite2 {
 		if (startRow < 0)
 			startRow = 0;
 		int endCol = centerX + attackMaxRange;
-		if (endCol >= terrain.mapCols)
-			endCol = terrain.mapCols - 1;
+		if (endCol >= world.mapCols)
+			endCol = world.mapCols - 1;
 		int endRow = centerY + attackMaxRange;
-		if (endRow >= terrain.mapRows)
-			endRow = terrain.mapRows - 1;
+		if (endRow >= world.mapRows)
+			endRow = world.mapRows - 1;
 
 		// Modes 1 to 7 are limited only by the square of maxR; the default case uses the Manhattan
 		// ring minR..maxR. Only cells at 0 or below are overwritten, so existing positive marks
@@ -395,7 +395,7 @@ public final class Unit extends Sprite2 {
 
 	public final void select() {
 		moveState = 2;
-		terrain.actor = this;
+		world.actor = this;
 	}
 
 	public static final void resetTurn(Unit unit) {
@@ -434,37 +434,37 @@ public final class Unit extends Sprite2 {
 	}
 
 	/**
-	 * level here is a card id and only 1..100 is valid. Table rows are id - 1, and ids 70 and up
-	 * have no table row except for stats 6 and 7.
+	 * Only card ids 1..100 are valid. Table rows are id - 1, and ids 70 and up have no table row
+	 * except for stats 6 and 7.
 	 */
-	public static final int statValue(byte statIndex, byte level) {
-		if (level <= 0)
+	public static final int statValue(byte statIndex, byte card) {
+		if (card <= 0)
 			return 0;
-		if (level >= 101)
+		if (card >= 101)
 			return 0;
 
 		if (statIndex == 7)
-			return moveCosts[level - 1];
+			return moveCosts[card - 1];
 		if (statIndex == 6) {
-			if (level < 70)
-				return terrainTable[level - 1][statIndex];
+			if (card < 70)
+				return cardTable[card - 1][statIndex];
 			else
-				return tierCost(level);
+				return itemUses(card);
 		} else {
-			if (level < 70)
-				return terrainTable[level - 1][statIndex];
+			if (card < 70)
+				return cardTable[card - 1][statIndex];
 			else
 				return 0;
 		}
 	}
 
-	public static final int tierCost(byte level) {
-		if (level == 70 || level == 71 || level == 72 || level == 78
-				|| level == 77)
+	public static final int itemUses(byte card) {
+		if (card == 70 || card == 71 || card == 72 || card == 78
+				|| card == 77)
 			return 4;
-		if (level == 75 || level == 76)
+		if (card == 75 || card == 76)
 			return 5;
-		return level >= 92 ? 0 : 1;
+		return card >= 92 ? 0 : 1;
 	}
 
 	public static final boolean addOrder(byte[] order) {
@@ -538,12 +538,12 @@ public final class Unit extends Sprite2 {
 			chooseCard();
 		}
 		if (show) {
-			terrain.addTextEntry(
+			world.addTextEntry(
 					null,
 					(new StringBuffer()
 							.append(TextScreen.getString(276 + card[0]))
 							.append(TextScreen.getString('V'))).toString(),
-					this, terrain.board.parts[mapCardSlot(card[0])], -1, -1);
+					this, world.board.parts[mapCardSlot(card[0])], -1, -1);
 		}
 	}
 
@@ -687,7 +687,7 @@ public final class Unit extends Sprite2 {
 
 	public static final boolean canAct(Unit unit, byte kind) {
 		// Actions 58, 62 and 60 are allowed only on even turn.
-		return (kind != 58 && kind != 62 && kind != 60) || terrain.turn % 2 == 0;
+		return (kind != 58 && kind != 62 && kind != 60) || world.turn % 2 == 0;
 	}
 
 	public final boolean isMagic(byte kind) {
@@ -701,7 +701,7 @@ public final class Unit extends Sprite2 {
 	}
 
 	public static final boolean isLucky() {
-		return terrain.turn % 3 == 0;
+		return world.turn % 3 == 0;
 	}
 
 	public final boolean isSiege() {
@@ -761,7 +761,7 @@ public final class Unit extends Sprite2 {
 		if (cardType == 73) {
 			int earned = ResourceLoader.randomBetween(900000, 950000);
 			gold += earned;
-			terrain.addTextEntry(TextScreen.getString('7'),
+			world.addTextEntry(TextScreen.getString('7'),
 					(new StringBuffer()).append(earned)
 							.append(TextScreen.getString('8')).toString(),
 					target, null, 0xffff00, -1);
@@ -780,13 +780,13 @@ public final class Unit extends Sprite2 {
 			target.morale = (byte) Math.min(99, target.morale + target.morale * 50 / 100);
 			target.maxHp = (byte) Math.min(100, target.maxHp + target.maxHp * 60 / 100);
 			target.hp = target.maxHp;
-			terrain.addTextEntry(null,
+			world.addTextEntry(null,
 					(new StringBuffer()).append(
 							TextScreen.getString(276 + cardType)).append(
 
 					TextScreen.getString('\021')).toString(), target,
 
-			terrain.board.parts[12], 0xffff00, -1);
+			world.board.parts[12], 0xffff00, -1);
 		} else {
 			boolean isHealItem = isMelee(cardType) || cardType == 70 || cardType == 71 || cardType == 72;
 			if (!isHealItem) {
@@ -876,7 +876,7 @@ public final class Unit extends Sprite2 {
 						break;
 
 					}
-					terrain.addTextEntry(null, (new StringBuffer())
+					world.addTextEntry(null, (new StringBuffer())
 
 					.append(
 							TextScreen.getString(276 + cardType))
@@ -885,14 +885,14 @@ public final class Unit extends Sprite2 {
 
 					.toString(), target,
 
-					terrain.board.parts[10], 0xffff00, -1);
+					world.board.parts[10], 0xffff00, -1);
 				} else if (cardType >= 87 && cardType <= 89) {
 					levelUp(target);
 				}
 			} else {
 				// A full-hp target refuses the item and consumes no use.
 				if (target.hp == target.maxHp) {
-					terrain.addTextEntry(null, TextScreen.getString('5'),
+					world.addTextEntry(null, TextScreen.getString('5'),
 							target, null, 0xffffffff, -1);
 
 					return false;
@@ -909,11 +909,11 @@ public final class Unit extends Sprite2 {
 						healAmount = target.maxHp - target.hp;
 					}
 					// The new hp is only staged in healedHp and healedUnit here, capped at maxHp.
-					terrain.healedHp = (byte) (target.hp + healAmount);
-					if (terrain.healedHp > target.maxHp) {
-						terrain.healedHp = (byte) target.maxHp;
+					world.healedHp = (byte) (target.hp + healAmount);
+					if (world.healedHp > target.maxHp) {
+						world.healedHp = (byte) target.maxHp;
 					}
-					terrain.healedUnit = target;
+					world.healedUnit = target;
 				}
 			}
 		}
@@ -976,13 +976,13 @@ public final class Unit extends Sprite2 {
 		unit.updateName();
 		unit.updateTitle();
 
-		unit.parts = terrain.getTile(unit.side, unit.unitClass,
+		unit.parts = world.getTile(unit.side, unit.unitClass,
 				unit.typeId).parts;
 		// Drops the equipped card when the new type's mask no longer allows its group.
 		if (!unit.hasFlag((int) cardGroupOf(unit.currentCard))) {
 			unit.currentCard = 0;
 		}
-		terrain.addSummaryRows(unit, true);
+		world.addSummaryRows(unit, true);
 		Object params = null;
 		Sprite icon = null;
 		// The icon follows the lowest set bit of the mask difference, with 32 tested before 16.
@@ -991,27 +991,27 @@ public final class Unit extends Sprite2 {
 			return;
 		} else {
 			if ((unit.tierBits - oldTier & 1) != 0) {
-				icon = terrain.board.parts[0];
+				icon = world.board.parts[0];
 			} else if ((unit.tierBits - oldTier & 2) != 0) {
-				icon = terrain.board.parts[1];
+				icon = world.board.parts[1];
 			} else if ((unit.tierBits - oldTier & 4) != 0) {
-				icon = terrain.board.parts[3];
+				icon = world.board.parts[3];
 			} else if ((unit.tierBits - oldTier & 8) != 0) {
-				icon = terrain.board.parts[4];
+				icon = world.board.parts[4];
 			} else if ((unit.tierBits - oldTier & 32) != 0) {
-				icon = terrain.board.parts[2];
+				icon = world.board.parts[2];
 			} else if ((unit.tierBits - oldTier & 16) != 0) {
-				icon = terrain.board.parts[5];
+				icon = world.board.parts[5];
 			}
 
 			if (icon != null) {
-				MenuPanel msg = terrain.createTextSprite(null,
-						TextScreen.getString('`'), terrain.mapViewHeight, 1200);
+				MenuPanel msg = world.createTextSprite(null,
+						TextScreen.getString('`'), world.mapViewHeight, 1200);
 				msg.firstItemIcon = icon;
 				msg.focusItem = unit;
 
 				msg.textColor = 0xffff00;
-				terrain.effectQueue.addElement(msg);
+				world.effectQueue.addElement(msg);
 			}
 		}
 	}
@@ -1019,7 +1019,7 @@ public final class Unit extends Sprite2 {
 	public static final byte[] sheetFor(int typeId) {
 		// Three rows for each group of four type ids. typeId 9 gives 2*3 + 0 = 6, and 11 gives 8.
 		int row = typeId / 4 * 3 + (typeId % 4 - 1);
-		return levelTablesS[row];
+		return tierTable[row];
 	}
 
 	public static final byte[] portraitFor(Unit unit,
@@ -1027,13 +1027,13 @@ public final class Unit extends Sprite2 {
 	int faction, int tier) {
 		byte[] portrait = null;
 		if (faction < 10) {
-			portrait = levelTablesT[faction];
+			portrait = growthTable[faction];
 		} else {
-			portrait = levelTablesT[10 + tier];
+			portrait = growthTable[10 + tier];
 		}
 
 		if (unit.side == 0) {
-			// The additions go to a copy, so the levelTablesT row stays as it is.
+			// The additions go to a copy, so the growthTable row stays as it is.
 			byte[] row = portrait;
 			System.arraycopy(row, 0, portrait = new byte[row.length], 0, row.length);
 			for (int i = 0; i < unit.inventory.size(); i++) {
@@ -1148,7 +1148,7 @@ public final class Unit extends Sprite2 {
 
 	private static final int findFreeSlot(byte start, byte end) {
 		for (int i = start; i <= end; i++) {
-			Unit existing = terrain.findUnitById((byte) i);
+			Unit existing = world.findUnitById((byte) i);
 			if (existing == null) {
 				return i;
 			}
@@ -1200,7 +1200,7 @@ public final class Unit extends Sprite2 {
 	public static final void clearPending() {
 		pendingAttacker = null;
 		pendingTarget = null;
-		terrain.encounterPending = false;
+		world.encounterPending = false;
 	}
 
 	public static final Unit spawnEnemy(Unit parent, boolean fromDeadParent) {
@@ -1251,7 +1251,7 @@ public final class Unit extends Sprite2 {
 		} else {
 			child.currentCard = (byte) ResourceLoader.randomBetween(49, 54);
 		}
-		applyTerrainBonus(child, 10 + child.typeId, 10 + child.unitClass, parent);
+		computeStats(child, 10 + child.typeId, 10 + child.unitClass, parent);
 		refresh(child);
 		return child;
 	}
@@ -1273,10 +1273,10 @@ public final class Unit extends Sprite2 {
 		created.tierBits = costOf(created.typeId);
 		created.experience = unit.experience;
 		created.currentCard = pickCardFor(created);
-		if (!bonusGranted && terrain.dropPenalty < 8) {
+		if (!bonusGranted && world.dropPenalty < 8) {
 			// The bonus card is granted at most once while bonusGranted stays set, with an (8 -
 			// dropPenalty) percent chance; dropPenalty 3 gives 5 percent.
-			if (ResourceLoader.randomBelow(100) < 8 - terrain.dropPenalty) {
+			if (ResourceLoader.randomBelow(100) < 8 - world.dropPenalty) {
 				int extra = ResourceLoader.randomBetween(1, 100);
 				if (extra != 33 && extra != 34 && extra != 61 && extra != 62
 						&& extra != 89) {
@@ -1285,7 +1285,7 @@ public final class Unit extends Sprite2 {
 				bonusGranted = true;
 			}
 		}
-		applyTerrainBonus(created, 10 + created.typeId, 10
+		computeStats(created, 10 + created.typeId, 10
 
 		+ created.unitClass, unit);
 		applyDelta(created, 1, false, unit);
@@ -1341,31 +1341,31 @@ public final class Unit extends Sprite2 {
 		return (byte) 0;
 	}
 
-	public static final void applyTerrainBonus(Unit target, int mapBonusTab,
-			int levelBonusTab, Unit ref) {
-		byte[] levelBonuses = levelTablesT[levelBonusTab];
-		byte[] mapBonuses = levelTablesU[mapBonusTab];
+	public static final void computeStats(Unit target, int baseRow,
+			int growthRow, Unit ref) {
+		byte[] growth = growthTable[growthRow];
+		byte[] base = baseStatTable[baseRow];
 		// This spread value is the attack randomness; units holding a group-16 card get none.
-		byte levelMul = cardGroupOf(target.currentCard) == 16 ? (byte) 0 : 3;
+		byte attackSpread = cardGroupOf(target.currentCard) == 16 ? (byte) 0 : 3;
 
-		target.attack = calcStat(target, (byte) 0, mapBonuses, levelBonuses,
-				levelMul);
-		target.defense = calcStat(target, (byte) 1, mapBonuses, levelBonuses, 2);
-		target.agility = calcStat(target, (byte) 2, mapBonuses, levelBonuses, 2);
-		target.accuracy = calcStat(target, (byte) 3, mapBonuses, levelBonuses, 2);
-		target.evasion = calcStat(target, (byte) 4, mapBonuses, levelBonuses, 2);
-		target.morale = calcStat(target, (byte) 5, mapBonuses, levelBonuses, 5);
-		target.maxHp = calcStat(target, (byte) 6, mapBonuses, levelBonuses, 2);
-		target.range = calcStat(target, (byte) 7, mapBonuses, levelBonuses, 0);
+		target.attack = calcStat(target, (byte) 0, base, growth,
+				attackSpread);
+		target.defense = calcStat(target, (byte) 1, base, growth, 2);
+		target.agility = calcStat(target, (byte) 2, base, growth, 2);
+		target.accuracy = calcStat(target, (byte) 3, base, growth, 2);
+		target.evasion = calcStat(target, (byte) 4, base, growth, 2);
+		target.morale = calcStat(target, (byte) 5, base, growth, 5);
+		target.maxHp = calcStat(target, (byte) 6, base, growth, 2);
+		target.range = calcStat(target, (byte) 7, base, growth, 0);
 	}
 
 	// Base value plus level-scaled growth, with a random spread for non-player units.
-	private static final byte calcStat(Unit unit, byte stat, byte[] baseTable,
-			byte[] growthTable, int randomSpread) {
-		if (unit != null && baseTable != null && growthTable != null) {
+	private static final byte calcStat(Unit unit, byte stat, byte[] base,
+			byte[] growth, int randomSpread) {
+		if (unit != null && base != null && growth != null) {
 			// Multiplies before dividing to keep integer precision. Base 10, growth 50, level 9
 			// gives 10 + 50*10/100 = 15.
-			int value = baseTable[stat] + growthTable[stat] * (unit.level + 1) / 100;
+			int value = base[stat] + growth[stat] * (unit.level + 1) / 100;
 			if (unit.side != 0) {
 				value += ResourceLoader.randomBetween(0, randomSpread);
 			}
@@ -1407,9 +1407,9 @@ public final class Unit extends Sprite2 {
 		}
 		int levelSum = 0;
 		int count = 0;
-		int size = terrain.units.size();
+		int size = world.units.size();
 		for (int i = 0; i < size; i++) {
-			Unit unit = (Unit) terrain.units.elementAt(i);
+			Unit unit = (Unit) world.units.elementAt(i);
 			if (unit.side == 0) {
 				levelSum += unit.level;
 				count++;
@@ -1545,7 +1545,7 @@ public final class Unit extends Sprite2 {
 		if (unit == null)
 			return 0;
 		int value = power(unit);
-		byte tile = terrain.tileTypeAt(gx, gy);
+		byte tile = world.tileTypeAt(gx, gy);
 		if (tile == 6) {
 			value += 15;
 		}
@@ -1555,10 +1555,10 @@ public final class Unit extends Sprite2 {
 	public static final void refresh(Unit unit) {
 		// Bosses close half the gap to the team best (shift 1). With flag 8, other units close a
 		// quarter of it (shift 2).
-		if (!GameServerClient.isHighLevel(terrain.levelId)) {
+		if (!GameServerClient.isHighLevel(world.levelId)) {
 			if (unit.isBoss()) {
 				applyDelta(unit, 1, true, null);
-			} else if ((terrain.flags & 8) != 0) {
+			} else if ((world.flags & 8) != 0) {
 				applyDelta(unit, 2, true, null);
 			}
 		}
@@ -1717,7 +1717,7 @@ public final class Unit extends Sprite2 {
 		if (direct) {
 			path = findPath(this.gridX, this.gridY, gx, gy);
 		} else {
-			if (adjustTarget && terrain.unitAt(gx, gy) != null) {
+			if (adjustTarget && world.unitAt(gx, gy) != null) {
 				boolean found = false;
 				// Move the target to a free orthogonal neighbour.
 				for (int col = gx - 1; col <= gx + 1; col++) {
@@ -1728,11 +1728,11 @@ public final class Unit extends Sprite2 {
 						if (col != gx && row != gy) {
 							continue;
 						}
-						if (terrain.unitAt(col, row) == null && col >= 0
+						if (world.unitAt(col, row) == null && col >= 0
 
-						&& col < terrain.mapCols && row >= 0
+						&& col < world.mapCols && row >= 0
 
-						&& row < terrain.mapRows) {
+						&& row < world.mapRows) {
 							gx = col;
 							gy = row;
 							found = true;
@@ -1791,13 +1791,13 @@ public final class Unit extends Sprite2 {
 		} else {
 			byte north = 0, south = 0, west = 0, east = 0;
 			if (cellY > 0)
-				north = terrain.boardState[cellY - 1][cellX];
-			if (cellY < terrain.mapRows - 1)
-				south = terrain.boardState[cellY + 1][cellX];
+				north = world.boardState[cellY - 1][cellX];
+			if (cellY < world.mapRows - 1)
+				south = world.boardState[cellY + 1][cellX];
 			if (cellX > 0)
-				west = terrain.boardState[cellY][cellX - 1];
-			if (cellX < terrain.mapCols - 1)
-				east = terrain.boardState[cellY][cellX + 1];
+				west = world.boardState[cellY][cellX - 1];
+			if (cellX < world.mapCols - 1)
+				east = world.boardState[cellY][cellX + 1];
 
 			int best = Math.max(Math.max(north, south),
 
@@ -1837,23 +1837,23 @@ public final class Unit extends Sprite2 {
 		if (startRow < 0)
 			startRow = 0;
 		int endCol = gx + maxR;
-		if (endCol >= terrain.mapCols)
-			endCol = terrain.mapCols - 1;
+		if (endCol >= world.mapCols)
+			endCol = world.mapCols - 1;
 		int endRow = gy + maxR;
-		if (endRow >= terrain.mapRows)
-			endRow = terrain.mapRows - 1;
+		if (endRow >= world.mapRows)
+			endRow = world.mapRows - 1;
 
 		for (int col = startCol; col <= endCol; col++) {
 			for (int row = startRow; row <= endRow; row++) {
 				int distance = Math.abs(col - gx) + Math.abs(row - gy);
 				if (distance >= minR && distance <= maxR) {
 					if (actionType == 0) {
-						Unit target = terrain.unitAt(col, row);
+						Unit target = world.unitAt(col, row);
 						if (target != null) {
-							if (terrain.sideTeam[target.side] != terrain.sideTeam[side]) {
+							if (world.sideTeam[target.side] != world.sideTeam[side]) {
 								results.addElement(target);
 							}
-						} else if (terrain.tileTypeAt(col, row) == 9) {
+						} else if (world.tileTypeAt(col, row) == 9) {
 							// An empty tile of type 9 yields an unregistered placeholder with id
 							// -1 and moveState 4; paintSprite never draws it.
 							Unit cursor = create((byte) -1, (byte) -1, col, row, false);
@@ -1861,8 +1861,8 @@ public final class Unit extends Sprite2 {
 							results.addElement(cursor);
 						}
 					} else if (actionType == 2) {
-						Unit ally = terrain.unitAt(col, row);
-						if (ally != null && terrain.sideTeam[ally.side] == terrain.sideTeam[side]) {
+						Unit ally = world.unitAt(col, row);
+						if (ally != null && world.sideTeam[ally.side] == world.sideTeam[side]) {
 							results.addElement(ally);
 						}
 					}
@@ -1890,7 +1890,7 @@ public final class Unit extends Sprite2 {
 		// 0 or below are never marked with 0 remaining.
 		if (maxStep > grid[row][col]) {
 			grid[row][col] = (byte) maxStep;
-			if (earlyExit && terrain.unitAt(col, row) == null) {
+			if (earlyExit && world.unitAt(col, row) == null) {
 				return true;
 			}
 			boolean found;
@@ -1947,12 +1947,12 @@ public final class Unit extends Sprite2 {
 	byte source, byte sourceType) {
 		// target carries the mover's class and source its side, as spreadReach passes them. Units
 		// on the mover's own team do not block.
-		if (x >= 0 && y >= 0 && x < terrain.mapCols && y < terrain.mapRows) {
-			Unit unit = terrain.unitAt(x, y);
-			if (unit != null && terrain.sideTeam[unit.side] != terrain.sideTeam[source]) {
+		if (x >= 0 && y >= 0 && x < world.mapCols && y < world.mapRows) {
+			Unit unit = world.unitAt(x, y);
+			if (unit != null && world.sideTeam[unit.side] != world.sideTeam[source]) {
 				return 1000;
 			}
-			byte tile = terrain.tileTypeAt(x, y);
+			byte tile = world.tileTypeAt(x, y);
 			// && binds tighter than ||, so this is class 8, or class 4 with sourceType 18 or
 			// above, on any tile.
 			if (target == 8 || target == 4 && sourceType >= 18) {
@@ -2166,7 +2166,7 @@ public final class Unit extends Sprite2 {
 	private static final int flankDamage(Unit attacker, Unit defender) {
 		int damage = attacker.accuracy + statDelta(attacker, (byte) 3, 2, false);
 
-		damage += GameScreen.tileDefense[terrain.tileTypeAt(attacker.gridX,
+		damage += GameScreen.tileDefense[world.tileTypeAt(attacker.gridX,
 				attacker.gridY)];
 		if (hasCard(attacker, (byte) 75)) {
 			damage += 5;
@@ -2190,7 +2190,7 @@ public final class Unit extends Sprite2 {
 		int moveScale = 2;
 
 		int damage = unit.tierBonus(card) * moveScale + unit.morale + statDelta(unit, (byte) 5, 2, false) + bonusS(card);
-		damage += GameScreen.tileAvoid[terrain.tileTypeAt(unit.gridX,
+		damage += GameScreen.tileAvoid[world.tileTypeAt(unit.gridX,
 				unit.gridY)];
 		if (damage > 250) {
 			damage = 250;
@@ -2378,7 +2378,7 @@ public final class Unit extends Sprite2 {
 	public static final Vector buildCardHand(byte tableId, boolean fullSet) {
 		byte index = 0;
 		// fullSet takes group 0, the largest list. Each card starts with its default use count.
-		index = fullSet ? (byte) 0 : groupIndex[terrain
+		index = fullSet ? (byte) 0 : groupIndex[world
 				.levelGroupOf(tableId)];
 		byte[] ids = null;
 		if (index != -1) {
@@ -2415,8 +2415,8 @@ public final class Unit extends Sprite2 {
 
 	public static final int teamPower() {
 		int sum = 0;
-		for (int i = 0; i < terrain.units.size(); i++) {
-			Unit unit = (Unit) terrain.units.elementAt(i);
+		for (int i = 0; i < world.units.size(); i++) {
+			Unit unit = (Unit) world.units.elementAt(i);
 			if (unit.side == 0) {
 				sum += power(unit);
 			}
@@ -2485,11 +2485,11 @@ public final class Unit extends Sprite2 {
 	public final void draw(Graphics g, int x, int y) {
 		// Class 11 is drawn offset by -12,-24, so it is never culled by the 24-px cell test.
 		if (unitClass != 11) {
-			if (pixelX + x >= terrain.screenWidth)
+			if (pixelX + x >= world.screenWidth)
 				return;
 			if (pixelX + x + 24 <= 0)
 				return;
-			if (pixelY + y >= terrain.mapViewHeight)
+			if (pixelY + y >= world.mapViewHeight)
 				return;
 			if (pixelY + y + 24 <= 0)
 				return;
@@ -2517,11 +2517,11 @@ public final class Unit extends Sprite2 {
 			} else {
 				int iconId = GameScreen.toTileIndex(unitClass, typeId);
 				if (side == 2) {
-					terrain.iconAnims[1][iconId].draw(g, pixelX + x, pixelY
+					world.iconAnims[1][iconId].draw(g, pixelX + x, pixelY
 
 					+ y);
 				} else {
-					terrain.iconAnims[0][iconId].draw(g, pixelX + x, pixelY
+					world.iconAnims[0][iconId].draw(g, pixelX + x, pixelY
 
 					+ y);
 
@@ -2530,34 +2530,28 @@ public final class Unit extends Sprite2 {
 		}
 	}
 
-	public final int drawInfo(Graphics g, int x, int y, int barWidth,
-			byte mode, int barGap, boolean showName, boolean showBar,
+	public final int drawInfo(Graphics g, int x, int y, int anchor,
+			byte hp, int minWidth, boolean showName, boolean showBar,
 			boolean showHp) {
-		int xx = x;
-		int yy = y;
+		int textX = x;
 		if (showName) {
-			terrain.drawIcon(g, 0, x, y, barWidth);
-			xx += 28;
+			world.drawIcon(g, 0, x, y, anchor);
+			textX += 28;
 		}
 		if (showHp) {
-			String text = (new StringBuffer()).append(mode).append("/")
-
-			.append(maxHp).toString();
+			String text = (new StringBuffer()).append(hp).append("/")
+					.append(maxHp).toString();
 			int textWidth = TextRenderer.numberWidth((byte) 0, text);
-			TextRenderer.drawNumber(g, text, xx, yy + 6,
-
-			0, 6);
-			xx += textWidth;
+			TextRenderer.drawNumber(g, text, textX, y + 6, 0, 6);
+			textX += textWidth;
 		}
-		int totalWidth;
-		totalWidth = xx - x;
-		if (totalWidth < barGap) {
-			totalWidth = barGap;
+		int totalWidth = textX - x;
+		if (totalWidth < minWidth) {
+			totalWidth = minWidth;
 		}
-		int dy = yy + 13 + 2;
-		int dx = x;
+		int dy = y + 13 + 2;
 		if (showBar) {
-			terrain.drawHealthBar(g, this, mode, dx, dy, totalWidth);
+			world.drawHealthBar(g, this, hp, x, dy, totalWidth);
 		}
 		return totalWidth;
 	}
