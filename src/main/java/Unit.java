@@ -105,7 +105,7 @@ public final class Unit extends Sprite2 {
 		side = sideId;
 		this.gridX = (byte) gridX;
 		this.gridY = (byte) gridY;
-		setPos(this.gridX * 24, this.gridY * 24);
+		setPos(this.gridX * GameScreen.CELL, this.gridY * GameScreen.CELL);
 		if (createRecord)
 			world.units.addElement(this);
 
@@ -150,27 +150,27 @@ public final class Unit extends Sprite2 {
 				moveState = 0;
 				// The final grid cell is taken from the pixel position, which a whole-cell walk
 				// leaves on a multiple of 24.
-				gridX = (byte) (pixelX / 24);
-				gridY = (byte) (pixelY / 24);
+				gridX = (byte) (pixelX / GameScreen.CELL);
+				gridY = (byte) (pixelY / GameScreen.CELL);
 
 				path = null;
 				pathIndex = 0;
 			} else {
 				// The carrier is sent after this unit only on exact cell boundaries, using the
 				// cell just left.
-				if (carrier != null && pixelX % 24 == 0 && pixelY % 24 == 0) {
+				if (carrier != null && pixelX % GameScreen.CELL == 0 && pixelY % GameScreen.CELL == 0) {
 					carrier.moveTo(gridX, gridY, false);
 				}
 
 				short[] waypoint = (short[]) path.elementAt(pathIndex);
-				int wx = waypoint[0] * 24;
-				int wy = waypoint[1] * 24;
+				int wx = waypoint[0] * GameScreen.CELL;
+				int wy = waypoint[1] * GameScreen.CELL;
 
 				Sprite2 anim = null;
 				if (carrier == null) {
 					// With speed 12 the threshold is 24/12/2 = 1, so a dust sprite spawns every
 					// tick; with speed 4 it is 3.
-					if (++stepCounter >= 24 / speed / 2) {
+					if (++stepCounter >= GameScreen.CELL / speed / 2) {
 						anim = world.addAnimation(world.gridSprite, pixelX,
 								pixelY, 0, 0, 1, ResourceLoader
 										.randomBetween(1, 4) * 50);
@@ -236,8 +236,8 @@ public final class Unit extends Sprite2 {
 	public final void setPosition(int x, int y) {
 		this.gridX = (byte) x;
 		this.gridY = (byte) y;
-		this.pixelX = (short) (x * 24);
-		this.pixelY = (short) (y * 24);
+		this.pixelX = x * GameScreen.CELL;
+		this.pixelY = y * GameScreen.CELL;
 	}
 
 	public final void remove() {
@@ -2245,75 +2245,75 @@ public final class Unit extends Sprite2 {
 			// Levels 10 to 27 take this table and level 28 and up gets 1. Levels below 10 are
 			// forced to 12 afterwards.
 			switch (level + 1) {
-			case 11: // '\013'
+			case 11:
 				step = 12;
 				break;
 
-			case 12: // '\f'
+			case 12:
 				step = 11;
 				break;
 
-			case 13: // '\r'
+			case 13:
 				step = 11;
 				break;
 
-			case 14: // '\016'
+			case 14:
 				step = 10;
 				break;
 
-			case 15: // '\017'
+			case 15:
 				step = 10;
 				break;
 
-			case 16: // '\020'
+			case 16:
 				step = 9;
 				break;
 
-			case 17: // '\021'
+			case 17:
 				step = 9;
 				break;
 
-			case 18: // '\022'
+			case 18:
 				step = 8;
 				break;
 
-			case 19: // '\023'
+			case 19:
 				step = 8;
 				break;
 
-			case 20: // '\024'
+			case 20:
 				step = 7;
 				break;
 
-			case 21: // '\025'
+			case 21:
 				step = 7;
 				break;
 
-			case 22: // '\026'
+			case 22:
 				step = 6;
 				break;
 
-			case 23: // '\027'
+			case 23:
 				step = 6;
 				break;
 
-			case 24: // '\030'
+			case 24:
 				step = 5;
 				break;
 
-			case 25: // '\031'
+			case 25:
 				step = 4;
 				break;
 
-			case 26: // '\032'
+			case 26:
 				step = 3;
 				break;
 
-			case 27: // '\033'
+			case 27:
 				step = 2;
 				break;
 
-			case 28: // '\034'
+			case 28:
 				step = 2;
 				break;
 
