@@ -727,7 +727,7 @@ public class GameScreen extends TextScreen {
         }
         return new String[] { unit.displayName, String.valueOf(Unit.attackScore(unit, unit.currentCard, opponent, false)),
                 String.valueOf(Unit.hitChance(unit, unit.currentCard, opponent)),
-                String.valueOf(Unit.counterChance(unit, unit.currentCard, opponent)) };
+                String.valueOf(Unit.critChance(unit, unit.currentCard, opponent)) };
     }
 
     public void invalidate() {
@@ -870,8 +870,8 @@ public class GameScreen extends TextScreen {
         battle.setStatGrid(new String[] { strings[8], strings[9], strings[10], strings[11] }, null, new String[] {
                 String.valueOf(Unit.attackScore(unit, unit.currentCard, null, false)),
                 String.valueOf(Unit.hitChance(unit, unit.currentCard, null)),
-                String.valueOf(Unit.moveDamage(unit, unit.currentCard, null)),
-                String.valueOf(Unit.counterChance(unit, unit.currentCard, null)) }, false, null,
+                String.valueOf(Unit.avoidChance(unit, unit.currentCard, null)),
+                String.valueOf(Unit.critChance(unit, unit.currentCard, null)) }, false, null,
                 0);
         battle.focusItem = unit;
         page.addChild(battle, 0, info.height + grid.height, Graphics.TOP | Graphics.LEFT);
@@ -1249,7 +1249,7 @@ public class GameScreen extends TextScreen {
     /**
      * The blows of one exchange. The attacker strikes; the defender strikes back if its weapon
      * reaches; a side with the advantage strikes twice. Each blow hits on hitChance, is critical
-     * on counterChance (attackScore doubled) and spends a use of the weapon.
+     * on critChance (attackScore doubled) and spends a use of the weapon.
      */
     public static void computeExchange(Unit attacker, Unit defender) {
         boolean counters = counters(defender, attacker);
@@ -1278,7 +1278,7 @@ public class GameScreen extends TextScreen {
         }
         byte card = striker.currentCard;
         byte[] rolls = Unit.rollDamage(new byte[] { (byte) Unit.hitChance(striker, card, target),
-                (byte) Unit.counterChance(striker, card, target) });
+                (byte) Unit.critChance(striker, card, target) });
         boolean hit = rolls[0] == 1;
         boolean critical = hit && rolls[1] == 1;
         int damage = hit ? Math.min(target.hp, Unit.attackScore(striker, card, target, critical)) : 0;

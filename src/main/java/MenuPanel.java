@@ -1788,10 +1788,10 @@ public final class MenuPanel extends TextScreen {
                                     current = Unit.hitChance(focusItem, focusItem.currentCard, null);
                                 }
                                 if (lines[i].equals(screen.texts[10])) {
-                                    current = Unit.moveDamage(focusItem, focusItem.currentCard, null);
+                                    current = Unit.avoidChance(focusItem, focusItem.currentCard, null);
                                 }
                                 if (lines[i].equals(screen.texts[11])) {
-                                    current = Unit.counterChance(focusItem, focusItem.currentCard, null);
+                                    current = Unit.critChance(focusItem, focusItem.currentCard, null);
                                 }
                                 if (shown > current) {
                                     increased = true;

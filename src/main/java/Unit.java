@@ -1503,10 +1503,10 @@ public final class Unit extends Sprite2 {
 			delta = unit.attackBonus;
 		}
 		if (stat == 3) {
-			delta = bonusR(unit.currentCard);
+			delta = cardAccuracyBonus(unit.currentCard);
 		}
 		if (stat == 4) {
-			delta = unit.defenseBonus + bonusT(unit.currentCard);
+			delta = unit.defenseBonus + cardEvasionBonus(unit.currentCard);
 		}
 		byte[] other = null;
 		if (useTeamStats) {
@@ -2086,7 +2086,7 @@ public final class Unit extends Sprite2 {
 	public static final int hitChance(Unit attacker, byte card,
 
 	Unit defender) {
-		// Defense 20 with card stat 10 and bonus 5 gives 60 + 10 + 5 = 75. A defender moveDamage
+		// Defense 20 with card stat 10 and bonus 5 gives 60 + 10 + 5 = 75. A defender avoidChance
 		// of 30 then leaves 45.
 		int chance = (attacker.defense + statDelta(attacker, (byte) 1, 2, false)) * 3 + statValue((byte) 1, card) + powerBonus(attacker);
 
@@ -2103,7 +2103,7 @@ public final class Unit extends Sprite2 {
 		if (attacker.isBoss()) {
 			chance += 20;
 		}
-		// The first clamp of 0..250 applies before the defender's moveDamage is taken off. The
+		// The first clamp of 0..250 applies before the defender's avoidChance is taken off. The
 		// second clamp to 0..100 applies only when there is a defender.
 		if (chance < 0) {
 			chance = 0;
@@ -2112,7 +2112,7 @@ public final class Unit extends Sprite2 {
 			chance = 250;
 		}
 		if (defender != null) {
-			chance -= moveDamage(defender, defender.currentCard, attacker);
+			chance -= avoidChance(defender, defender.currentCard, attacker);
 			if (chance < 0) {
 				chance = 0;
 			}
@@ -2123,10 +2123,10 @@ public final class Unit extends Sprite2 {
 		return chance;
 	}
 
-	public static final int counterChance(Unit unit, byte card,
+	public static final int critChance(Unit unit, byte card,
 
 	Unit enemy) {
-		// counterChance is capped at 99 but has no lower bound. Card 95 on the enemy or card 98 on
+		// critChance is capped at 99 but has no lower bound. Card 95 on the enemy or card 98 on
 		// the unit zeroes it.
 		int chance = unit.defense + statDelta(unit, (byte) 1, 2, false) + statValue((byte) 2, card) + powerBonus(unit);
 
@@ -2184,21 +2184,21 @@ public final class Unit extends Sprite2 {
 		return damage;
 	}
 
-	public static final int moveDamage(Unit unit, byte card,
+	public static final int avoidChance(Unit unit, byte card,
 
 	Unit enemy) {
 		int moveScale = 2;
 
-		int damage = unit.tierBonus(card) * moveScale + unit.morale + statDelta(unit, (byte) 5, 2, false) + bonusS(card);
-		damage += GameScreen.tileAvoid[world.tileTypeAt(unit.gridX,
+		int chance = unit.tierBonus(card) * moveScale + unit.morale + statDelta(unit, (byte) 5, 2, false) + cardAvoidBonus(card);
+		chance += GameScreen.tileAvoid[world.tileTypeAt(unit.gridX,
 				unit.gridY)];
-		if (damage > 250) {
-			damage = 250;
+		if (chance > 250) {
+			chance = 250;
 		}
-		if (damage <= 0) {
-			damage = 0;
+		if (chance <= 0) {
+			chance = 0;
 		}
-		return damage;
+		return chance;
 	}
 
 	public static final boolean hasAdvantage(Unit attacker,
@@ -2348,15 +2348,15 @@ public final class Unit extends Sprite2 {
 		return bonus;
 	}
 
-	public static final int bonusR(byte type) {
+	public static final int cardAccuracyBonus(byte type) {
 		return 0;
 	}
 
-	public static final int bonusS(byte card) {
+	public static final int cardAvoidBonus(byte card) {
 		return 0;
 	}
 
-	public static final int bonusT(byte card) {
+	public static final int cardEvasionBonus(byte card) {
 		return 0;
 	}
 
@@ -2454,7 +2454,7 @@ public final class Unit extends Sprite2 {
 			score *= 13;
 			score /= 10;
 		}
-		score *= 100 + counterChance(unit, unit.currentCard, null);
+		score *= 100 + critChance(unit, unit.currentCard, null);
 		score /= 100;
 		return score;
 	}
@@ -2463,7 +2463,7 @@ public final class Unit extends Sprite2 {
 		int score = 0;
 		score = flankDamage(unit, null);
 		score *= 3;
-		score *= 100 + moveDamage(unit, unit.currentCard, null) / 2;
+		score *= 100 + avoidChance(unit, unit.currentCard, null) / 2;
 		score /= 100;
 		score *= 100 + unit.tierBonus(unit.currentCard);
 		score /= 100;
@@ -2474,7 +2474,7 @@ public final class Unit extends Sprite2 {
 		int score = 0;
 		score = rearDamage(unit, null);
 		score *= 3;
-		score *= 100 + moveDamage(unit, unit.currentCard, null) / 2;
+		score *= 100 + avoidChance(unit, unit.currentCard, null) / 2;
 		score /= 100;
 		score *= 100 + unit.tierBonus(unit.currentCard);
 		score /= 100;
