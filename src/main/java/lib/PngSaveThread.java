@@ -10,6 +10,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
+import com.jcraft.jzlib.ZStream;
+
 final class PngSaveThread extends Thread
 {
     private Image image;
@@ -19,7 +21,7 @@ final class PngSaveThread extends Thread
     private static String lastSavePath;
     private static byte[] pngSignature;
     private static byte[] iendChunk;
-    private DeflateStream deflater;
+    private ZStream deflater;
     private int bufferSize;
     private int position;
     private byte[] buffer;
@@ -82,8 +84,7 @@ final class PngSaveThread extends Thread
             final byte[] scanlines = new byte[32768];
             int n = 0;
             this.output = output;
-            this.deflater.engine = new DeflateEngine();
-            this.deflater.engine.init(this.deflater, Canvas.savelevel, 15);
+            this.deflater.deflateInit(Canvas.savelevel, 15);
             for (int i = 0; i < height; ++i) {
                 // filter type "none" for each scanline
                 scanlines[n++] = 0;
@@ -111,12 +112,9 @@ final class PngSaveThread extends Thread
             output.flush();
             // Releases the compressor and its buffers before the final copy, so that two full-size
             // arrays are not held alongside it.
-            if (this.deflater.engine != null) {
-                this.deflater.engine.end();
-                this.deflater.engine = null;
-            }
-            this.deflater.nextIn = null;
-            this.deflater.nextOut = null;
+            this.deflater.deflateEnd();
+            this.deflater.next_in = null;
+            this.deflater.next_out = null;
             this.deflater = null;
             System.gc();
             final byte[] idat = output.toByteArray();
@@ -166,32 +164,32 @@ final class PngSaveThread extends Thread
         if (length == 0) {
             return;
         }
-        this.deflater.nextIn = data;
-        this.deflater.nextInIndex = 0;
-        this.deflater.availIn = length;
+        this.deflater.next_in = data;
+        this.deflater.next_in_index = 0;
+        this.deflater.avail_in = length;
         do {
-            this.deflater.nextOut = this.buffer;
-            this.deflater.nextOutIndex = 0;
-            this.deflater.availOut = this.bufferSize;
+            this.deflater.next_out = this.buffer;
+            this.deflater.next_out_index = 0;
+            this.deflater.avail_out = this.bufferSize;
             this.deflater.deflate(0);
-            this.output.write(this.buffer, 0, this.bufferSize - this.deflater.availOut);
-        } while (this.deflater.availIn > 0 || this.deflater.availOut == 0);
+            this.output.write(this.buffer, 0, this.bufferSize - this.deflater.avail_out);
+        } while (this.deflater.avail_in > 0 || this.deflater.avail_out == 0);
     }
     
     private void finishDeflate() throws IOException {
         do {
-            this.deflater.nextOut = this.buffer;
-            this.deflater.nextOutIndex = 0;
-            this.deflater.availOut = this.bufferSize;
+            this.deflater.next_out = this.buffer;
+            this.deflater.next_out_index = 0;
+            this.deflater.avail_out = this.bufferSize;
             final int status;
             // Mode 4 finishes the stream. Any status other than 1 or 0 aborts the encode.
             if ((status = this.deflater.deflate(4)) != 1 && status != 0) {
                 throw new IOException();
             }
-            if (this.bufferSize - this.deflater.availOut > 0) {
-                this.output.write(this.buffer, 0, this.bufferSize - this.deflater.availOut);
+            if (this.bufferSize - this.deflater.avail_out > 0) {
+                this.output.write(this.buffer, 0, this.bufferSize - this.deflater.avail_out);
             }
-        } while (this.deflater.availIn > 0 || this.deflater.availOut == 0);
+        } while (this.deflater.avail_in > 0 || this.deflater.avail_out == 0);
     }
     
     @Override
@@ -201,7 +199,7 @@ final class PngSaveThread extends Thread
                 Thread.sleep(Canvas.jietime);
                 this.bufferSize = 2048;
                 this.buffer = new byte[2048];
-                this.deflater = new DeflateStream();
+                this.deflater = new ZStream();
                 final byte[] png;
                 if ((png = this.encodePng(this.image)) != null && png.length > 0) {
                     FileConnection fileConnection = null;
