@@ -56,8 +56,8 @@ public class GameScreen extends TextScreen {
     public byte[][] tiles;
     public byte[][] boardState;
     public byte[] sideTeam = { 0, 0, 1 };
-    public Unit[][] actorGrid = new Unit[3][128];
-    public byte[] layerSizes = new byte[3];
+    public Unit[][] sideUnits = new Unit[3][128];
+    public byte[] sideCounts = new byte[3];
     public Unit actor;
     public Unit healedUnit;
     public byte healedHp;
@@ -72,8 +72,8 @@ public class GameScreen extends TextScreen {
     public int screenWidth = canvasWidth;
     /** The height of the map's view, above the bottom bar. */
     public int mapViewHeight;
-    public Sprite2 board;
-    public Sprite2 gridSprite;
+    public Sprite2 cardIcons;
+    public Sprite2 dustSprite;
     public Sprite2[][] iconAnims;
     public Vector effectQueue = new Vector();
     private Vector mapEffects = new Vector();
@@ -167,7 +167,7 @@ public class GameScreen extends TextScreen {
         for (int i = 0; i < slots.length; i++) {
             slotIcons[i] = label(slots[i], 0x405080 + i * 0x0a0400);
         }
-        board = new Sprite2(slotIcons);
+        cardIcons = new Sprite2(slotIcons);
         statusIcons = new Sprite2(slotIcons);
         String[] stats = statNames();
         statIcons = new Sprite[stats.length];
@@ -185,7 +185,7 @@ public class GameScreen extends TextScreen {
         digits[0] = box(16, 4, 0x40e040);
         digits[1] = box(16, 4, 0x404040);
         gauge = box(2, 4, 0xffffff);
-        gridSprite = new Sprite2(new Sprite[] { box(6, 6, 0xe0d0a0), box(8, 8, 0xc0b090), box(10, 10, 0xa09070) });
+        dustSprite = new Sprite2(new Sprite[] { box(6, 6, 0xe0d0a0), box(8, 8, 0xc0b090), box(10, 10, 0xa09070) });
         bannerSprite = new Sprite2(new Sprite[] { box(16, 16, 0xffffff), box(20, 20, 0xffe080) });
         burstSprite = new Sprite2(new Sprite[] { box(12, 12, 0xff8000), box(18, 18, 0xff4000) });
         groundSprite = new Sprite2(new Sprite[] { box(24, 6, 0x806040), box(30, 8, 0x604020) });
@@ -912,7 +912,7 @@ public class GameScreen extends TextScreen {
             byte[] card = (byte[]) unit.inventory.elementAt(i);
             names[i] = strings[276 + card[0]];
             uses[i] = String.valueOf(card[1]);
-            icons[i] = board.parts[Unit.mapCardSlot(card[0])];
+            icons[i] = cardIcons.parts[Unit.mapCardSlot(card[0])];
         }
         MenuPanel list = new MenuPanel((byte) 11, 0, 0);
         list.setChoiceList(count == 0 ? new String[] { strings[36] } : names, count == 0 ? null : icons,

@@ -395,7 +395,7 @@ public final class Hero {
         spawned = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
         spawned.setPos(this.centerX - (spawned.width >> 1), this.baseline - spawned.height);
         this.world.addEffect(spawned);
-        spawned = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+        spawned = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0x0);
         spawned.setPos(this.centerX - (spawned.width >> 1), this.baseline - spawned.height);
         this.world.addEffect(spawned);
     }
@@ -470,7 +470,7 @@ public final class Hero {
                     if (frame == 6) {
                         if (this.isPlayer) {
                             addBurst(this.opponent.centerX, this.baseline, true);
-                            addSpark(this.opponent.centerX, this.opponent.baseline - this.world.gridSprite.height, true);
+                            addSpark(this.opponent.centerX, this.opponent.baseline - this.world.dustSprite.height, true);
                             addHitMark(this.opponent.centerX, this.opponent.topY, true);
 
                             world.startShake(200, true);
@@ -641,7 +641,7 @@ public final class Hero {
 
                             if ((frame & 0x1) == 0) {
                                 Sprite2 spark;
-                                spark = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+                                spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0x0);
                                 spark.setPos(hitX, this.opponent.baseline - spark.height);
                                 spark.foreground = true;
                                 this.world.addEffect(spark);
@@ -681,7 +681,7 @@ public final class Hero {
                                 if (this.kind == 0x8) {
                                     if (this.frame % 6 == 0) {
                                         Sprite2 spark;
-                                        spark = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+                                        spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0x0);
                                         spark.setPos(this.projectiles[f].pixelX, this.projectiles[f].pixelY + this.projectiles[f].height - spark.height);
                                         this.world.addEffect(spark);
                                     }
@@ -700,7 +700,7 @@ public final class Hero {
                                     this.opponent.setPose(4);
                                     world.startFlash(3, 0);
                                 }
-                                this.addSpark(this.opponent.centerX, this.opponent.baseline - this.world.gridSprite.height, true);
+                                this.addSpark(this.opponent.centerX, this.opponent.baseline - this.world.dustSprite.height, true);
                                 this.opponent.requestDrain();
                             }
 
@@ -791,7 +791,7 @@ public final class Hero {
                                 if (this.kind ==0x6) {
                                     this.projectiles[d].setPos(this.projectiles[d].pixelX + i, this.projectiles[d].pixelY);
                                     if (d == 0) {
-                                        addSpark(this.projectiles[d].pixelX, this.projectiles[d].pixelY + this.projectiles[d].height - this.world.gridSprite.height, false);
+                                        addSpark(this.projectiles[d].pixelX, this.projectiles[d].pixelY + this.projectiles[d].height - this.world.dustSprite.height, false);
                                     }
                                 }
 
@@ -819,7 +819,7 @@ public final class Hero {
                                     this.opponent.body.swayX = 0;
                                     this.world.startShake(200, false);
                                 }
-                                addSpark(this.opponent.centerX - (this.world.gridSprite.width >> 1), this.opponent.baseline - this.world.gridSprite.height, false);
+                                addSpark(this.opponent.centerX - (this.world.dustSprite.width >> 1), this.opponent.baseline - this.world.dustSprite.height, false);
                                 addHitMark(this.opponent.centerX, this.opponent.topY, false);
                                 this.opponent.requestDrain();
                             }
@@ -853,7 +853,7 @@ public final class Hero {
     }
 
     public final void addSpark(int ix, int iy, boolean flag) {
-        Sprite2 spark = Sprite2.spawn(this.world.gridSprite, 0, 0, -1, 1, 200, (byte)0x0);
+        Sprite2 spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0x0);
         spark.setPos(ix, iy);
         spark.foreground = flag;
         this.world.addEffect(spark);
@@ -1095,7 +1095,7 @@ public final class Hero {
                     }else if(this.isAlt && this.unitClass ==0x4 && this.unitInfo.typeId < 0x12){
                         lastFrame = 0x14;
                         if (this.frame == 1) {
-                            addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
+                            addSpark(this.centerX - (this.world.dustSprite.width >> 1), this.baseline - this.world.dustSprite.height, false);
                             addHitMark(this.opponent.centerX, this.opponent.topY, false);
                             this.body.setAnim(2, false);
                             this.body.setPos(this.originX + dist, this.body.pixelY);
@@ -1124,7 +1124,7 @@ public final class Hero {
                             }
                         }
                         if (this.unitClass == 0) {
-                            addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
+                            addSpark(this.centerX - (this.world.dustSprite.width >> 1), this.baseline - this.world.dustSprite.height, false);
                             this.body.setPos(this.originX + (dist / 2), this.body.pixelY);
                         }else if(unitClass==2 || unitClass==6){
                             this.body.setPos(this.originX + ((this.rangeWidth * 2) / 3), this.body.pixelY);
@@ -1255,7 +1255,7 @@ public final class Hero {
                             this.body.setPos(this.originX + (this.rangeWidth >> 1), this.body.pixelY-16);
                         } else{
                             if(this.isAlt && this.state == 8){
-                                this.addSpark(this.centerX - (this.world.gridSprite.width >> 1), this.baseline - this.world.gridSprite.height, false);
+                                this.addSpark(this.centerX - (this.world.dustSprite.width >> 1), this.baseline - this.world.dustSprite.height, false);
                             } else {
                                 world.startShake(100, true);
 

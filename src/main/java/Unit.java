@@ -121,13 +121,13 @@ public final class Unit extends Sprite2 {
 
 	int gridX, int gridY, boolean createRecord) {
 		Unit unit = new Unit(unitId, sideId, gridX, gridY, createRecord);
-		// Only side-0 units get an actorGrid slot. The counter stops at 127 so the byte never
+		// Only side-0 units get an sideUnits slot. The counter stops at 127 so the byte never
 		// overflows, and any further units reuse slot 127.
 		if (createRecord && sideId == 0) {
-			unit.slot = world.layerSizes[sideId];
-			world.actorGrid[sideId][unit.slot] = unit;
-			if (world.layerSizes[sideId] < 127)
-				world.layerSizes[sideId]++;
+			unit.slot = world.sideCounts[sideId];
+			world.sideUnits[sideId][unit.slot] = unit;
+			if (world.sideCounts[sideId] < 127)
+				world.sideCounts[sideId]++;
 		}
 		return unit;
 	}
@@ -171,7 +171,7 @@ public final class Unit extends Sprite2 {
 					// With speed 12 the threshold is 24/12/2 = 1, so a dust sprite spawns every
 					// tick; with speed 4 it is 3.
 					if (++stepCounter >= GameScreen.CELL / speed / 2) {
-						anim = world.addAnimation(world.gridSprite, pixelX,
+						anim = world.addAnimation(world.dustSprite, pixelX,
 								pixelY, 0, 0, 1, ResourceLoader
 										.randomBetween(1, 4) * 50);
 						stepCounter = 0;
@@ -242,12 +242,12 @@ public final class Unit extends Sprite2 {
 
 	public final void remove() {
 		world.units.removeElement(this);
-		if (side == 0 && world.actorGrid != null) {
-			if (world.actorGrid[side] != null) {
+		if (side == 0 && world.sideUnits != null) {
+			if (world.sideUnits[side] != null) {
 				// Clears every slot pointing at this unit, not just unit.slot.
-				for (int i = 0; i < world.actorGrid[side].length; i++) {
-					if (world.actorGrid[side][i] == this) {
-						world.actorGrid[side][i] = null;
+				for (int i = 0; i < world.sideUnits[side].length; i++) {
+					if (world.sideUnits[side][i] == this) {
+						world.sideUnits[side][i] = null;
 					}
 				}
 			}
@@ -543,7 +543,7 @@ public final class Unit extends Sprite2 {
 					(new StringBuffer()
 							.append(TextScreen.getString(276 + card[0]))
 							.append(TextScreen.getString('V'))).toString(),
-					this, world.board.parts[mapCardSlot(card[0])], -1, -1);
+					this, world.cardIcons.parts[mapCardSlot(card[0])], -1, -1);
 		}
 	}
 
@@ -786,7 +786,7 @@ public final class Unit extends Sprite2 {
 
 					TextScreen.getString('\021')).toString(), target,
 
-			world.board.parts[12], 0xffff00, -1);
+			world.cardIcons.parts[12], 0xffff00, -1);
 		} else {
 			boolean isHealItem = isMelee(cardType) || cardType == 70 || cardType == 71 || cardType == 72;
 			if (!isHealItem) {
@@ -885,7 +885,7 @@ public final class Unit extends Sprite2 {
 
 					.toString(), target,
 
-					world.board.parts[10], 0xffff00, -1);
+					world.cardIcons.parts[10], 0xffff00, -1);
 				} else if (cardType >= 87 && cardType <= 89) {
 					levelUp(target);
 				}
@@ -991,17 +991,17 @@ public final class Unit extends Sprite2 {
 			return;
 		} else {
 			if ((unit.tierBits - oldTier & 1) != 0) {
-				icon = world.board.parts[0];
+				icon = world.cardIcons.parts[0];
 			} else if ((unit.tierBits - oldTier & 2) != 0) {
-				icon = world.board.parts[1];
+				icon = world.cardIcons.parts[1];
 			} else if ((unit.tierBits - oldTier & 4) != 0) {
-				icon = world.board.parts[3];
+				icon = world.cardIcons.parts[3];
 			} else if ((unit.tierBits - oldTier & 8) != 0) {
-				icon = world.board.parts[4];
+				icon = world.cardIcons.parts[4];
 			} else if ((unit.tierBits - oldTier & 32) != 0) {
-				icon = world.board.parts[2];
+				icon = world.cardIcons.parts[2];
 			} else if ((unit.tierBits - oldTier & 16) != 0) {
-				icon = world.board.parts[5];
+				icon = world.cardIcons.parts[5];
 			}
 
 			if (icon != null) {
