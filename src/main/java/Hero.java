@@ -47,8 +47,8 @@ public final class Hero {
     public boolean refilling = false;
 
     // ── Flags ─────────────────────────────────────────────────────────────────
-    public boolean isPlayer;
-    public boolean isAlt;    // enhanced action variant
+    public boolean hits;        // the blow lands
+    public boolean critical;    // the blow is critical: the enhanced action variant
 
 
     // ── Kind ──────────────────────────────────────────────────────────────────
@@ -433,7 +433,7 @@ public final class Hero {
             case 2: {
                 boolean reload = false;
                 if (this.body.ticks == 0) {
-                    if (!this.isAlt && this.unitClass != 11) {
+                    if (!this.critical && this.unitClass != 11) {
                         this.spawnEffect(this.centerX, this.baseline - this.body.parts[0x2].height, 100);
                     }
                     if (this.kind == 0x6) {
@@ -468,7 +468,7 @@ public final class Hero {
                         spawnEffectAt(this.opponent.centerX, this.opponent.baseline, 100, (byte)7, 60);
                     }
                     if (frame == 6) {
-                        if (this.isPlayer) {
+                        if (this.hits) {
                             addBurst(this.opponent.centerX, this.baseline, true);
                             addSpark(this.opponent.centerX, this.opponent.baseline - this.world.dustSprite.height, true);
                             addHitMark(this.opponent.centerX, this.opponent.topY, true);
@@ -499,7 +499,7 @@ public final class Hero {
                         }
                         this.addBubble((byte)4, this.originX + 23, this.topY + 3);
 
-                        if(isPlayer) {
+                        if(hits) {
                             world.startShake(200,false);
                         }
                     }
@@ -519,8 +519,8 @@ public final class Hero {
                         if(this.frame <= 10){
                             spawnEffect(this.opponent.centerX + ResourceLoader.randomBetween(-20, 20), this.opponent.topY + ResourceLoader.randomBetween(-15, 15), 50);
                             if (this.frame == 1) {
-                                if(this.isPlayer) {
-                                    if(this.isAlt) this.setFlash(0x0, 0x12, true);
+                                if(this.hits) {
+                                    if(this.critical) this.setFlash(0x0, 0x12, true);
                                     world.startShake(500,false);
                                     this.opponent.setPose(8);
                                 }else {
@@ -538,12 +538,12 @@ public final class Hero {
 
                             world.startShake(100,true);
 
-                            if(this.isAlt && this.frame == 5) this.setFlash(0x0, 0x12, true);
+                            if(this.critical && this.frame == 5) this.setFlash(0x0, 0x12, true);
                         }
                     }
 
                     if (this.frame == 14) {
-                        if (this.isPlayer) {
+                        if (this.hits) {
                             if(this.kind ==12){
                                 addHitMark(this.opponent.centerX, this.opponent.topY, true);
                                 world.startShake(200, false);
@@ -579,7 +579,7 @@ public final class Hero {
                             count = 3;
                             this.originPy -= 5;
                         }
-                        if(this.isAlt && this.kind ==0x3){
+                        if(this.critical && this.kind ==0x3){
                             count = 3;
                             radius = 0;
                         }
@@ -587,7 +587,7 @@ public final class Hero {
                         this.angles = new int[count];
                         for (int g = 0; g < this.projectiles.length; g++) {
                             if(radius != 0) this.angles[g] = g * 0x78;
-                            if(!this.isAlt && this.kind ==0x4){
+                            if(!this.critical && this.kind ==0x4){
                                 this.angles[g] += 0xd2;
                                 this.angles[g] %= 360;
                             }
@@ -595,7 +595,7 @@ public final class Hero {
                             if(this.kind ==0x8 || this.kind == 0x4){
                                 this.projectiles[g].setPos(this.originPx + (radius * TextScreen.cos(this.angles[g]) >> 10), this.originPy + (radius * TextScreen.sin(this.angles[g]) / 3 >> 10));
                             }else {
-                                if (this.isAlt) {
+                                if (this.critical) {
                                     this.projectiles[g].setPos(rX - this.rangeWidth, this.opponent.baseline - this.projectiles[g].height);
                                     this.projectiles[g].horizontalSpeed = this.rangeWidth / 4;
                                     this.projectiles[g].animIndex = -1;
@@ -607,13 +607,13 @@ public final class Hero {
                             this.projectiles[g].foreground = true;
                             this.world.addEffect(this.projectiles[g]);
                         }
-                        if (!this.isPlayer) {
+                        if (!this.hits) {
                             this.opponent.resetToIdle();
                         } else {
-                            if(!this.isAlt && this.kind == 0x7) this.setFlash(0x0, 0x12, true);
+                            if(!this.critical && this.kind == 0x7) this.setFlash(0x0, 0x12, true);
                         }
                     }
-                    if (this.isAlt) {
+                    if (this.critical) {
                         if(this.kind ==0x7 || this.kind ==0x3) {
                             if (this.frame == 0x5) {
                                 int landX = targetX;
@@ -627,7 +627,7 @@ public final class Hero {
                         }
                     }
                     if (this.frame > 1 && this.projectiles != null) {
-                        if (this.isAlt && this.kind ==0x7) {
+                        if (this.critical && this.kind ==0x7) {
                             if (this.frame == 0x2) {
                                 this.projectiles[0].animIndex = 4;
                                 world.startShake(600, false);
@@ -650,16 +650,16 @@ public final class Hero {
                         if(this.kind ==0x4 || this.kind ==0x8) {
                             if (this.frame == 0x2) {
                                 for (int i = 0; i < this.projectiles.length; i++) {
-                                    if (this.isAlt) this.projectiles[i].animIndex = 0x6;
+                                    if (this.critical) this.projectiles[i].animIndex = 0x6;
                                     else this.projectiles[i].animIndex = 0x3;
                                 }
-                                if(this.isAlt && this.kind ==0x8) {
+                                if(this.critical && this.kind ==0x8) {
                                     world.startShake(900, false);
                                     this.opponent.setPose(0x10);
                                     this.setFlash(0x0, 0x22, true);
                                 }
                             }
-                            if (this.isAlt && this.kind == 0x4) {
+                            if (this.critical && this.kind == 0x4) {
                                 if (this.frame == 0x2) {
                                     this.setFlash(0x0, 0x22, true);
                                 }
@@ -674,7 +674,7 @@ public final class Hero {
                                         this.originPx + (radius * TextScreen.cos(this.angles[f]) >> 10),
                                         this.originPy + (radius * TextScreen.sin(this.angles[f]) / 3 >> 10)
                                 );
-                                if (this.kind == 0x8 || (this.isAlt && this.kind == 0x4)) {
+                                if (this.kind == 0x8 || (this.critical && this.kind == 0x4)) {
                                     this.angles[f] += 30;
                                     this.angles[f] %= 360;
                                 }
@@ -689,13 +689,13 @@ public final class Hero {
                             }
                         }
                         if (!this.projectiles[0].alive) {
-                            if(this.isPlayer) {
+                            if(this.hits) {
                                 if (this.kind == 0x3 || this.kind == 0x4) {
                                     addHitMark(this.opponent.centerX, this.opponent.topY, true);
                                 }
                                 world.startShake(100, false);
                                 this.opponent.setPose(2);
-                                if (this.isAlt && this.kind == 0x3) {
+                                if (this.critical && this.kind == 0x3) {
                                     world.startShake(200, false);
                                     this.opponent.setPose(4);
                                     world.startFlash(3, 0);
@@ -715,7 +715,7 @@ public final class Hero {
 
                 }else if (this.kind == 0x5 || this.kind == 0x6) {
                     int shots = 2;
-                    int sep = this.isAlt ? this.rangeWidthAlt : this.rangeWidth;
+                    int sep = this.critical ? this.rangeWidthAlt : this.rangeWidth;
                     int flightTicks = 2;
                     if(this.kind ==0x5) flightTicks =1;
                     int i = 0;
@@ -729,9 +729,9 @@ public final class Hero {
                         this.originPy = this.opponent.baseline - this.weapon.height;
                         if (this.kind == 0x6) {
                             shots = 0x3;
-                            if (this.isAlt) shots = 0x6;
+                            if (this.critical) shots = 0x6;
                         } else {
-                            if (this.isAlt) shots = 0x3;
+                            if (this.critical) shots = 0x3;
                         }
                         this.projectiles = new Sprite2[shots];
                         int y = this.originPy;
@@ -759,7 +759,7 @@ public final class Hero {
                             diff = 0;
                             if (d != 0 && d != 3) diff = ResourceLoader.randomBetween(-5, 5);
                             if (this.projectiles[d].ticks > flightTicks) {
-                            	if (this.isAlt && this.kind ==0x6) {
+                            	if (this.critical && this.kind ==0x6) {
                                     if(projectiles[d].ticks>(flightTicks+18)) continue;
                                     if(projectiles[d].ticks==(flightTicks+18)) {
                                         if (d >= 3) {
@@ -784,7 +784,7 @@ public final class Hero {
                                     }
                                 }
                                 this.projectiles[d].setPos(landX + diff, this.projectiles[d].pixelY);
-                                if (d == 0 && this.isAlt && this.kind ==0x5 && this.opponent.unitInfo.unitClass != 0xb && this.opponent.body.swayX > -12) {
+                                if (d == 0 && this.critical && this.kind ==0x5 && this.opponent.unitInfo.unitClass != 0xb && this.opponent.body.swayX > -12) {
                                     this.opponent.body.swayX = this.opponent.body.swayX - (this.projectiles[d].ticks - flightTicks);
                                 }
                             } else {
@@ -798,13 +798,13 @@ public final class Hero {
                                 if (this.projectiles[d].ticks == flightTicks) {
                                     this.projectiles[d].stopped = true;
                                     this.projectiles[d].animIndex = 3;
-                                    if (this.isAlt) this.projectiles[d].animIndex += 3;
+                                    if (this.critical) this.projectiles[d].animIndex += 3;
                                     if (d == 0) {
-                                        if (this.isPlayer) {
+                                        if (this.hits) {
                                             this.opponent.setPose(8);
                                         }else 
                                             this.opponent.resetToIdle();
-                                        if (this.isAlt){
+                                        if (this.critical){
                                             this.opponent.setPose(0x14);
                                             this.world.startShake(300, false);
                                         } 
@@ -814,7 +814,7 @@ public final class Hero {
                         }
 
                         if (!this.projectiles[0].alive) {
-                            if (this.isPlayer) {
+                            if (this.hits) {
                                 if (this.opponent.body.swayX != 0) {
                                     this.opponent.body.swayX = 0;
                                     this.world.startShake(200, false);
@@ -839,7 +839,7 @@ public final class Hero {
                 if (this.world.now - this.stateStart >= 500L) {
                     Hero.actionDone = true;
                     this.state = 0;
-                    if (!this.isPlayer) this.opponent.settle();
+                    if (!this.hits) this.opponent.settle();
                 }
                 break;
         }
@@ -1003,7 +1003,7 @@ public final class Hero {
                         this.showWarning();
                     }
 
-                    if(!this.isAlt && this.unitClass == 0){
+                    if(!this.critical && this.unitClass == 0){
                         if(this.unitInfo.typeId >=2 && this.body.phase ==2){
                             this.world.startShake(600, true);
                         }
@@ -1023,7 +1023,7 @@ public final class Hero {
                 case 3: {
                     boolean done = false;
                     int strike = 0;
-                    int dist = this.isAlt ? this.rangeWidthAlt : this.rangeWidth;
+                    int dist = this.critical ? this.rangeWidthAlt : this.rangeWidth;
                     int lastFrame = 10;
                     if (this.hasExtraAnim()) {
                         if (this.frame == 0) {
@@ -1047,7 +1047,7 @@ public final class Hero {
 
                         if (this.frame == 1) {
                             strike = 1;
-                            if(this.isPlayer && !isSpecialType()) {
+                            if(this.hits && !isSpecialType()) {
                                 spawnIcons(1, this.centerX + this.rangeWidth, headOffset != 0 ? this.opponent.baseline - this.headOffset : this.opponent.topY, 0, 100);
                             }
                         }
@@ -1067,7 +1067,7 @@ public final class Hero {
                             this.frame = 0;
                             this.state = 4;
                         }
-                    } else if(this.isAlt && this.unitClass ==0){
+                    } else if(this.critical && this.unitClass ==0){
                         lastFrame = 22;
                         boolean upgraded = this.unitInfo.typeId >= 2;
                         int k = upgraded ? 3 : 0;
@@ -1092,7 +1092,7 @@ public final class Hero {
                             spawnIcons(3, hx, this.baseline - this.headOffset, 0, 150);
                             strike = 1;
                         }
-                    }else if(this.isAlt && this.unitClass ==0x4 && this.unitInfo.typeId < 0x12){
+                    }else if(this.critical && this.unitClass ==0x4 && this.unitInfo.typeId < 0x12){
                         lastFrame = 0x14;
                         if (this.frame == 1) {
                             addSpark(this.centerX - (this.world.dustSprite.width >> 1), this.baseline - this.world.dustSprite.height, false);
@@ -1112,10 +1112,10 @@ public final class Hero {
                     } else if (this.frame == 0) {
                         this.body.setAnim(2, false);
                         if (this.unitClass == 0x5) {
-                            if(this.isAlt) addBurst(this.centerX, this.baseline, true);
-                            spawnIcons(isAlt ? 3 : 1, this.centerX, this.baseline - this.headOffset, this.rangeWidth, 300);
+                            if(this.critical) addBurst(this.centerX, this.baseline, true);
+                            spawnIcons(critical ? 3 : 1, this.centerX, this.baseline - this.headOffset, this.rangeWidth, 300);
                         }
-                        if (this.isAlt &&(this.unitClass == 0x8 || this.unitClass == 0x4)) {
+                        if (this.critical &&(this.unitClass == 0x8 || this.unitClass == 0x4)) {
                             if(unitInfo.typeId ==18 || unitInfo.typeId ==19) {
                                 addBurst(opponent.centerX, baseline, true);
                             }else {
@@ -1131,7 +1131,7 @@ public final class Hero {
                         }else if(unitClass==7){
                             this.body.setPos(this.originX + dist, this.baseline-this.body.height);
 
-                            if(isPlayer) {
+                            if(hits) {
                                 addBurst(opponent.centerX,baseline,true);
                             }
                         }else if(unitClass != 5 && unitClass != 10 && unitClass != 11){
@@ -1160,14 +1160,14 @@ public final class Hero {
 
                     if (this.frame >= lastFrame) done = true;
                     if (strike==1) {
-                        if (this.isPlayer) {
+                        if (this.hits) {
                        
                             this.world.startShake(100, false);
                             addHitMark(this.opponent.centerX, this.headOffset != 0 ? this.opponent.baseline - this.headOffset : this.opponent.topY, false);
                             if((this.unitClass==2 || this.unitClass==6) && !hasExtraAnim()) {
                                 addBurst(this.opponent.centerX, this.baseline, true);
                             }
-                            if(this.isAlt){
+                            if(this.critical){
                                 this.world.startShake(200,false);
                                 this.world.startFlash(3,0);
                                 addBubbleOnOpponent();
@@ -1198,7 +1198,7 @@ public final class Hero {
                     this.state = 5;
                     this.body.setAnim(0,false);
                     this.stateStart = this.world.now;
-                    if (!this.isPlayer) this.opponent.settle();
+                    if (!this.hits) this.opponent.settle();
                     break;
                 case 5:
                     if (this.world.now - this.stateStart >= 150L) {
@@ -1208,7 +1208,7 @@ public final class Hero {
                     break;
                 case 7:
                 case 9: {
-                    boolean leap = this.isAlt && this.state == 7;
+                    boolean leap = this.critical && this.state == 7;
                     int maxF   = leap ? 10 : 4;
                     if (this.unitClass == 0x7) maxF = 4;
                     if (this.frame == 0) {
@@ -1245,7 +1245,7 @@ public final class Hero {
                     int maxF   =  4;
                     if (this.unitClass == 0x7) maxF = 0x2;
                     if (this.frame == 0) {
-                        if (!this.isPlayer) {
+                        if (!this.hits) {
                             if (this.state == 10) {
                                 this.opponent.settle();
                             }
@@ -1254,7 +1254,7 @@ public final class Hero {
                         if (this.unitClass == 0x7) {
                             this.body.setPos(this.originX + (this.rangeWidth >> 1), this.body.pixelY-16);
                         } else{
-                            if(this.isAlt && this.state == 8){
+                            if(this.critical && this.state == 8){
                                 this.addSpark(this.centerX - (this.world.dustSprite.width >> 1), this.baseline - this.world.dustSprite.height, false);
                             } else {
                                 world.startShake(100, true);
@@ -1292,8 +1292,8 @@ public final class Hero {
         byte[] action = (byte[])GameScreen.actionQueue.elementAt(GameScreen.actionIndex);
 
         Hero actor = action[0] == 0 ? GameScreen.firstHero : GameScreen.secondHero;
-        actor.isPlayer = action[1] == 0;
-        actor.isAlt    = action[2] == 0;
+        actor.hits = action[1] == 0;
+        actor.critical    = action[2] == 0;
         actor.opponent.oldValue      = action[5];
         actor.opponent.minValue = actor.opponent.currentValue;
         actor.opponent.targetValue  = (byte)(actor.opponent.currentValue - actor.opponent.oldValue);
@@ -1331,7 +1331,7 @@ public final class Hero {
         }
     }
     public final void showWarning() {
-        if(!this.isAlt) return;
+        if(!this.critical) return;
         Sprite2 banner = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0x0);
         banner.setPos(this.centerX - (banner.width >> 1), this.baseline - this.body.parts[1].height - banner.height);
         banner.foreground = true;
