@@ -35,12 +35,12 @@ public final class Hero {
     public  int   rangeWidthAlt; // secondary attack distance (px)
     public  int   headOffset;    // pixels from feet to target anchor
 
-    // ── Score values ──────────────────────────────────────────────────────────
+    // ── HP gauge values ──────────────────────────────────────────────────────
     public byte currentValue;   
     public byte maxValue;      
-    public byte minValue;      
+    public byte startValue;      
     public byte targetValue;    
-    public byte oldValue;
+    public byte damage;
 
 
     public boolean draining = false;
@@ -122,8 +122,8 @@ public final class Hero {
         this.opponent  = opponent;
         
         this.maxValue  = unitInfo.maxHp;
-        this.minValue = unitInfo.hp;
-        this.currentValue  = minValue;
+        this.startValue = unitInfo.hp;
+        this.currentValue  = startValue;
         this.kind = this.unitInfo.spriteIndexFor(this.unitInfo.currentCard);
         this.chooseHeadIndex();
         // ── Panel height calculation ──────────────────────────────────────────
@@ -1294,10 +1294,10 @@ public final class Hero {
         Hero actor = action[0] == 0 ? GameScreen.firstHero : GameScreen.secondHero;
         actor.hits = action[1] == 0;
         actor.critical    = action[2] == 0;
-        actor.opponent.oldValue      = action[5];
-        actor.opponent.minValue = actor.opponent.currentValue;
-        actor.opponent.targetValue  = (byte)(actor.opponent.currentValue - actor.opponent.oldValue);
-        actor.minValue      = actor.currentValue;
+        actor.opponent.damage      = action[5];
+        actor.opponent.startValue = actor.opponent.currentValue;
+        actor.opponent.targetValue  = (byte)(actor.opponent.currentValue - actor.opponent.damage);
+        actor.startValue      = actor.currentValue;
         actor.targetValue       = (byte)(actor.currentValue + action[6]);
 
 
