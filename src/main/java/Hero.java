@@ -150,11 +150,11 @@ public final class Hero {
         baseY = marginX + rowHeight + padding;
 
         // ── Facing direction ──────────────────────────────────────────────────
-        this.facing = unitInfo.side == 2 ? (byte)0x01 : (byte)0x00;
+        this.facing = unitInfo.side == 2 ? (byte)1 : (byte)0;
         this.tileIndex  = world.tileTypeAt(unitInfo.gridX, unitInfo.gridY);
         byte tileType = Hero.bgTypes[this.tileIndex];
         if (this.world.hasFlag(0x31) || compact) {
-            tileType = 0x0;  
+            tileType = 0;  
         }
 
         if (opponent != null && tileType == bgTypes[opponent.tileIndex]) {
@@ -165,7 +165,7 @@ public final class Hero {
             this.tileHeight = opponent.tileHeight;
         } else {
             // Otherwise load the appropriate background strip
-            Sprite2 bg = new Sprite2(bgNames[tileType], Hero.bgNames[0x0], (byte)0x1);
+            Sprite2 bg = new Sprite2(bgNames[tileType], Hero.bgNames[0], (byte)1);
             this.tileWidth  = bg.width;
             this.tileHeight = bg.height;
             this.tiles      = bg.parts;
@@ -195,7 +195,7 @@ public final class Hero {
         }
         this.baseline = baseY + barHeight - 6;
         int dw = 12;  
-        if (this.unitClass == 0x4 && this.unitInfo.typeId % 4 >=  0x2) dw = -10;  
+        if (this.unitClass == 4 && this.unitInfo.typeId % 4 >=  2) dw = -10;  
         this.originX = this.world.panelX - (this.totalWidth - dw);  
         this.centerX = this.originX + (this.body.parts[0].width >> 1);
         
@@ -225,8 +225,8 @@ public final class Hero {
             for (int part = 0; part < this.body.parts.length; part++) {
                 int offsetX = headOffsets[this.unitClass][part << 1];
                 byte offsetY = headOffsets[this.unitClass][(part << 1) + 1];
-                if (this.unitInfo.unitClass < 0x6) {
-                    if (this.unitInfo.typeId % 4>= 0x2) {
+                if (this.unitInfo.unitClass < 6) {
+                    if (this.unitInfo.typeId % 4>= 2) {
                         offsetX = headOffsetsAlt[this.unitClass][part << 1];
                         offsetY = headOffsetsAlt[this.unitClass][(part << 1) + 1];
                     }
@@ -238,8 +238,8 @@ public final class Hero {
             this.body.headPart = this.headSprite;
         }
         
-        int markFrame = 0x11;
-        if (this.facing == 1) markFrame = 0x12;
+        int markFrame = 17;
+        if (this.facing == 1) markFrame = 18;
 
         Sprite[] markParts = new Sprite[1];
         markParts[0] = new Sprite("w" + markFrame, true);
@@ -253,20 +253,20 @@ public final class Hero {
         if (this.unitInfo.currentCard == 35) {
             this.effect = new  Sprite2("bone");
         }
-        if (this.kind != 0x3 && this.kind != 0x4) {
-            if (this.kind == 0x5 || this.kind == 0x6) this.weapon = new Sprite2(this.world.kind5Weapon);
-            else if (this.kind == 0x7 || this.kind == 0x8) this.weapon = new Sprite2(this.world.kind7Weapon);
+        if (this.kind != 3 && this.kind != 4) {
+            if (this.kind == 5 || this.kind == 6) this.weapon = new Sprite2(this.world.kind5Weapon);
+            else if (this.kind == 7 || this.kind == 8) this.weapon = new Sprite2(this.world.kind7Weapon);
         } else weapon = new Sprite2(this.world.kind3Weapon);
 
     }
 
     public final void computeRange() {
-        int fromX = this.originX + this.body.parts[0x3].width;
+        int fromX = this.originX + this.body.parts[3].width;
         int toX = this.opponent.originX + this.opponent.body.width;
         toX -= this.opponent.body.parts[0].width;
         toX += 5;
         if (this.facing == 1) {
-            fromX = this.originX + this.body.width - this.body.parts[0x3].width;
+            fromX = this.originX + this.body.width - this.body.parts[3].width;
             toX = this.opponent.originX + this.opponent.body.parts[0].width - 5;
         }
         this.rangeWidth = toX - fromX;
@@ -275,11 +275,11 @@ public final class Hero {
             int altFromX = 0;
             int altToX = 0;
             if (this.facing == 1) {
-                altFromX = this.originX + this.body.width - this.body.parts[0x8].width;
+                altFromX = this.originX + this.body.width - this.body.parts[8].width;
                 altToX = this.opponent.originX + (this.opponent.body.parts[0].width >> 1);
                 
             }  else {
-                altFromX = this.originX + this.body.parts[0x8].width;
+                altFromX = this.originX + this.body.parts[8].width;
                 altToX = this.opponent.originX + this.opponent.body.width - (this.opponent.body.parts[0].width >> 1);  
             }
             this.rangeWidthAlt = altToX - altFromX;
@@ -375,27 +375,27 @@ public final class Hero {
             default:
                 break;
         }
-        if (this.unitInfo.side == 0x2) {
+        if (this.unitInfo.side == 2) {
             image = "ef" + index;
         } else {
             image = "pf" + index;
         }
         index = this.unitClass * 4;
-        if (this.unitClass == 0x6) index = 8;
+        if (this.unitClass == 6) index = 8;
         if (this.unitClass == 0 && this.unitInfo.typeId >= 2) index = 1;
-        if (this.unitClass == 0x1 && this.unitInfo.typeId >= 0x6) index = 5;
-        if (this.unitClass == 0x3 && this.unitInfo.typeId >= 0xe) index = 0xd;
-        if (this.unitClass == 0x4 && this.unitInfo.typeId >= 0x12) index = 0x11;
+        if (this.unitClass == 1 && this.unitInfo.typeId >= 6) index = 5;
+        if (this.unitClass == 3 && this.unitInfo.typeId >= 14) index = 13;
+        if (this.unitClass == 4 && this.unitInfo.typeId >= 18) index = 17;
         this.body = new Sprite2(image, "f" + index, (byte)palette);
     }
 
     public final void showDefeat() {
         this.world.removeEffect(this.body);
         Sprite2 spawned;
-        spawned = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
+        spawned = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0);
         spawned.setPos(this.centerX - (spawned.width >> 1), this.baseline - spawned.height);
         this.world.addEffect(spawned);
-        spawned = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0x0);
+        spawned = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
         spawned.setPos(this.centerX - (spawned.width >> 1), this.baseline - spawned.height);
         this.world.addEffect(spawned);
     }
@@ -434,12 +434,12 @@ public final class Hero {
                 boolean reload = false;
                 if (this.body.ticks == 0) {
                     if (!this.critical && this.unitClass != 11) {
-                        this.spawnEffect(this.centerX, this.baseline - this.body.parts[0x2].height, 100);
+                        this.spawnEffect(this.centerX, this.baseline - this.body.parts[2].height, 100);
                     }
-                    if (this.kind == 0x6) {
+                    if (this.kind == 6) {
                         this.addGroundEffect(this.centerX, this.baseline, true);
                     }
-                    if (this.kind == 0x5) {
+                    if (this.kind == 5) {
                         this.addGroundEffect(this.opponent.centerX, this.baseline, true);
                     }
                     this.showWarning();
@@ -462,7 +462,7 @@ public final class Hero {
                 int count = 1;
                 int diff = 0;
 
-                if (this.kind == 0xa){
+                if (this.kind == 10){
                     if(frame == 0){
                         setFlash(0xDC0028, 2, false);
                         spawnEffectAt(this.opponent.centerX, this.opponent.baseline, 100, (byte)7, 60);
@@ -478,7 +478,7 @@ public final class Hero {
                             this.opponent.requestDrain();
                         }  else  this.opponent.resetToIdle();
 
-                        this.effect = this.spawnEffectAt(this.opponent.centerX, this.opponent.baseline, 100, (byte)0x7, 60);
+                        this.effect = this.spawnEffectAt(this.opponent.centerX, this.opponent.baseline, 100, (byte)7, 60);
                         this.effect.animIndex = 0;
                     }
                     if (this.frame > 6 && this.frame <= 15) {
@@ -512,15 +512,15 @@ public final class Hero {
                     this.frame++;
                     return;
                 }
-                if(this.kind ==0xb || this.kind ==0xc){
+                if(this.kind ==11 || this.kind ==12){
                     int quarter = (this.opponent.centerX - this.centerX) / 4;
                     int mx = this.centerX + (this.opponent.centerX - this.centerX) / 2;
-                    if(this.kind ==0xb) {
+                    if(this.kind ==11) {
                         if(this.frame <= 10){
                             spawnEffect(this.opponent.centerX + ResourceLoader.randomBetween(-20, 20), this.opponent.topY + ResourceLoader.randomBetween(-15, 15), 50);
                             if (this.frame == 1) {
                                 if(this.hits) {
-                                    if(this.critical) this.setFlash(0x0, 0x12, true);
+                                    if(this.critical) this.setFlash(0, 18, true);
                                     world.startShake(500,false);
                                     this.opponent.setPose(8);
                                 }else {
@@ -538,7 +538,7 @@ public final class Hero {
 
                             world.startShake(100,true);
 
-                            if(this.critical && this.frame == 5) this.setFlash(0x0, 0x12, true);
+                            if(this.critical && this.frame == 5) this.setFlash(0, 18, true);
                         }
                     }
 
@@ -568,31 +568,31 @@ public final class Hero {
                     return;
                 }
 
-                if (this.kind == 0x3 || this.kind == 0x4 || this.kind == 0x7 || this.kind == 0x8) {
+                if (this.kind == 3 || this.kind == 4 || this.kind == 7 || this.kind == 8) {
                     int radius = midW < 20 ? 20 : midW;
                     if(this.frame == 1){
                         int rX = targetX;
                         this.originPx = targetX;
                         this.originPy = this.opponent.baseline - this.weapon.height;
 
-                        if(this.kind ==0x4 || this.kind ==0x8){
+                        if(this.kind ==4 || this.kind ==8){
                             count = 3;
                             this.originPy -= 5;
                         }
-                        if(this.critical && this.kind ==0x3){
+                        if(this.critical && this.kind ==3){
                             count = 3;
                             radius = 0;
                         }
                         this.projectiles = new Sprite2[count];
                         this.angles = new int[count];
                         for (int g = 0; g < this.projectiles.length; g++) {
-                            if(radius != 0) this.angles[g] = g * 0x78;
-                            if(!this.critical && this.kind ==0x4){
-                                this.angles[g] += 0xd2;
+                            if(radius != 0) this.angles[g] = g * 120;
+                            if(!this.critical && this.kind ==4){
+                                this.angles[g] += 210;
                                 this.angles[g] %= 360;
                             }
-                            this.projectiles[g] = Sprite2.spawn(this.weapon, 0, 0, 0, 3, 100, (byte)0x0);
-                            if(this.kind ==0x8 || this.kind == 0x4){
+                            this.projectiles[g] = Sprite2.spawn(this.weapon, 0, 0, 0, 3, 100, (byte)0);
+                            if(this.kind ==8 || this.kind == 4){
                                 this.projectiles[g].setPos(this.originPx + (radius * TextScreen.cos(this.angles[g]) >> 10), this.originPy + (radius * TextScreen.sin(this.angles[g]) / 3 >> 10));
                             }else {
                                 if (this.critical) {
@@ -610,12 +610,12 @@ public final class Hero {
                         if (!this.hits) {
                             this.opponent.resetToIdle();
                         } else {
-                            if(!this.critical && this.kind == 0x7) this.setFlash(0x0, 0x12, true);
+                            if(!this.critical && this.kind == 7) this.setFlash(0, 18, true);
                         }
                     }
                     if (this.critical) {
-                        if(this.kind ==0x7 || this.kind ==0x3) {
-                            if (this.frame == 0x5) {
+                        if(this.kind ==7 || this.kind ==3) {
+                            if (this.frame == 5) {
                                 int landX = targetX;
                                 for (int d = 0; d < this.projectiles.length; d++) {
                                     this.projectiles[d].setPos(landX, this.opponent.baseline - this.projectiles[d].height);
@@ -627,43 +627,43 @@ public final class Hero {
                         }
                     }
                     if (this.frame > 1 && this.projectiles != null) {
-                        if (this.critical && this.kind ==0x7) {
-                            if (this.frame == 0x2) {
+                        if (this.critical && this.kind ==7) {
+                            if (this.frame == 2) {
                                 this.projectiles[0].animIndex = 4;
                                 world.startShake(600, false);
-                                this.setFlash(0x0, 0x16, true);
+                                this.setFlash(0, 22, true);
                                 this.opponent.setPose(10);
                             }
 
-                            int halfWidth = this.opponent.body.parts[0x0].width >> 1;
+                            int halfWidth = this.opponent.body.parts[0].width >> 1;
                             int hitX = targetX + ResourceLoader.randomBetween(-halfWidth, halfWidth);
                             this.projectiles[0].setPos(hitX, this.projectiles[0].pixelY);
 
-                            if ((frame & 0x1) == 0) {
+                            if ((frame & 1) == 0) {
                                 Sprite2 spark;
-                                spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0x0);
+                                spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
                                 spark.setPos(hitX, this.opponent.baseline - spark.height);
                                 spark.foreground = true;
                                 this.world.addEffect(spark);
                             }
                         }
-                        if(this.kind ==0x4 || this.kind ==0x8) {
-                            if (this.frame == 0x2) {
+                        if(this.kind ==4 || this.kind ==8) {
+                            if (this.frame == 2) {
                                 for (int i = 0; i < this.projectiles.length; i++) {
-                                    if (this.critical) this.projectiles[i].animIndex = 0x6;
-                                    else this.projectiles[i].animIndex = 0x3;
+                                    if (this.critical) this.projectiles[i].animIndex = 6;
+                                    else this.projectiles[i].animIndex = 3;
                                 }
-                                if(this.critical && this.kind ==0x8) {
+                                if(this.critical && this.kind ==8) {
                                     world.startShake(900, false);
-                                    this.opponent.setPose(0x10);
-                                    this.setFlash(0x0, 0x22, true);
+                                    this.opponent.setPose(16);
+                                    this.setFlash(0, 34, true);
                                 }
                             }
-                            if (this.critical && this.kind == 0x4) {
-                                if (this.frame == 0x2) {
-                                    this.setFlash(0x0, 0x22, true);
+                            if (this.critical && this.kind == 4) {
+                                if (this.frame == 2) {
+                                    this.setFlash(0, 34, true);
                                 }
-                                if (this.frame == 0x16) {
+                                if (this.frame == 22) {
                                     world.startShake(500, false);
                                     this.opponent.setPose(8);
                                     addIcon(opponent.centerX,opponent.baseline, 500, false);
@@ -674,14 +674,14 @@ public final class Hero {
                                         this.originPx + (radius * TextScreen.cos(this.angles[f]) >> 10),
                                         this.originPy + (radius * TextScreen.sin(this.angles[f]) / 3 >> 10)
                                 );
-                                if (this.kind == 0x8 || (this.critical && this.kind == 0x4)) {
+                                if (this.kind == 8 || (this.critical && this.kind == 4)) {
                                     this.angles[f] += 30;
                                     this.angles[f] %= 360;
                                 }
-                                if (this.kind == 0x8) {
+                                if (this.kind == 8) {
                                     if (this.frame % 6 == 0) {
                                         Sprite2 spark;
-                                        spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0x0);
+                                        spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
                                         spark.setPos(this.projectiles[f].pixelX, this.projectiles[f].pixelY + this.projectiles[f].height - spark.height);
                                         this.world.addEffect(spark);
                                     }
@@ -690,12 +690,12 @@ public final class Hero {
                         }
                         if (!this.projectiles[0].alive) {
                             if(this.hits) {
-                                if (this.kind == 0x3 || this.kind == 0x4) {
+                                if (this.kind == 3 || this.kind == 4) {
                                     addHitMark(this.opponent.centerX, this.opponent.topY, true);
                                 }
                                 world.startShake(100, false);
                                 this.opponent.setPose(2);
-                                if (this.critical && this.kind == 0x3) {
+                                if (this.critical && this.kind == 3) {
                                     world.startShake(200, false);
                                     this.opponent.setPose(4);
                                     world.startFlash(3, 0);
@@ -713,43 +713,43 @@ public final class Hero {
                     }
                     this.frame++;
 
-                }else if (this.kind == 0x5 || this.kind == 0x6) {
+                }else if (this.kind == 5 || this.kind == 6) {
                     int shots = 2;
                     int sep = this.critical ? this.rangeWidthAlt : this.rangeWidth;
                     int flightTicks = 2;
-                    if(this.kind ==0x5) flightTicks =1;
+                    if(this.kind ==5) flightTicks =1;
                     int i = 0;
 
                     int scx = this.facing == 1 ? this.centerX - this.weapon.width : this.centerX;
-                    if(this.kind ==0x5) scx = targetX;
+                    if(this.kind ==5) scx = targetX;
 
                     if (flightTicks != 0) i = sep / flightTicks;
-                    if (this.frame == 0x1) {
+                    if (this.frame == 1) {
                         this.originPx = targetX;
                         this.originPy = this.opponent.baseline - this.weapon.height;
-                        if (this.kind == 0x6) {
-                            shots = 0x3;
-                            if (this.critical) shots = 0x6;
+                        if (this.kind == 6) {
+                            shots = 3;
+                            if (this.critical) shots = 6;
                         } else {
-                            if (this.critical) shots = 0x3;
+                            if (this.critical) shots = 3;
                         }
                         this.projectiles = new Sprite2[shots];
                         int y = this.originPy;
                         for (int n = 0; n < this.projectiles.length; n++) {
-                            this.projectiles[n] = Sprite2.spawn(this.weapon, 0, 0, 0, -1, 0x64, (byte)0x0);
+                            this.projectiles[n] = Sprite2.spawn(this.weapon, 0, 0, 0, -1, 100, (byte)0);
                             this.projectiles[n].setPos(scx, y);
                             this.projectiles[n].stopped = false;
                             this.projectiles[n].foreground = true;
                             this.world.addEffect(this.projectiles[n]);
                             y -= this.weapon.height - 1;
-                            if (n == 0x2) {
+                            if (n == 2) {
                                 y = this.originPy;
                                 scx += this.facing == 1 ? this.weapon.width >> 1 : -(this.weapon.width >> 1);
                             }
                         }
                     }
                     if (this.frame > 1 && this.projectiles != null) {
-                        int spread = this.opponent.body.parts[0x0].width >> 1;
+                        int spread = this.opponent.body.parts[0].width >> 1;
                         if (spread > 15) spread = 15;
                         int landX 
                             = targetX + ResourceLoader.randomBetween(-spread, spread);
@@ -759,7 +759,7 @@ public final class Hero {
                             diff = 0;
                             if (d != 0 && d != 3) diff = ResourceLoader.randomBetween(-5, 5);
                             if (this.projectiles[d].ticks > flightTicks) {
-                            	if (this.critical && this.kind ==0x6) {
+                            	if (this.critical && this.kind ==6) {
                                     if(projectiles[d].ticks>(flightTicks+18)) continue;
                                     if(projectiles[d].ticks==(flightTicks+18)) {
                                         if (d >= 3) {
@@ -775,7 +775,7 @@ public final class Hero {
                                                 int lane = 0;
                                                 if (k == 1) lane = 6;
                                                 if (k == 2) lane = -6;
-                                                Sprite2 mark = Sprite2.spawn(this.markSprite, 0, lane, 0, 2, 100, (byte)0x0);
+                                                Sprite2 mark = Sprite2.spawn(this.markSprite, 0, lane, 0, 2, 100, (byte)0);
                                                 mark.setPos(markX, markY);
                                                 mark.foreground = true;
                                                 this.world.addEffect(mark);
@@ -784,11 +784,11 @@ public final class Hero {
                                     }
                                 }
                                 this.projectiles[d].setPos(landX + diff, this.projectiles[d].pixelY);
-                                if (d == 0 && this.critical && this.kind ==0x5 && this.opponent.unitInfo.unitClass != 0xb && this.opponent.body.swayX > -12) {
+                                if (d == 0 && this.critical && this.kind ==5 && this.opponent.unitInfo.unitClass != 11 && this.opponent.body.swayX > -12) {
                                     this.opponent.body.swayX = this.opponent.body.swayX - (this.projectiles[d].ticks - flightTicks);
                                 }
                             } else {
-                                if (this.kind ==0x6) {
+                                if (this.kind ==6) {
                                     this.projectiles[d].setPos(this.projectiles[d].pixelX + i, this.projectiles[d].pixelY);
                                     if (d == 0) {
                                         addSpark(this.projectiles[d].pixelX, this.projectiles[d].pixelY + this.projectiles[d].height - this.world.dustSprite.height, false);
@@ -805,7 +805,7 @@ public final class Hero {
                                         }else 
                                             this.opponent.resetToIdle();
                                         if (this.critical){
-                                            this.opponent.setPose(0x14);
+                                            this.opponent.setPose(20);
                                             this.world.startShake(300, false);
                                         } 
                                     }
@@ -846,21 +846,21 @@ public final class Hero {
     }
 
     public final void addGroundEffect(int ix, int iy, boolean flag) {
-        Sprite2 ground = Sprite2.spawn(this.world.groundSprite, 0, 0, 0, 3, 100, (byte)0x0);
+        Sprite2 ground = Sprite2.spawn(this.world.groundSprite, 0, 0, 0, 3, 100, (byte)0);
         ground.setPos(ix - (ground.width >> 1), iy - ground.height);
         ground.foreground = flag;
         this.world.addEffect(ground);
     }
 
     public final void addSpark(int ix, int iy, boolean flag) {
-        Sprite2 spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0x0);
+        Sprite2 spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
         spark.setPos(ix, iy);
         spark.foreground = flag;
         this.world.addEffect(spark);
     }
 
     public final void addBurst(int ix, int iy, boolean flag) {
-        Sprite2 burst = Sprite2.spawn(this.world.burstSprite, 0, 0, 0, 3, 100, (byte)0x0);
+        Sprite2 burst = Sprite2.spawn(this.world.burstSprite, 0, 0, 0, 3, 100, (byte)0);
         burst.setPos(ix - (this.world.burstSprite.width >> 1), iy - this.world.burstSprite.height);
         burst.foreground = flag;
         this.world.addEffect(burst);
@@ -891,7 +891,7 @@ public final class Hero {
     }
 
     public final void addHitMark(int ix, int iy, boolean flag) {
-        Sprite2 mark = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 0x64, (byte)0x0);
+        Sprite2 mark = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0);
         int y=iy - (mark.height >> 1);
         if(headOffset != 0 && opponent.unitInfo.unitClass != 11)  y= iy - (mark.height >> 1);
         mark.setPos(ix - (mark.width >> 1), y);
@@ -928,7 +928,7 @@ public final class Hero {
                 dy=-2;
                 ey +=(this.markSprite.height>>1);
             }
-            Sprite2 mark = Sprite2.spawn(this.markSprite, baseLane, dy, 0, 1, duration, (byte)0x0);
+            Sprite2 mark = Sprite2.spawn(this.markSprite, baseLane, dy, 0, 1, duration, (byte)0);
             
             mark.setPos(ex, ey);
             mark.foreground = true;
@@ -945,10 +945,10 @@ public final class Hero {
             }
         }
         if (this.draining && this.currentValue > this.targetValue) {
-            if(opponent.kind ==0xb){
+            if(opponent.kind ==11){
                 this.currentValue -= 99;
 
-            }else if(opponent.unitInfo.unitClass ==0xb){
+            }else if(opponent.unitInfo.unitClass ==11){
                 this.currentValue -= 8;
 
             }else {
@@ -982,7 +982,7 @@ public final class Hero {
                         if(this.hasExtraAnim()) {
                             this.body.setAnim(4, false);
                             this.state = 2;
-                        }else if(this.unitClass ==0x2 || unitClass == 6 || unitClass==7) {
+                        }else if(this.unitClass ==2 || unitClass == 6 || unitClass==7) {
                                 this.state = 7;
                         }else {
                             this.body.setAnim(1, false);
@@ -993,9 +993,9 @@ public final class Hero {
                 case 2: {
                     boolean reload = false;
                     if (this.body.ticks == 0) {
-                        if (this.unitClass == 0x8) {
+                        if (this.unitClass == 8) {
                             this.addGroundEffect(this.centerX, this.baseline,true);
-                            this.body.animIndex = 0x3;
+                            this.body.animIndex = 3;
                             this.body.horizontalSpeed = this.facing == 1 ? 1 : -1;
                         }else {
                             this.body.animIndex = 1;
@@ -1014,7 +1014,7 @@ public final class Hero {
                         if(this.unitClass == 0){
                             this.world.startShake(200, false);
                         }
-                        if (this.unitClass == 0x8)this.body.horizontalSpeed = 0;
+                        if (this.unitClass == 8)this.body.horizontalSpeed = 0;
                         this.body.ticks = 0;
                         this.state = 3;
                     }
@@ -1028,19 +1028,19 @@ public final class Hero {
                     if (this.hasExtraAnim()) {
                         if (this.frame == 0) {
                             Sprite[] flashParts = new Sprite[1];
-                            flashParts[0] = new Sprite(this.extraSprite.parts[0x5], 0);
+                            flashParts[0] = new Sprite(this.extraSprite.parts[5], 0);
                             flashParts[0].x = 0;
                             flashParts[0].y = 0;
                             this.flashSprite = new Sprite2(flashParts);
                         }
                         if (this.frame == 0) {
-                            Sprite2 flash = Sprite2.spawn(this.flashSprite, 0, 0, 0, 0x1, 0x32, (byte)0x0);
-                            int bx = this.facing == 1 ? 0x26 - this.flashSprite.width : -38;
-                            flash.setPos(this.opponent.centerX + bx, this.opponent.topY - 0x23);
+                            Sprite2 flash = Sprite2.spawn(this.flashSprite, 0, 0, 0, 1, 50, (byte)0);
+                            int bx = this.facing == 1 ? 38 - this.flashSprite.width : -38;
+                            flash.setPos(this.opponent.centerX + bx, this.opponent.topY - 35);
                             if (this.isSpecialType()) {
                                 bx = this.facing == 1 ? 30 - this.flashSprite.width : -30;
                                 flash.setPos(this.opponent.centerX + bx, this.opponent.topY - (this.flashSprite.height >> 1));
-                                flash.animIndex = 0x6;
+                                flash.animIndex = 6;
                             }
                             this.world.addEffect(flash);
                         }
@@ -1053,7 +1053,7 @@ public final class Hero {
                         }
                         if (this.frame == 5) {
                             if(!isSpecialType()) {
-                                Sprite2 flash = Sprite2.spawn(this.flashSprite, 0, 0, 0, 0x1, 0x32, (byte)0x0);
+                                Sprite2 flash = Sprite2.spawn(this.flashSprite, 0, 0, 0, 1, 50, (byte)0);
                                 flash.setPos(this.opponent.centerX - (this.flashSprite.width >> 1), this.opponent.topY - 12);
                                 this.world.addEffect(flash);
                             }
@@ -1063,7 +1063,7 @@ public final class Hero {
                             else this.body.setAnim(5, false);
                             this.body.animIndex = 1;
                         }
-                        if (this.frame == 0x10) {
+                        if (this.frame == 16) {
                             this.frame = 0;
                             this.state = 4;
                         }
@@ -1071,7 +1071,7 @@ public final class Hero {
                         lastFrame = 22;
                         boolean upgraded = this.unitInfo.typeId >= 2;
                         int k = upgraded ? 3 : 0;
-                        int iX = upgraded ? 10 : 0x14;
+                        int iX = upgraded ? 10 : 20;
                         if (this.frame == 0) {
                             this.body.setAnim(7, false);
                             if (upgraded) this.body.animIndex = 1;
@@ -1085,15 +1085,15 @@ public final class Hero {
                             world.startShake(200, false);
                             this.opponent.setPose(4);
                         }
-                        if (this.frame == 0xa + k) this.body.setAnim(6, false);
-                        if (this.frame == 0xe + k) {
-                            int hx = this.body.pixelX + (this.facing == 1 ? 10 : this.body.parts[0x3].width - 10);
+                        if (this.frame == 10 + k) this.body.setAnim(6, false);
+                        if (this.frame == 14 + k) {
+                            int hx = this.body.pixelX + (this.facing == 1 ? 10 : this.body.parts[3].width - 10);
                             this.body.setAnim(2, false);
                             spawnIcons(3, hx, this.baseline - this.headOffset, 0, 150);
                             strike = 1;
                         }
-                    }else if(this.critical && this.unitClass ==0x4 && this.unitInfo.typeId < 0x12){
-                        lastFrame = 0x14;
+                    }else if(this.critical && this.unitClass ==4 && this.unitInfo.typeId < 18){
+                        lastFrame = 20;
                         if (this.frame == 1) {
                             addSpark(this.centerX - (this.world.dustSprite.width >> 1), this.baseline - this.world.dustSprite.height, false);
                             addHitMark(this.opponent.centerX, this.opponent.topY, false);
@@ -1102,8 +1102,8 @@ public final class Hero {
                             world.startShake(200, false);
                             this.opponent.setPose(4);
                         }
-                        if (this.frame == 0x9) this.body.setAnim(3, false);
-                        if (this.frame == 0xb) {
+                        if (this.frame == 9) this.body.setAnim(3, false);
+                        if (this.frame == 11) {
 
                             this.body.setAnim(7, false);
                             addBurst(this.opponent.centerX, this.baseline, true);
@@ -1111,11 +1111,11 @@ public final class Hero {
                         }
                     } else if (this.frame == 0) {
                         this.body.setAnim(2, false);
-                        if (this.unitClass == 0x5) {
+                        if (this.unitClass == 5) {
                             if(this.critical) addBurst(this.centerX, this.baseline, true);
                             spawnIcons(critical ? 3 : 1, this.centerX, this.baseline - this.headOffset, this.rangeWidth, 300);
                         }
-                        if (this.critical &&(this.unitClass == 0x8 || this.unitClass == 0x4)) {
+                        if (this.critical &&(this.unitClass == 8 || this.unitClass == 4)) {
                             if(unitInfo.typeId ==18 || unitInfo.typeId ==19) {
                                 addBurst(opponent.centerX, baseline, true);
                             }else {
@@ -1137,17 +1137,17 @@ public final class Hero {
                         }else if(unitClass != 5 && unitClass != 10 && unitClass != 11){
                             this.body.setPos(this.originX + dist, this.body.pixelY);
                         }
-                        if(unitInfo.currentCard != 0x23) strike = 1;
+                        if(unitInfo.currentCard != 35) strike = 1;
                     }
 
-                    if(unitInfo.currentCard == 0x23){
+                    if(unitInfo.currentCard == 35){
                         if(this.frame == 0 || this.frame == 1 && unitClass==11){
                             if(this.effect != null){
                                 byte[] frames;
                                 frames = new byte[]{0, 1, 1, 1, 0};
                                 this.effect.setFrames(frames);
                                 Sprite2 spawned;
-                                spawned = Sprite2.spawn(this.effect, 0, 0, 0, 1, 0x64, (byte)0x0);
+                                spawned = Sprite2.spawn(this.effect, 0, 0, 0, 1, 100, (byte)0);
                                 spawned.setPos(opponent.centerX + frame * (effect.width >> 1) - (effect.width >> 1), baseline - effect.height);
                                 spawned.foreground = true;
                                 this.world.addEffect(spawned);
@@ -1183,7 +1183,7 @@ public final class Hero {
 
                         if(hasExtraAnim() == false) {
                             this.frame = 0;
-                            done = this.unitClass == 0x4 && this.unitInfo.typeId % 4 >= 0x2;
+                            done = this.unitClass == 4 && this.unitInfo.typeId % 4 >= 2;
                             if (!done) this.body.setAnim(3, false);
                             this.state = 4;
                             if (this.unitClass == 2 || unitClass == 6 || unitClass == 7) {
@@ -1210,12 +1210,12 @@ public final class Hero {
                 case 9: {
                     boolean leap = this.critical && this.state == 7;
                     int maxF   = leap ? 10 : 4;
-                    if (this.unitClass == 0x7) maxF = 4;
+                    if (this.unitClass == 7) maxF = 4;
                     if (this.frame == 0) {
                         if (this.state == 7) {
                             this.showWarning();
                         }
-                        if (this.unitClass == 0x7) {
+                        if (this.unitClass == 7) {
                             this.body.setAnim(1, false);
                             this.resetPosition();
                         } else if(leap) {
@@ -1243,7 +1243,7 @@ public final class Hero {
                 case 8:
                 case 10: {
                     int maxF   =  4;
-                    if (this.unitClass == 0x7) maxF = 0x2;
+                    if (this.unitClass == 7) maxF = 2;
                     if (this.frame == 0) {
                         if (!this.hits) {
                             if (this.state == 10) {
@@ -1251,7 +1251,7 @@ public final class Hero {
                             }
                         }
                         this.body.setAnim(3, false);
-                        if (this.unitClass == 0x7) {
+                        if (this.unitClass == 7) {
                             this.body.setPos(this.originX + (this.rangeWidth >> 1), this.body.pixelY-16);
                         } else{
                             if(this.critical && this.state == 8){
@@ -1285,7 +1285,7 @@ public final class Hero {
 
     }
 
-    // BattleScreen / main-loop side ──────────────────────────────────────────
+    // The action queue, stepped by GameScreen ─────────────────────────────────
 
     public static final boolean nextAction() {
         if (GameScreen.actionIndex >= GameScreen.actionQueue.size()) return false;
@@ -1332,7 +1332,7 @@ public final class Hero {
     }
     public final void showWarning() {
         if(!this.critical) return;
-        Sprite2 banner = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0x0);
+        Sprite2 banner = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0);
         banner.setPos(this.centerX - (banner.width >> 1), this.baseline - this.body.parts[1].height - banner.height);
         banner.foreground = true;
         world.addEffect(banner);
@@ -1340,7 +1340,7 @@ public final class Hero {
     }
     public final void resetToIdle(){
         this.body.setAnim(3, false);
-        if (this.unitClass == 0x7) {
+        if (this.unitClass == 7) {
             this.body.setAnim(1, false);
         }
         this.body.animIndex = 1;
@@ -1494,29 +1494,29 @@ public final class Hero {
 
     public final void chooseHeadIndex() {
 
-        if (this.unitClass == 0x0) return;
-        if (this.unitClass == 0x2 && this.unitInfo.typeId % 4 >= 0x2) return;
-        if (this.unitClass >= 0x7) return;  
+        if (this.unitClass == 0) return;
+        if (this.unitClass == 2 && this.unitInfo.typeId % 4 >= 2) return;
+        if (this.unitClass >= 7) return;  
         if (this.unitInfo.level < 10) {
             this.headIndex = (byte)(this.unitInfo.level - 1);
             return;
         }
         if (this.unitInfo.level < 20) {
-            this.headIndex = 0x2;
+            this.headIndex = 2;
             return;
         }
         if (this.unitInfo.level < 80) {
-            this.headIndex = 0xe;
+            this.headIndex = 14;
             return;
         }
         if (this.unitInfo.level <= 90) {
             this.headIndex = (byte)(this.unitInfo.level - 80 + 9);
             return;
         }
-        if (this.unitInfo.side == 0x2) {
-            this.headIndex = 0xe;
+        if (this.unitInfo.side == 2) {
+            this.headIndex = 14;
         } else {
-            this.headIndex = 0x2;
+            this.headIndex = 2;
         }
     }
 
@@ -1553,14 +1553,14 @@ public final class Hero {
     public final boolean hasExtraAnim() {
 
         if (extraSprite == null) return false;
-        if (unitInfo.currentCard == 0x1b || unitInfo.currentCard == 0x15) {
+        if (unitInfo.currentCard == 27 || unitInfo.currentCard == 21) {
             return true;
         }
         return false;
     }
     public final boolean isSpecialType() {
 
-        if (unitInfo.currentCard == 0x15) return true;
+        if (unitInfo.currentCard == 21) return true;
         return false;
 
     }
@@ -1570,11 +1570,11 @@ public final class Hero {
             byte[] shared = animFrames;
             System.arraycopy(shared, 0, animFrames = new byte[shared.length], 0, shared.length);
             for (int k = 0; k < animFrames.length; k++) {
-                if (animFrames[k] == 0x1)
+                if (animFrames[k] == 1)
                     animFrames[k] = 2;
-                else if (animFrames[k] == 0x4)
+                else if (animFrames[k] == 4)
                     animFrames[k] = 5;
-                else if (animFrames[k] == 0x7)
+                else if (animFrames[k] == 7)
                     animFrames[k] = 8;
             }
     }
@@ -1585,7 +1585,7 @@ public final class Hero {
             default:
                 animFrames = null;
                 break;
-            case 0x1:
+            case 1:
                 if (unitInfo.side == 2) {
                     if (this.isValidType()) {
                         animFrames = animSets[6];
@@ -1600,7 +1600,7 @@ public final class Hero {
                         animFrames = animSets[3];
                     }
                 }
-                if (unitClass == 0x4) {
+                if (unitClass == 4) {
                     poseFrames = poseSets[4];
                 } else if (unitClass == 0) {
                     if (unitInfo.typeId % 4 < 2) {
@@ -1610,7 +1610,7 @@ public final class Hero {
                     poseFrames = poseSets[2];
                 }
                 break;
-            case 0x2:
+            case 2:
                 if (unitInfo.side == 2) {
                     if (this.isValidType()) {
                         animFrames = animSets[7];
@@ -1625,7 +1625,7 @@ public final class Hero {
                         animFrames = animSets[4];
                     }
                 }
-                if (unitClass == 0x4) {
+                if (unitClass == 4) {
                     if (unitInfo.typeId % 4 < 2) {
                         poseFrames = poseSets[5];
                     } else {
@@ -1638,7 +1638,7 @@ public final class Hero {
                     poseFrames = poseSets[8];
                 }
                 break;
-            case 0x4:
+            case 4:
 
                 if (unitInfo.side == 2) {
                     if (this.isValidType()) {
@@ -1654,7 +1654,7 @@ public final class Hero {
                         animFrames = animSets[5];
                     }
                 }
-                if (unitClass == 0x4) {
+                if (unitClass == 4) {
                     poseFrames = poseSets[6];
                 } else if (unitClass == 0) {
                     if (unitInfo.typeId % 4 < 2) {
