@@ -43,9 +43,7 @@ public class TextScreen
      */
     public static final String[] wrapText(final String text, final int maxWidth, final Font font) {
         if (text == null || text.equals("")) {
-            final String[] empty;
-            (empty = new String[1])[0] = "";
-            return empty;
+            return new String[] { "" };
         }
         final Vector vector = new Vector();
         int lineStart = 0;
