@@ -391,8 +391,7 @@ public final class Hero {
 
     public final void showDefeat() {
         this.world.removeEffect(this.body);
-        Sprite2 spawned;
-        spawned = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0);
+        Sprite2 spawned = Sprite2.spawn(this.world.bannerSprite, 0, 0, 0, 1, 100, (byte)0);
         spawned.setPos(this.centerX - (spawned.width >> 1), this.baseline - spawned.height);
         this.world.addEffect(spawned);
         spawned = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
@@ -640,8 +639,7 @@ public final class Hero {
                             this.projectiles[0].setPos(hitX, this.projectiles[0].pixelY);
 
                             if ((frame & 1) == 0) {
-                                Sprite2 spark;
-                                spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
+                                Sprite2 spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
                                 spark.setPos(hitX, this.opponent.baseline - spark.height);
                                 spark.foreground = true;
                                 this.world.addEffect(spark);
@@ -680,8 +678,7 @@ public final class Hero {
                                 }
                                 if (this.kind == 8) {
                                     if (this.frame % 6 == 0) {
-                                        Sprite2 spark;
-                                        spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
+                                        Sprite2 spark = Sprite2.spawn(this.world.dustSprite, 0, 0, -1, 1, 200, (byte)0);
                                         spark.setPos(this.projectiles[f].pixelX, this.projectiles[f].pixelY + this.projectiles[f].height - spark.height);
                                         this.world.addEffect(spark);
                                     }
@@ -1143,11 +1140,8 @@ public final class Hero {
                     if(unitInfo.currentCard == 35){
                         if(this.frame == 0 || this.frame == 1 && unitClass==11){
                             if(this.effect != null){
-                                byte[] frames;
-                                frames = new byte[]{0, 1, 1, 1, 0};
-                                this.effect.setFrames(frames);
-                                Sprite2 spawned;
-                                spawned = Sprite2.spawn(this.effect, 0, 0, 0, 1, 100, (byte)0);
+                                this.effect.setFrames(new byte[]{0, 1, 1, 1, 0});
+                                Sprite2 spawned = Sprite2.spawn(this.effect, 0, 0, 0, 1, 100, (byte)0);
                                 spawned.setPos(opponent.centerX + frame * (effect.width >> 1) - (effect.width >> 1), baseline - effect.height);
                                 spawned.foreground = true;
                                 this.world.addEffect(spawned);

@@ -574,8 +574,7 @@ public final class Unit extends Sprite2 {
 	public final void useCard(int position, boolean msg) {
 		byte[] card = (byte[]) inventory.elementAt(position);
 		experience += 1;
-		boolean luckyHit;
-		luckyHit = false;
+		boolean luckyHit = false;
 		if (hasCard(this, (byte) 98)) {
 			luckyHit = ResourceLoader.randomBelow(100) < morale;
 		}
@@ -1869,8 +1868,7 @@ public final class Unit extends Sprite2 {
 				}
 			}
 		}
-		Unit[] units;
-		units = new Unit[results.size()];
+		Unit[] units = new Unit[results.size()];
 		results.copyInto(units);
 		return units;
 	}
