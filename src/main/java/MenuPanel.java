@@ -423,9 +423,9 @@ public final class MenuPanel extends TextScreen {
     }
 
     /**
-     * A height of 0 or less lays out against screen.mapViewHeight. Below 0 it also sizes the panel to
-     * its content. Callers that need another kind set it after this call, since this always leaves
-     * kind 10.
+     * A height of 0 or less lays out against screen.mapViewHeight. Below 0 it also sizes the panel
+     * to its content. Callers that need another kind set it after this call, since this always
+     * leaves kind 10.
      */
     public final void setLines(String title, String[] lines, int width, int height, int lineHeight, byte textAlign) {
         blinking = false;

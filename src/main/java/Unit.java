@@ -121,7 +121,7 @@ public final class Unit extends Sprite2 {
 
 	int gridX, int gridY, boolean createRecord) {
 		Unit unit = new Unit(unitId, sideId, gridX, gridY, createRecord);
-		// Only side-0 units get an sideUnits slot. The counter stops at 127 so the byte never
+		// Only side-0 units get a sideUnits slot. The counter stops at 127 so the byte never
 		// overflows, and any further units reuse slot 127.
 		if (createRecord && sideId == 0) {
 			unit.slot = world.sideCounts[sideId];
@@ -265,7 +265,7 @@ public final class Unit extends Sprite2 {
 		if (isPassive(actionType) || enemy.isPassive(enemy.currentCard))
 			return false;
 
-		// Action 61 is allowed only on turns where turn is a multiple of 3.
+		// Action 61 is allowed only when the turn count is a multiple of 3.
 		if (!isLucky() && actionType == 61)
 			return false;
 
@@ -685,7 +685,7 @@ public final class Unit extends Sprite2 {
 	}
 
 	public static final boolean canAct(Unit unit, byte kind) {
-		// Actions 58, 62 and 60 are allowed only on even turn.
+		// Actions 58, 62 and 60 are allowed only on even turns.
 		return (kind != 58 && kind != 62 && kind != 60) || world.turn % 2 == 0;
 	}
 
